@@ -1,0 +1,8 @@
+package com.alibaba.alimeeting.uisdk.detail
+
+interface AMUIMeetingViewProvider {
+    /**
+     * The result may be null, so callers must check it.
+     */
+    fun getMeetingView(): AMUIIMeetingView?
+}

@@ -1,0 +1,6 @@
+package com.alibaba.alimeeting.uisdk.event
+
+/**
+ * Payload for unMuteRequestEvent(); it carries only a name, not a client.
+ */
+class AMUIUnMuteRequestEvent(val userName: String)

@@ -1,0 +1,8 @@
+package com.obravex.meeting.api.device
+
+/**
+ * The device type is always TYPE_VIDEO_INPUT; transport defaults to built-in and facing to
+ * UNSPECIFIED.
+ */
+class AMSDKCameraDevice(deviceId: String, deviceName: String, transportType: AMSDKMediaDeviceTransportType = AMSDKMediaDeviceTransportType.TRANSPORT_TYPE_BUILT_IN, val facing: AMSDKCameraDeviceFacing = AMSDKCameraDeviceFacing.UNSPECIFIED) :
+    AMSDKMediaDevice(deviceId, deviceName, AMSDKMediaDeviceType.TYPE_VIDEO_INPUT, transportType)

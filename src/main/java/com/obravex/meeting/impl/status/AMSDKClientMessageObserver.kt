@@ -1,0 +1,32 @@
+package com.obravex.meeting.impl.status
+
+import com.obravex.meeting.api.AMSDKChatMessage
+import com.obravex.meeting.impl.member.AMSDKDeviceMsg
+import com.obravex.meeting.impl.member.AMSDKUserMsg
+
+interface AMSDKClientMessageObserver {
+    fun onChatMessage(msg: AMSDKChatMessage)
+
+    fun onCustomCommand(messageId: String, body: String?)
+
+    fun onMuteRequest(msg: AMSDKMuteRequest)
+
+    fun onDisconnect(errorMsg: String)
+
+    /**
+     * These two have empty default bodies. In AMSDKInternalClientMessageBridgeImpl,
+     * onBridgeConnected fires only after the member-list request is sent.
+     */
+    fun onBridgeConnected() {}
+
+    fun onReconnecting() {}
+
+    fun onUserMsg(type: Int, message: MutableList<AMSDKUserMsg>)
+
+    fun onDeviceMsg(
+        message: AMSDKDeviceMsg,
+        isInit: Boolean,
+    )
+
+    fun onQuit()
+}
