@@ -94,25 +94,23 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         AMSDKInstanceHolder.meetingManager = this
     }
 
-    private var mediaConnection: AMRTCMediaConnection? = null
+    internal var mediaConnection: AMRTCMediaConnection? = null
     private val meetingCallbackHandler: ConferenceCallBackHandler = ConferenceCallBackHandler()
     internal var memberManager: AMSDKMemberManager = AMSDKMemberManager(this)
     private var hDManager: AMSDKHDManager = AMSDKHDManager()
-    private var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
+    internal var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
     /**
      * Every status transition is logged as old -> new.
      */
-    private var meetingStatus: AMSDKMeetingStatus by Delegates.observable(STATUS_IDLE) { _, oldValue, newValue ->
-        AMSDKLogger.debug(LOG_TAG, "meeting status changed $oldValue -> $newValue")
-    }
+    private var meetingStatus: AMSDKMeetingStatus by MeetingStatusObservable(STATUS_IDLE, this)
     internal var meetingConfigs: AMSDKInternalMeetingConfigs =
         AMSDKInternalMeetingConfigs()
     private var lastSwitchCameraTimeStamp = 0L
-    private var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false);
-    private var clientConfigs: HashMap<String, String> = HashMap();
-    internal val hostManager: AMSDKHostManagerImpl = AMSDKHostManagerImpl(this)
+    internal var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false);
+    internal var clientConfigs: HashMap<String, String> = HashMap();
+    override val hostManager: AMSDKHostManagerImpl = AMSDKHostManagerImpl(this)
 
-    private var meetingHostEnabled = false;
+    internal var meetingHostEnabled = false;
     internal var meetingLocked = false;
 
     private var deviceMediaConfigs: String? = null
@@ -121,7 +119,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     private var needRestoreAutoAdjustAudioStatus = false
     private var joinRoomTask: AMSDKSchedulerUtils.AMSDKTask? = null
     internal var isOutSide = false
-    private var meetingActionHandler: AMSDKMeetingActionHandler? = null
+    internal var meetingActionHandler: AMSDKMeetingActionHandler? = null
     internal var clientMessageBridge: AMSDKClientMessageBridge? = null
 
     override fun getSDKVersion(): String {
@@ -140,7 +138,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                     AMSDKLogger.init(it);
                 }
                 val extCommonParam = configs["extraEventParams"] as? Map<String, Any?>;
-                AMSDKMonitor.appendExtCommonParams(extCommonParam)
+                AMSDKMonitor.appendExtCommonParams(extCommonParam?.filterValues { it != null }?.mapValues { it.value.toString() })
                 AMSDKMonitor.enableRecord(true)
                 //check and close exists meeting manager
                 if (AMSDKInstanceHolder.lastMeetingManager != this) {
@@ -148,6 +146,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                     // with NORMAL_QUIT. It passes resetManager false.
                     AMSDKInstanceHolder.lastMeetingManager?.leaveMeeting(false, "111")
                 }
+                AMSDKInstanceHolder.lastMeetingManager = this
                 meetingCallback.delegate = callback
                 // The status is set before initialization starts, so a second joinMeeting during
                 // async init hits the JOINING branch.
@@ -193,15 +192,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         configs: Map<String, Any?>,
         callBack: AMSDKActionCallBack
     ) {
-        val back: AMSDKMeetingInitializer.InitializeCallBack = object : AMSDKMeetingInitializer.InitializeCallBack {
-            override fun onSuccess(result: AMSDKMeetingInitializer.InitializeResult) {
-                initMediaConnection(result, callBack)
-            }
-
-            override fun onFailed(errCode: String, errMsg: String?) {
-                callBack.onFailed(errCode, errMsg)
-            }
-        }
+        val back: AMSDKMeetingInitializer.InitializeCallBack = MeetingInitCallBack(this, callBack)
         // transformConfigs returns null for a config it cannot read, which falls through to the
         // ILLEGAL_PARAMETERS failure below.
         val config: IAMSDKBaseMeetingConfig? =
@@ -241,7 +232,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         }
     }
 
-    private fun initMediaConnection(
+    internal fun initMediaConnection(
         initResult: AMSDKMeetingInitializer.InitializeResult,
         callBack: AMSDKActionCallBack?
     ) {
@@ -424,12 +415,13 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             clientMessageBridge?.connect()
         }
         startJoinRoomTimeoutTask()
+        AMSDKSchedulerUtils.scheduleIo(IceConnectAction(this))
         // For each stats sample, the HD feed (if any) is named after its member, with "screen-"
         // added for a screen share. A feed with no known member is reported under the "projector"
         // module by its raw id.
         mediaConnection?.startGetStats { statsGroup ->
             AMSDKLogger.debug(LOG_TAG, "amrtc stats $statsGroup")
-            val paramMap: MutableMap<String?, String> = HashMap()
+            val paramMap: MutableMap<String, String?> = HashMap()
             paramMap["mediaStatus"] = statsGroup
             paramMap["level"] = "info"
             val feedId = hDManager.getHDUuid()
@@ -463,17 +455,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     }
 
     override fun getMediaStats(callback: AMSDKMediaStatusCallBack) {
-        mediaConnection?.getInstantStatusForMedia(object : AMRTCStatsCallback {
-            override fun onStatsDelivered(reports: Array<AMRTCStatsReport>?) {
-                val stats = JSONObject()
-                reports?.forEach { report ->
-                    val values = JSONObject()
-                    convertStatsValuesToMap(report.values, values)
-                    stats[report.id] = values
-                }
-                callback.onMediaStatus(stats)
-            }
-        })
+        mediaConnection?.getInstantStatusForMedia(MediaStatsCallback(this, callback))
     }
 
     /**
@@ -532,7 +514,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         }
     }
 
-    private fun convertStatsValuesToMap(
+    internal fun convertStatsValuesToMap(
         values: Array<AMRTCStatsReport.AMRTCValue>?,
         jsoo: JSONObject
     ) {
@@ -763,7 +745,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
      * directly here, so no onMeetingFinish or onError is delivered.
      */
     override fun finishMeeting() {
-        val publisherClient = getPublisherClient()
+        val publisherClient = publisherClient
         if (publisherClient != null) {
             meetingActionHandler?.hangUpAll(publisherClient.userId ?: "", null)
         }
@@ -772,7 +754,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         meetingCallback.stopMeetingCallBack()
     }
 
-    override fun getStatus(): AMSDKMeetingStatus {
+    override val status: AMSDKMeetingStatus get() {
         return meetingStatus
     }
 
@@ -795,7 +777,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
      * Without a publisher nothing is sent and the callback is not called.
      */
     override fun sendChatMessage(msg: AMSDKChatMessage, callback: AMSDKActionCallBack?) {
-        val publisherClient = getPublisherClient()
+        val publisherClient = publisherClient
         if (publisherClient != null) {
             meetingActionHandler?.sendMeetingMessage(publisherClient.uuid, msg,
                 AMSDKActionMainThreadCallBack(callback)
@@ -804,20 +786,20 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     }
 
 
-    override fun isMCU(): Boolean {
+    override val isMCU: Boolean get() {
         return meetingConfigs.isMcu
     }
 
-    override fun isHostEnabled(): Boolean {
+    override val isHostEnabled: Boolean get() {
         return meetingHostEnabled;
     }
 
-    override fun isMeetingLocked(): Boolean {
+    override val isMeetingLocked: Boolean get() {
         return meetingLocked;
     }
 
 
-    override fun getCreatorClient(): AMSDKMeetingClient? {
+    override val creatorClient: AMSDKMeetingClient? get() {
         return memberManager.getCreator() as AMSDKMeetingClient?
     }
 
@@ -825,15 +807,15 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         return memberManager.getClient(uuid) as AMSDKMeetingClient?
     }
 
-    override fun getPublisherClient(): AMSDKMeetingClient? {
+    override val publisherClient: AMSDKMeetingClient? get() {
         return memberManager.getPublisherClient()
     }
 
-    override fun getAllClients(): List<AMSDKMeetingClient> {
+    override val allClients: List<AMSDKMeetingClient> get() {
         return memberManager.allClients
     }
 
-    override fun getOnlineClients(): List<AMSDKMeetingClient> {
+    override val onlineClients: List<AMSDKMeetingClient> get() {
         return memberManager.onlineClients
     }
 
@@ -841,7 +823,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         hDManager.enableHDVideo(client.uuid, enable)
     }
 
-    override fun isBeautifierAvailable(): Boolean {
+    override val isBeautifierAvailable: Boolean get() {
         return isMeetingJoined() && meetingConfigs.commonConfig.supportVideo && meetingConfigs.enableBeautify
     }
 
@@ -849,7 +831,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         mediaConnection?.openBeautifier(open)
     }
 
-    override fun isBeautifierOpened(): Boolean {
+    override val isBeautifierOpened: Boolean get() {
         return mediaConnection?.isBeautifierOpened ?: false
     }
 
@@ -1078,7 +1060,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     }
 
     private fun reportTimeOutError() {
-        val paramMap: MutableMap<String?, String> = HashMap()
+        val paramMap: MutableMap<String, String?> = HashMap()
         setBaseConferenceInfoForError(paramMap)
         paramMap["errMsg"] = "timeout";
         AMSDKMonitor.error(
@@ -1088,7 +1070,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         );
     }
 
-    private fun setBaseConferenceInfoForError(errorInfo: MutableMap<String?, String>) {
+    private fun setBaseConferenceInfoForError(errorInfo: MutableMap<String, String?>) {
         errorInfo["level"] = "error";
         errorInfo["module"] = "conference";
         errorInfo["isEnteringMeeting"] =
@@ -1142,7 +1124,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     }
 
     private fun reportJoinRoomSuccessToMonitor() {
-        val publisherClient = getPublisherClient()
+        val publisherClient = publisherClient
         var okHttpVersion: String? = null
         var reported = false
         // okhttp may be missing or of another version, so its version is read by reflection
@@ -1220,7 +1202,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         )
         // The stream is attached to the client before dispatch, so listeners reached from
         // onDeviceMsg see it. MCU and screen-share streams do not trigger onStreamStatusChange.
-        client?.mediaStream = mediaStream
+        client?.setMediaStream(mediaStream)
         if (AMSDKMeetingDevice.isMcuStream(mediaStream.streamId)) {
             memberManager.onMcuComing(mediaStream)
         } else if (AMSDKMeetingDevice.isSharingScreen(mediaStream.streamId)) {
@@ -1267,15 +1249,11 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
      * The output device is always changed on the main thread; off-main calls are posted there.
      */
     fun changeAudioOutput(audioDevice: AMRTCAudioManager.AudioDevice?) {
-        if (AMSDKSchedulerUtils.isInMainThread) {
+        if (AMSDKSchedulerUtils.isInMainThread()) {
             mediaConnection?.changeAudioOutputDevice(audioDevice)
         } else {
             AMSDKSchedulerUtils.scheduleMain({ mediaConnection?.changeAudioOutputDevice(audioDevice) })
         }
-    }
-
-    override fun getHostManager(): AMSDKHostManager {
-        return hostManager
     }
 
     fun isSpeakerEnabled(): Boolean {
@@ -1362,7 +1340,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         override fun onMuteRequest(msg: AMSDKMuteRequest) {
             // A mute request is acted on only when it targets this device's publisher and its
             // sender is a known client.
-            if (TextUtils.equals(msg.targetMemberUUID, getPublisherClient()?.uuid)) {
+            if (TextUtils.equals(msg.targetMemberUUID, publisherClient?.uuid)) {
                 getClient(msg.originMemberUUID)?.let {
                     meetingCallback.onReceiveAudioMute(it, msg.mute)
                 }
@@ -1403,7 +1381,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                 if (type == 0) {
                     AMSDKMonitor.recordProcess("meeting.memberList");
                     checkSelfOnlineAndSendFakeMessage(null)
-                    AMSDKSchedulerUtils.scheduleMain({ onOnlineUserChanged(getOnlineClients().size) })
+                    AMSDKSchedulerUtils.scheduleMain({ onOnlineUserChanged(onlineClients.size) })
                 }
             } catch (e: Exception) {
                 AMSDKLogger.error(
@@ -1452,7 +1430,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                 // immediateSyncPublish is false so no extra device message is fed back into the
                 // member manager.
                 if (publisher && message.deviceMsgType == 0) {
-                    val publisherClient = getPublisherClient()
+                    val publisherClient = publisherClient
                     if (publisherClient != null) {
                         if (meetingConfigs.commonConfig.defaultMuteAudio) {
                             muteAudio(
@@ -1553,7 +1531,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          */
         override fun onDisconnect(errorMsg: String) {
             if (isMeetingJoined()) {
-                val paramMap: MutableMap<String?, String> = HashMap()
+                val paramMap: MutableMap<String, String?> = HashMap()
                 setBaseConferenceInfoForError(paramMap)
                 paramMap["level"] = "warn";
                 paramMap["mtype"] = "main";
@@ -1587,7 +1565,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                             .audio(true)
                             .video(meetingConfigs.commonConfig.supportVideo && AMSDKSystemUtils.hasCameraPermission(
                                 meetingConfigs.appContext))
-                            .id(getPublisherClient()?.uuid)
+                            .id(publisherClient?.uuid)
                             .vHeight(AMRTCMediaConnectionConfig.getConfigVideoHeight())
                             .vWidth(AMRTCMediaConnectionConfig.getConfigVideoWidth())
                             .vFps(AMRTCMediaConnectionConfig.getConfigVideoFps())
@@ -1612,7 +1590,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                 // A data channel failure restarts ICE only for non-MCU meetings that are already
                 // joined.
                 AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventDataChannelConnectedFailed -> {
-                    if (!isMCU() && isMeetingJoined()) {
+                    if (!isMCU && isMeetingJoined()) {
                         mediaConnection?.connectIceRestart()
                     }
                 }
@@ -1628,7 +1606,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          */
         private fun checkSelfOnlineAndSendFakeMessage(stream: AMRTCMediaStream?) {
             val publisherClient =
-                getPublisherClient() as? AMSDKMeetingClientImpl
+                publisherClient as? AMSDKMeetingClientImpl
             if (publisherClient != null) {
                 if (publisherClient.isOnline) {
                     AMSDKLogger.debug(LOG_TAG, "check offline status success, publisher online")
@@ -1718,7 +1696,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                         "OpenLocalCameraWarn",
                         null
                     );
-                    val publisherClient = getPublisherClient() as? AMSDKMeetingClientImpl
+                    val publisherClient = publisherClient as? AMSDKMeetingClientImpl
                     if (publisherClient != null && publisherClient.isVideoOn) {
                         publisherClient.enableVideoInternal(false, "cameraStatusError", null)
                     }
@@ -1729,7 +1707,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                         "LocalCameraDisconnect",
                         null
                     );
-                    val publisherClient = getPublisherClient() as? AMSDKMeetingClientImpl
+                    val publisherClient = publisherClient as? AMSDKMeetingClientImpl
                     if (publisherClient != null && publisherClient.isVideoOn) {
                         publisherClient.enableVideoInternal(false, "cameraStatusError", null);
                     }
@@ -1978,7 +1956,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          */
         override fun onHangUp(code: Int, reason: String?) {
             AMSDKLogger.error(LOG_TAG, "onhangup $code and $reason")
-            val paramMap: MutableMap<String?, String> = HashMap()
+            val paramMap: MutableMap<String, String?> = HashMap()
             paramMap["level"] = "info";
             paramMap["isEnteringMeeting"] =
                 if (isMeetingJoined()) "1" else "0";
@@ -2045,7 +2023,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          */
         override fun onSignalError(errorCode: Int, msg: String?) {
             AMSDKLogger.error(LOG_TAG, "onSignalError $errorCode")
-            val paramMap: MutableMap<String?, String> = HashMap()
+            val paramMap: MutableMap<String, String?> = HashMap()
             paramMap["level"] = "error";
             paramMap["isEnteringMeeting"] =
                 if (isMeetingJoined()) "1" else "0";

@@ -1,6 +1,7 @@
 package com.obravex.meeting.impl
 
 import com.obravex.meeting.api.AMSDKMeetingStatus
+import com.obravex.meeting.impl.loggor.AMSDKLogger
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
@@ -12,6 +13,7 @@ class MeetingStatusObservable(initialValue: AMSDKMeetingStatus, private val mana
      * one. The callback runs on whichever thread assigns the status.
      */
     override fun afterChange(property: KProperty<*>, oldValue: AMSDKMeetingStatus, newValue: AMSDKMeetingStatus) {
+        AMSDKLogger.debug("AMSDKMeetingManager", "meeting status changed $oldValue -> $newValue")
         manager.meetingCallback.onMeetingStatusChange(newValue)
     }
 

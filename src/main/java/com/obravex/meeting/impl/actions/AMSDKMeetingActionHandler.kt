@@ -17,18 +17,20 @@ interface AMSDKMeetingActionHandler {
 
     fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?)
 
-    fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String>?, callBack: AMSDKResultCallBack<String>)
+    fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>)
 
     fun sendMeetingMessage(memberUuid: String, msg: AMSDKChatMessage, callBack: AMSDKActionCallBack?)
 
     fun getDeviceMediaConfig(userId: String, callBack: AMSDKResultCallBack<Map<String, String>>?)
+
+    fun getClientConfigs(callBack: AMSDKResultCallBack<Map<String, String>>)
 
     /**
      * Takes no callback, so the caller never learns the result.
      */
     fun updateMeetingInfo(appointmentId: Long)
 
-    fun getIceServerList(params: Map<String, String>?, callBack: AMSDKResultCallBack<String>)
+    fun getIceServerList(realParams: Map<String, String>?, resultCallBack: AMSDKResultCallBack<String>)
 
     /**
      * uuid may be null. Overrides inherit the null callBack default and may not restate it.

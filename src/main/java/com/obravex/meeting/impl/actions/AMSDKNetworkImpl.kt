@@ -122,7 +122,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
     override fun getMeetingInfo(
             meetingId: String,
             memberUuid: String,
-            params: Map<String, String>?,
+            params: Map<String, String?>?,
             callBack: AMSDKResultCallBack<String>
     ) {
         val api = "/conference/api/meetingInfo"
@@ -132,8 +132,8 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
     override fun getDeviceMediaConfig(userId: String, callBack: AMSDKResultCallBack<Map<String, String>>?) {
         // Normalises the device name for the model key, e.g. BRAND "Xiaomi" and MODEL "Redmi
         // Note-8" give "android/xiaomi/redmi_note_8".
-        val androidBrandName = android.os.Build.BRAND.toLowerCase().trim().replace(" ", "_").replace("-", "_")
-        val androidModel = android.os.Build.MODEL.toLowerCase().trim().replace(" ", "_").replace("-", "_")
+        val androidBrandName = android.os.Build.BRAND.lowercase().trim().replace(" ", "_").replace("-", "_")
+        val androidModel = android.os.Build.MODEL.lowercase().trim().replace(" ", "_").replace("-", "_")
         val api = "/conference/api/getClientConfig"
         checkValidateNetwork(callBack)?.networkCall(api, mapOf(
                 "model" to "android/$androidBrandName/$androidModel",
@@ -159,7 +159,9 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         })
     }
 
-    override fun getIceServerList(params: MutableMap<String, String>?, callBack: AMSDKResultCallBack<String>) {
+    override fun getClientConfigs(callBack: AMSDKResultCallBack<Map<String, String>>) = getDeviceMediaConfig("", callBack)
+
+    override fun getIceServerList(params: Map<String, String>?, callBack: AMSDKResultCallBack<String>) {
         val api = "/conference/gbc/getIceServerList"
         (checkValidateNetwork(callBack))?.networkCall(api, params, DelegateMonitorCallBack(api, callBack))
     }
@@ -169,7 +171,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
      * logged and then dropped, and no callback ever fires.
      */
     private class LoggerAMSDKNetworkCallClient(val client: AMSDKNetworkCallClient?): AMSDKNetworkCallClient{
-        override fun <T : Any?> networkCall(apiName: String, params: Map<String, String>?, callBack: AMSDKResultCallBack<T>?) {
+        override fun <T : Any?> networkCall(apiName: String, params: Map<String, String?>?, callBack: AMSDKResultCallBack<T>?) {
             // Params are serialised for the log before forwarding; null params are logged as
             // "null".
             AMSDKMonitor.event("conference", "networkCall", mapOf("level" to "info", "apiName" to apiName, "params" to JSON.toJSONString(params)))

@@ -65,7 +65,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         }
         // The later steps all read meetingActionHandler, so it has to be installed before the
         // chain is subscribed.
-        initialResult.setMeetingActionHandler(
+        initialResult.meetingActionHandler = (
             AMSDKEcologyClientMessageBridgeImpl(initialResult.messageChannel!!, 0, null, userToken))
         // Step order matters: register must succeed before the heartbeat starts, candidates feed
         // the best-server probe, and meeting info must be stored before updateMeetingInfo reads
@@ -242,7 +242,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                         emitter.onNext(emptyList())
                     }
                 })
-            } ?: {
+            } ?: run {
                 AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
                 AMSDKMonitor.event(
                     "conference",
@@ -286,7 +286,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     override fun onResult(result: String?) {
                         val meetingInfo = if (result == null) null else JSON.parseObject(result, AMSDKMeetingInfo::class.java)
                         if (meetingInfo == null) {
-                            initCallback.onFailed("104", "get empty meeting info")
+                            emitter.onError(InitializeException("104", "get empty meeting info"))
                             AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                         } else {
                             AMSDKLogger.debug(TAG, "masterInfo ${meetingInfo.masterMemberUUID} " +
@@ -295,8 +295,8 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                             // The join counts as MCU only when mcuAppointmentId is positive.
                             val mcuEnter = meetingInfo.mcuAppointmentId > 0
                             val selfUuid = meetingInfo.memberInfo.memberUUID
-                            initialResult.meetingConfigs.setMeetingInfo(meetingInfo)
-                            initialResult.meetingConfigs.setMeetingInfoStr(result)
+                            initialResult.meetingConfigs.meetingInfo = meetingInfo
+                            initialResult.meetingConfigs.meetingInfoStr = result
                             updateMeetingConfigs(mcuEnter, selfUuid, meetingInfo)
                             initialResult.bizParams = buildJsonParams(mcuEnter, selfUuid, meetingInfo, null, config, userToken)
                             // mediaConfigs is cleared here and filled by fetchDeviceMediaConfigs,
@@ -308,13 +308,13 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
 
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
-                        initCallback.onFailed(
+                        emitter.onError(InitializeException(
                             "104",
                             errMsg ?: "code:$errCode, msg:$errMsg"
-                        )
+                        ))
                     }
                 })
-            } ?: {
+            } ?: run {
                 AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                 emitter.onError(InitializeException(
                     "104",
@@ -330,15 +330,15 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
     internal fun updateMeetingConfigs(mcuEnter: Boolean, selfUuid: String, meetingInfo: AMSDKMeetingInfo) {
         initialResult.masterEnableFlag = meetingInfo.masterEnableFlag
         initialResult.hostMemberInfoList = meetingInfo.masterMemberInfoList
-        initialResult.isAppointmentLockFlag = meetingInfo.appointmentLockFlag
+        initialResult.appointmentLockFlag = meetingInfo.appointmentLockFlag
         initialResult.appointmentPermission = meetingInfo.appointmentPrivilege
         // save meeting info
-        initialResult.meetingConfigs.setMcu(mcuEnter)
-        initialResult.meetingConfigs.setRoomId(meetingInfo.roomid)
-        initialResult.meetingConfigs.setAppointmentId(meetingInfo.appointmentId)
-        initialResult.meetingConfigs.setSelfUuid(selfUuid)
-        initialResult.meetingConfigs.setMasterUserId(meetingInfo.masterUserId)
-        initialResult.meetingConfigs.setMasterMemberUUID(meetingInfo.masterMemberUUID)
+        initialResult.meetingConfigs.isMcu = mcuEnter
+        initialResult.meetingConfigs.roomId = meetingInfo.roomid
+        initialResult.meetingConfigs.appointmentId = meetingInfo.appointmentId
+        initialResult.meetingConfigs.selfUuid = selfUuid
+        initialResult.meetingConfigs.masterUserId = meetingInfo.masterUserId
+        initialResult.meetingConfigs.masterMemberUUID = meetingInfo.masterMemberUUID
         // update meeting configs
         if (!meetingInfo.masterEnableFlag) {
             AMSDKLogger.debug(TAG, "skip check meeting entry config, meeting not enable master")
@@ -355,7 +355,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         }
         isMaster = meetingInfo.masterOnlineFlag || isOwnMaster
         // A missing appointmentPrivilege counts as permitted.
-        val masterVideoPermission = meetingInfo.appointmentPrivilege?.unAudioMute ?: true
+        val masterVideoPermission = meetingInfo.appointmentPrivilege?.unVideoMute ?: true
         val masterAudioPermission = meetingInfo.appointmentPrivilege?.unAudioMute ?: true
         AMSDKLogger.debug(TAG, "check meeting entry config when host enabled, onlineFlag:${meetingInfo.masterOnlineFlag} $isOwnMaster $isMaster ${meetingInfo.videoMixingFlag}")
         // Only the own master keeps the requested camera state unconditionally; an online master
@@ -422,7 +422,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     )
                     it.onNext(1)
                 }
-            }) ?: {
+            }) ?: run {
                 AMSDKMonitor.recordProcess("meeting.getClientConfig", success = false)
                 AMSDKMonitor.event(
                     "conference",
@@ -479,7 +479,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         // userToken must be set before connect, because onConnected and the register message read
         // it.
         this.userToken = token
-        initialResult.meetingConfigs.setWsUserToken(this.userToken)
+        initialResult.meetingConfigs.wsUserToken = this.userToken
         initialResult.messageChannel = channel
         channel.addChannelObserver(this)
         channel.connect()
@@ -506,8 +506,8 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         isInitCompleted = false
         this.initCallback = DelegateCallBack(callback)
         val meetingConfigs = AMSDKInternalMeetingConfigs(config.commonConfig.usePre)
-        meetingConfigs.setCommonConfig(config.commonConfig)
-        meetingConfigs.setWebSocketMeetingController(true)
+        meetingConfigs.commonConfig = config.commonConfig
+        meetingConfigs.isWebSocketMeetingController = true
         this.initialResult = InitializeResult(meetingConfigs)
         this.meetingConfig = config
         if (isCanceled) {

@@ -80,7 +80,7 @@ object AMSDKMonitor {
     }
 
     @JvmStatic
-    private fun appendCommonInfo(topic: String, params: Map<String, String?>?, needTopic: Boolean = true):Map<String, String?>{
+    private fun appendCommonInfo(topic: String, params: Map<String, String?>?, needTopic: Boolean = true):Map<String, String>{
         // Later writes win: pendingParams go in first, caller params override them, and the common
         // fields below override both.
         val comParams: MutableMap<String, String?> = mutableMapOf()
@@ -123,7 +123,7 @@ object AMSDKMonitor {
         comParams["networkType"] = AMSDKSystemUtils.getNewtworkStauts(AMSDKInstanceHolder.meetingManager?.meetingConfigs?.appContext)
         val timeZone = TimeZone.getDefault()
         comParams["timeZone"] = timeZone.displayName
-        return comParams
+        return comParams.filterValues { it != null }.mapValues { it.value!! }
     }
 
     @JvmStatic
@@ -153,7 +153,7 @@ object AMSDKMonitor {
     }
 
     // The first call for a stage stores its start time, the second one records its duration.
-    fun recordProcess(progress:String,happenTime:Long = System.currentTimeMillis(),result: Boolean = true) {
+    fun recordProcess(progress:String,happenTime:Long = System.currentTimeMillis(),success: Boolean = true) {
         if (!enableRecord) {
             return
         }
@@ -172,7 +172,7 @@ object AMSDKMonitor {
                 progressRecords = LinkedList()
             }
             val start = progressMap?.remove(progress) ?: System.currentTimeMillis()
-            progressRecords?.add(ProgressRecord(progress,happenTime - start,result,start))
+            progressRecords?.add(ProgressRecord(progress,happenTime - start,success,start))
         } else {
             progressMap?.put(progress,happenTime)
         }

@@ -26,18 +26,18 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     }
 
     private val managerHashCode: Int
-    internal var uuid: String? = null
+    private var clientUuid: String? = null
 
     /**
      * 获取用户对象, 如果clientType 是 SCREENSHARE、MCU 类型，是没有AMSDKUser 对象
      */
-    internal var user: AMSDKUser? = null
+    override var user: AMSDKUser? = null
 
     private var mMediaStream: AMRTCMediaStream? = null
     private var videoCanvas: AMSDKVideoCanvas? = null
-    private var isVideoOn = true
-    private var isCreator = false
-    private var isMainSpeaker = false
+    private var videoOn = true
+    override var isCreator = false
+    private var mainSpeaker = false
     private var isRing = false
     /**
      * 这个client 是否在分享（屏幕共享、MCU对象 为true）
@@ -49,24 +49,24 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     /**
      * 个人加入时间
      */
-    private var joinTime: Long = 0
+    override var joinTime: Long = 0
 
     /**
      * 是否是本人
      */
-    private val isPublisher: Boolean
+    override val isPublisher: Boolean
 
     private val isMcuFeed: Boolean
 
     private var receiveRemoteStream = true
 
     private var netStatus: AMSDKNetworkStatus = AMSDKNetworkStatus.NORMAL
-    private var networkQuality: AMSDKNetworkQuality = AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY
+    override var networkQuality: AMSDKNetworkQuality = AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY
 
     /**
      * 扩展数据字段
      */
-    private var extraData: Any? = null
+    override var extraData: Any? = null
 
     private var lastSyncVideoStatusTime = 0L
 
@@ -86,7 +86,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      */
     constructor(managerHashCode: Int, user: AMSDKUser?, isSelf: Boolean) :
             this(managerHashCode, user, isSelf, false, false) {
-        uuid = user?.uuid
+        clientUuid = user?.uuid
     }
 
     /**
@@ -99,16 +99,12 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         isMcuFeed: Boolean, isScreenShare: Boolean
     ) : this(managerHashCode, null as? AMSDKUser, isSelf, isMcuFeed, isScreenShare) {
         setMediaStream(mediaStream)
-        this.uuid = mediaStream?.streamId
+        this.clientUuid = mediaStream?.streamId
     }
 
-    override fun getUuid() = uuid ?: ""
+    override val uuid get() = clientUuid ?: ""
 
-    override fun getUserId() = user?.userId
-
-    override fun isPublisher(): Boolean {
-        return isPublisher
-    }
+    override val userId get() = user?.userId
 
     override fun updateUser(user: AMSDKUser) {
         this.user = user
@@ -125,7 +121,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     override fun setMediaStream(stream: AMRTCMediaStream?) {
         AMSDKLogger.debug(
             TAG,
-            "user(${uuid} ${getName()}, ${hashCode()}) setMediaStream null(${stream == null}) lastStream null(${mMediaStream == null})"
+            "user(${uuid} ${name}, ${hashCode()}) setMediaStream null(${stream == null}) lastStream null(${mMediaStream == null})"
         )
         mMediaStream = stream
         if (isVideoCanvasAttached) {
@@ -141,11 +137,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         this.netStatus = status
     }
 
-    override fun getUser(): AMSDKUser? {
-        return this.user
-    }
-
-    override fun getClientType(): AMSDKClientType {
+    override val clientType: AMSDKClientType get() {
         return when {
             isMcuFeed -> {
                 // MCU 混屏
@@ -170,24 +162,20 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         this.isCreator = isCreator
     }
 
-    override fun isCreator(): Boolean {
-        return isCreator
-    }
-
-    override fun isMaster(): Boolean {
+    override val isMaster: Boolean get() {
         return isCreator
     }
 
     /**
      * Returns false when the manager for managerHashCode is gone or hosting is disabled.
      */
-    override fun isHost(): Boolean {
+    override val isHost: Boolean get() {
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
 
-        return manager?.isHostEnabled == true && manager.hostManager.isHostClient(getUuid())
+        return manager?.isHostEnabled == true && manager.hostManager.isHostClient(uuid)
     }
 
-    override fun isRinging(): Boolean {
+    override val isRinging: Boolean get() {
         return isRing
     }
 
@@ -199,7 +187,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      * Users are online while they hold at least one device, so kickFromConference makes them
      * offline.
      */
-    override fun isOnline(): Boolean {
+    override val isOnline: Boolean get() {
         return if (isMcuFeed || isScreenShare) {
             mMediaStream != null
         } else {
@@ -211,9 +199,9 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      * Both the local soft switch and receiveRemoteStream must be on. For users, a null device list
      * counts as video on, while an empty list counts as off because any() is then false.
      */
-    override fun isVideoOn(): Boolean {
+    override val isVideoOn: Boolean get() {
         // 视频软静音，不改变视频/共享流的接收模式
-        val receiveRemoteStream = isVideoOn && receiveRemoteStream
+        val receiveRemoteStream = videoOn && receiveRemoteStream
         if (!receiveRemoteStream) {
             return false
         }
@@ -230,8 +218,8 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     /**
      * A member counts as talking only while audio is on and some device reports talking.
      */
-    override fun isTalking(): Boolean {
-        return isAudioOn() && user?.deviceList?.any { it.isTalking } == true
+    override val isTalking: Boolean get() {
+        return isAudioOn && user?.deviceList?.any { it.isTalking } == true
     }
 
     /**
@@ -241,7 +229,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      */
     private fun isVideoMute(): Boolean {
         return if (isPublisher) {
-            isVideoOn()
+            isVideoOn
         } else {
             user?.deviceList?.any { !it.vmute } != false
         }
@@ -250,14 +238,14 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     /**
      * A null user or device list counts as audio on, and an empty list counts as off.
      */
-    override fun isAudioOn(): Boolean {
+    override val isAudioOn: Boolean get() {
         return user?.deviceList?.any { !it.mute } ?: true
     }
 
     /**
      * Unlike isVideoOn, a null device list gives false here.
      */
-    override fun isVideoStreamEnabled(): Boolean {
+    override val isVideoStreamEnabled: Boolean get() {
         return if (!receiveRemoteStream) {
             // 视频软静音，不改变视频/共享流的接收模式
             false
@@ -273,17 +261,17 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      * The publisher, screen share and MCU are ready once a stream is set. Other members depend on
      * the server's per-device streamReady.
      */
-    override fun isStreamReady(): Boolean {
+    override val isStreamReady: Boolean get() {
         return if (isScreenShare || isMcuFeed || isPublisher) {
             AMSDKLogger.debug(
                 TAG,
-                "check ${getName()} isStream ready by mediaStream: null(${mMediaStream == null})"
+                "check ${name} isStream ready by mediaStream: null(${mMediaStream == null})"
             )
             mMediaStream != null
         } else {
             AMSDKLogger.debug(
                 TAG,
-                "check ${getName()} isStream ready by deviceList:${user?.deviceList?.size ?: 0}"
+                "check ${name} isStream ready by deviceList:${user?.deviceList?.size ?: 0}"
             )
             // 比单纯的vmute 多了 isStreamReady 判断
             user?.deviceList?.any { it.streamReady } == true
@@ -291,23 +279,15 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     }
 
 
-    override fun getJoinTime(): Long {
-        return joinTime
-    }
-
     override fun getRoomType(): String {
         return user?.roomType ?: "normal"
-    }
-
-    override fun getNetworkQuality(): AMSDKNetworkQuality {
-        return networkQuality
     }
 
     /**
      * An offline client always reports DISCONNECT, whatever the last reported status was.
      */
-    override fun getNetworkStatus(): AMSDKNetworkStatus {
-        return if (isOnline()) netStatus else AMSDKNetworkStatus.DISCONNECT
+    override val networkStatus: AMSDKNetworkStatus get() {
+        return if (isOnline) netStatus else AMSDKNetworkStatus.DISCONNECT
     }
 
     /**
@@ -333,7 +313,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
                 }
             }
         }
-        AMSDKLogger.debug(TAG, "getMeetingDeviceType ${getName()} ----${deviceType}")
+        AMSDKLogger.debug(TAG, "getMeetingDeviceType ${name} ----${deviceType}")
         return when (deviceType) {
             0 -> "SATURN"
             1 -> "FREESWITCH"
@@ -347,12 +327,12 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         this.isScreenShare = isScreenShare
     }
 
-    override fun isMainSpeaker(): Boolean {
-        return isMainSpeaker
+    override val isMainSpeaker: Boolean get() {
+        return mainSpeaker
     }
 
     override fun setMainSpeaker(isMainSpeaker: Boolean) {
-        this.isMainSpeaker = isMainSpeaker
+        this.mainSpeaker = isMainSpeaker
     }
 
     override fun enableVideo(enable: Boolean, callBack: AMSDKActionCallBack?) {
@@ -369,12 +349,12 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         operation: String,
         callBack: AMSDKActionCallBack?
     ) {
-        AMSDKLogger.debug(TAG, "action enableVideo ${getUserId()}  $enable")
-        isVideoOn = enable
+        AMSDKLogger.debug(TAG, "action enableVideo ${userId}  $enable")
+        videoOn = enable
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
-        manager?.enableVideo(getUuid(), operation, enable)
+        manager?.enableVideo(uuid, operation, enable)
         // 如果是当前登录用户
-        if (isPublisher()) {
+        if (isPublisher) {
             muteVideoInternal(!enable, operation, callBack)
         } else {
             AMSDKSchedulerUtils.scheduleMain { callBack?.onSuccess() }
@@ -394,7 +374,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         operation: String,
         callBack: AMSDKActionCallBack?
     ) {
-        AMSDKLogger.debug(TAG, "action muteAudio ${getUserId()}  $isMute")
+        AMSDKLogger.debug(TAG, "action muteAudio ${userId}  $isMute")
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
         manager?.muteAudio(this, isMute, operation, getMainThreadActionCallBack(callBack))
     }
@@ -404,7 +384,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      * instead.
      */
     override fun requestAudioMute(isMute: Boolean, callBack: AMSDKActionCallBack?) {
-        AMSDKLogger.debug(TAG, "action requestAudioMute ${getUserId()}  $isMute")
+        AMSDKLogger.debug(TAG, "action requestAudioMute ${userId}  $isMute")
         // 本人直接静音
         if (isPublisher) {
             muteAudioInternal(
@@ -427,13 +407,13 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         operation: String,
         callBack: AMSDKActionCallBack?
     ) {
-        AMSDKLogger.debug(TAG, "action muteVideo ${getUserId()}  $isMute")
+        AMSDKLogger.debug(TAG, "action muteVideo ${userId}  $isMute")
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
         manager?.muteVideo(this, isMute, operation, getMainThreadActionCallBack(callBack))
     }
 
     override fun call(type: AMSDKCallType, callBack: AMSDKActionCallBack?) {
-        AMSDKLogger.debug(TAG, "action call ${getUserId()} ")
+        AMSDKLogger.debug(TAG, "action call ${userId} ")
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
         manager?.call(this, type, getMainThreadActionCallBack(callBack))
     }
@@ -461,7 +441,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     override fun addRenderView(videoCanvas: AMSDKVideoCanvas?) {
         AMSDKLogger.debug(
             TAG,
-            "addRenderView ${getName()} canvas:${videoCanvas != null}  released:${videoCanvas?.isReleased} mediaStream:${mMediaStream != null}"
+            "addRenderView ${name} canvas:${videoCanvas != null}  released:${videoCanvas?.isReleased} mediaStream:${mMediaStream != null}"
         )
         if (videoCanvas == null) {
             return
@@ -530,14 +510,6 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         }
     }
 
-    override fun setExtraData(data: Any?) {
-        extraData = data
-    }
-
-    override fun getExtraData(): Any? {
-        return extraData
-    }
-
     override fun updateDeviceState(deviceMsg: AMSDKDeviceMsg) {
         AMSDKLogger.debug(TAG, "update device state $deviceMsg")
         // Message types with no branch, such as 6, leave device state unchanged.
@@ -571,7 +543,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     /**
      * MCU feeds have no user, so their stream id serves as the name.
      */
-    override fun getName(): String? {
+    override val name: String? get() {
         return if (isMcuFeed) {
             mMediaStream?.streamId
         } else {
@@ -587,7 +559,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     private fun updateMeetingDeviceStreamStatus(deviceMsg: AMSDKDeviceMsg) {
         AMSDKLogger.debug(
             TAG,
-            "update stream ready ${getName()}  deviceList:${user?.deviceList} use msg $deviceMsg"
+            "update stream ready ${name}  deviceList:${user?.deviceList} use msg $deviceMsg"
         )
         // A publisher device of type 3 may not exist yet, so it is added first. Every other
         // message only updates the first device in the list.
@@ -615,7 +587,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
     private fun updateMeetingDeviceVmuteStatus(deviceMsg: AMSDKDeviceMsg) {
         val device = user?.getDeviceByType(deviceMsg.deviceType, deviceMsg.phoneNum)
         val manager = AMSDKInstanceHolder.getManager(managerHashCode)
-        if (isPublisher() && manager?.isMeetingJoined() == true) {
+        if (isPublisher && manager?.isMeetingJoined() == true) {
             if (device != null) {
                 // 本地状态
                 val isVideoOpen = manager.isCameraOpen()
@@ -774,10 +746,10 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
         return "MeetingClient{" +
                 "uuid:$uuid" +
                 ", name:${user?.name}" +
-                " streamReady:${isStreamReady()} " +
-                "online:${isOnline()} " +
-                "videoOn:${isVideoOn()}  " +
-                "audioOn:${isAudioOn()} " +
+                " streamReady:${isStreamReady} " +
+                "online:${isOnline} " +
+                "videoOn:${isVideoOn}  " +
+                "audioOn:${isAudioOn} " +
                 "publisher:$isPublisher " +
                 "deviceList:${user?.deviceList?.size ?: 0} " +
                 "netQu:${networkQuality.ordinal} " +

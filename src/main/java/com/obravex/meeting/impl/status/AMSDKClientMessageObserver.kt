@@ -21,7 +21,7 @@ interface AMSDKClientMessageObserver {
 
     fun onReconnecting() {}
 
-    fun onUserMsg(type: Int, message: MutableList<AMSDKUserMsg>)
+    fun onUserMsg(type: Int, message: List<AMSDKUserMsg>)
 
     fun onDeviceMsg(
         message: AMSDKDeviceMsg,

@@ -1,0 +1,5 @@
+package com.obravex.meeting.impl.member
+
+interface OnlineUserChangeListener {
+    fun onOnlineUserChanged(size: Int)
+}
