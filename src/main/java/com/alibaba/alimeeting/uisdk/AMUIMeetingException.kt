@@ -1,6 +1,6 @@
 package com.alibaba.alimeeting.uisdk
 
 /**
- * errMsg is not passed to RuntimeException, so message stays null.
+ * errMsg is also passed on as the exception message.
  */
-class AMUIMeetingException(val errMsg: String) : RuntimeException()
+class AMUIMeetingException(val errMsg: String) : RuntimeException(errMsg)

@@ -87,8 +87,8 @@ object AliMeetingUIManager {
             initManager(appContext as Application)
         }
         // Applied on every join, so the latest config's level overrides any earlier one.
-        AMUISDKLogger.setLoggerLevel(config.loggerLevel)
-        context.initScreenSize()
+        AMUISDKLogger.loggerLevel = config.loggerLevel
+        initScreenSize(context)
         AMUIMeetingDetailActivity.launchMeeting(context, config)
     }
 

@@ -3,7 +3,7 @@ package com.alibaba.alimeeting.uisdk.detail
 /**
  * 音频设备类型
  */
-internal enum class AMUIAudioDeviceType {
+enum class AMUIAudioDeviceType {
     /**
      * 扬声器
      */

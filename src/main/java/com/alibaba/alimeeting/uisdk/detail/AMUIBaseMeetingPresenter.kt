@@ -165,7 +165,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
         val TAG = "DelegateMeetingCallBack"
         override fun onMeetingJoined() {
             getView()?.onMeetingJoined()
-            AMUIManagerHolder.curJoinConfig?.getMeetingCallBack()?.onMeetingJoined()
+            AMUIManagerHolder.curJoinConfig?.meetingCallBack?.onMeetingJoined()
         }
 
         override fun onStreamStatusChange(client: AMSDKMeetingClient, streamActive: Boolean) {
@@ -178,7 +178,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
          */
         override fun onMeetingFinish(code: AMSDKFinishCode, reason: String?) {
             try {
-                AMUIManagerHolder.curJoinConfig?.getMeetingCallBack()?.onMeetingFinished(
+                AMUIManagerHolder.curJoinConfig?.meetingCallBack?.onMeetingFinished(
                     AMUIMeetingConfigHelper.mapFinishCode(code),
                     reason
                 )
@@ -212,7 +212,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
             val errorCode = AMUIMeetingConfigHelper.mapErrorCode(code)
             // Codes with no public mapping reach only the view.
             if (errorCode != null) {
-                AMUIManagerHolder.curJoinConfig?.getMeetingCallBack()
+                AMUIManagerHolder.curJoinConfig?.meetingCallBack
                     ?.onJoinMeetingError(errorCode, reason)
             }
             getView()?.onError(code, reason)
@@ -249,7 +249,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
             // Adding is skipped for a uuid already present, so repeated events never double-count.
             if (!isValidateUser(client)) return
             val uuid = client.uuid
-            if (client.isOnline()) {
+            if (client.isOnline) {
                 if (!this@AMUIDelegateMeetingCallBack.onlineClientUuIds.contains(uuid)) {
                     this@AMUIDelegateMeetingCallBack.onlineClientUuIds.add(uuid)
                 }
@@ -290,7 +290,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
                 this.onlineClientUuIds.size,
                 this.offlineClientUuIds.size
             )
-            val callBack = AMUIManagerHolder.curJoinConfig?.getMeetingCallBack()
+            val callBack = AMUIManagerHolder.curJoinConfig?.meetingCallBack
             // 事件数据转换
             if (callBack != null) {
                 // Events with no public mapping are not forwarded to the host callback.
@@ -310,7 +310,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
         }
 
         private fun getView(): AMUIIMeetingView? {
-            return viewProvider.meetingView
+            return viewProvider.getMeetingView()
         }
     }
 

@@ -1762,7 +1762,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                     ContextCompat.getDrawable(this, R.drawable.ic_meeting_new_speaker_mute)
                 mSpeakerCtrlBtn?.setImageDrawable(drawable)
                 mFSSpeakerCtrl?.setImageDrawable(drawable)
-                meetingSwitchToBluetooth = R.string.meeting_switch_to_headphones
+                meetingSwitchToBluetooth = R.string.meeting_switch_to_receiver
             }
             AMUIAudioDeviceType.SPEAKER_PHONE -> {
                 val drawable = ContextCompat.getDrawable(this, R.drawable.ic_meeting_new_speaker_on)
@@ -1775,7 +1775,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                     ContextCompat.getDrawable(this, R.drawable.ic_meeting_new_speaker_mute)
                 mSpeakerCtrlBtn?.setImageDrawable(drawable)
                 mFSSpeakerCtrl?.setImageDrawable(drawable)
-                meetingSwitchToBluetooth = R.string.meeting_switch_to_receiver
+                meetingSwitchToBluetooth = R.string.meeting_switch_to_headphones
             }
         }
         // No toast on the first report or before the meeting is joined, so the initial routing

@@ -1,6 +1,6 @@
 package com.alibaba.alimeeting.uisdk.detail
 
-interface AMUIMeetingViewProvider {
+internal interface AMUIMeetingViewProvider {
     /**
      * The result may be null, so callers must check it.
      */

@@ -6,7 +6,7 @@ package com.alibaba.alimeeting.uisdk.detail
 object VideoResumeRunnable : Runnable {
 
     override fun run() {
-        val publishClient = AMUIManagerHolder.getCurManager()?.publisherClient
+        val publishClient = AMUIManagerHolder.curManager?.publisherClient
         // Does nothing when there is no current manager or video is off.
         if (publishClient != null && publishClient.isVideoOn) {
             publishClient.enableVideo(true, null)

@@ -18,32 +18,35 @@ class AMUIMeetingLoggerPrinterImpl : AMSDKLoggerPrinter {
 
     override fun printInfo(tag: String, msg: String) {
         // There is no else branch, so unlisted levels such as WARNING or NONE print nothing.
-        when (AMUISDKLogger.getLoggerLevel()) {
+        when (AMUISDKLogger.loggerLevel) {
             AMUILoggerLevel.INFO, AMUILoggerLevel.DEBUG, AMUILoggerLevel.VERBOSE -> {
                 Log.i(tag, "[${LOG_TAG}] $msg")
             }
+            else -> {}
         }
     }
 
     override fun printDebug(tag: String, msg: String) {
-        when (AMUISDKLogger.getLoggerLevel()) {
+        when (AMUISDKLogger.loggerLevel) {
             AMUILoggerLevel.DEBUG, AMUILoggerLevel.VERBOSE -> {
                 Log.d(tag, "[${LOG_TAG}] $msg")
             }
+            else -> {}
         }
     }
 
     override fun printWarn(tag: String, msg: String) {
-        when (AMUISDKLogger.getLoggerLevel()) {
+        when (AMUISDKLogger.loggerLevel) {
             AMUILoggerLevel.WARNING, AMUILoggerLevel.INFO, AMUILoggerLevel.DEBUG, AMUILoggerLevel.VERBOSE -> {
                 Log.w(tag, "[${LOG_TAG}] $msg")
             }
+            else -> {}
         }
     }
 
     override fun printError(tag: String, msg: String, throwable: Throwable?) {
         // Errors print at every level except NONE.
-        if (AMUISDKLogger.getLoggerLevel() != AMUILoggerLevel.NONE) {
+        if (AMUISDKLogger.loggerLevel != AMUILoggerLevel.NONE) {
             Log.e(tag, "[${LOG_TAG}] $msg", throwable)
         }
     }

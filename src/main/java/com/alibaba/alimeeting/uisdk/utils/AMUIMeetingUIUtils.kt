@@ -56,6 +56,8 @@ fun dpToPx(context: Context?, dps: Float): Int {
     return (dps * 1.5f).roundToInt()
 }
 
+@JvmName("dpToPxOf") fun Context.dpToPx(dps: Int): Int = dpToPx(this, dps)
+
 /**
  * 尺寸转换
  */
@@ -135,7 +137,7 @@ fun initScreenSize(context: Context) {
  * returned, which is 0 if none was ever taken.
  */
 fun getVirtualBarHeight(): Int {
-    val appContext = AliMeetingUIManager.getAppContext()
+    val appContext = AliMeetingUIManager.appContext
     if (appContext != null) {
         virtualBarHeight = checkVirtualBarHeight(appContext)
     }
@@ -172,7 +174,7 @@ private fun checkVirtualBarHeight(context: Context): Int {
 }
 
 fun showMeetingToast(@StringRes resId: Int) {
-    val appContext = AliMeetingUIManager.getAppContext()
+    val appContext = AliMeetingUIManager.appContext
     if (appContext != null) {
         showMeetingToast(appContext, resId)
     }
@@ -229,7 +231,7 @@ fun setColor(activity: Activity, @ColorInt color: Int, @IntRange(from = 0, to = 
  */
 fun showMeetingToast(context: Context, tips: String) {
     // A Toast is created and shown on the main thread; calls from other threads are posted there.
-    if (AMUISchedulerUtils.isInMainThread()) {
+    if (AMUISchedulerUtils.isInMainThread) {
         Toast.makeText(context, tips, Toast.LENGTH_SHORT).apply { setGravity(Gravity.CENTER, 0, 0) }
             .show()
     } else {
@@ -240,9 +242,11 @@ fun showMeetingToast(context: Context, tips: String) {
     }
 }
 
+@JvmName("bindAvatarOf") fun AMSDKMeetingClient.bindClientAvatar(view: AMUIAvatarLayout) = bindClientAvatar(this, view)
+
 fun bindClientAvatar(client: AMSDKMeetingClient, view: AMUIAvatarLayout) {
     var hasLoad = false
-    val uiController = AliMeetingUIManager.getUiController()
+    val uiController = AliMeetingUIManager.uiController
     if (uiController != null) {
         hasLoad =
             uiController.loadAvatar(view, getClientAvatarUrl(client), client, getClientName(client))
@@ -268,7 +272,7 @@ fun loadMeetingChat(
     meetingDetail: AMUIMeetingDetail?
 ): Boolean {
     var hasLoad = false
-    val uiController = AliMeetingUIManager.getUiController()
+    val uiController = AliMeetingUIManager.uiController
     // Without a UI controller this returns false, so the SDK's own chat is used.
     if (uiController != null) {
         hasLoad = uiController.loadMeetingChat(
@@ -286,11 +290,11 @@ fun loadMeetingChat(
  */
 fun onInviteAction(view: View, activity: FragmentActivity, detail: AMUIMeetingDetail?) {
     var hasLoad = false
-    val uiController = AliMeetingUIManager.getUiController()
+    val uiController = AliMeetingUIManager.uiController
     if (uiController != null) {
         // The controller receives the detail from the current join config, not the detail
         // argument; the argument is only used by the internal fallback.
-        hasLoad = uiController.onInviteAction(view, activity, AMUIManagerHolder.getCurJoinConfig()?.meetingDetail )
+        hasLoad = uiController.onInviteAction(view, activity, AMUIManagerHolder.curJoinConfig?.meetingDetail )
     }
 
     if (!hasLoad) {
@@ -304,10 +308,10 @@ fun onInviteAction(view: View, activity: FragmentActivity, detail: AMUIMeetingDe
  */
 fun showMeetingDetail(view: View, activity: FragmentActivity, detail: AMUIMeetingDetail?) {
     var hasLoad = false
-    val uiController = AliMeetingUIManager.getUiController()
+    val uiController = AliMeetingUIManager.uiController
     if (uiController != null) {
         hasLoad =
-            uiController.showMeetingDetail(view, activity, AMUIManagerHolder.getCurJoinConfig()?.meetingDetail)
+            uiController.showMeetingDetail(view, activity, AMUIManagerHolder.curJoinConfig?.meetingDetail)
     }
 
     if (!hasLoad) {
@@ -323,6 +327,8 @@ private fun showMeetingDetailInternal(
     meetingDetail?.let { AMUIMeetingInviteFragment.create(context, it) }
         ?.safeShow(context, "meeting_detail")
 }
+
+@JvmName("clientNameOf") fun AMSDKMeetingClient?.getClientName(): String? = getClientName(this)
 
 fun getClientName(client: AMSDKMeetingClient?): String? {
     val extraData = (client?.extraData as? AMUIMeetingUserInfo)
@@ -416,7 +422,7 @@ private fun setClipboardText(
 }
 
 fun getWindowDisplayOrientation(): Int {
-    val context = AliMeetingUIManager.getAppContext()
+    val context = AliMeetingUIManager.appContext
     val manager = context?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
     val rotation = manager?.defaultDisplay?.rotation
     // The result is in degrees; it is 0 when there is no app context or the rotation is unknown.
@@ -430,7 +436,7 @@ fun getWindowDisplayOrientation(): Int {
 }
 
 fun getUnifyAppName(context: Context, joinConfig: AMUIMeetingJoinConfig?): String {
-    val res = joinConfig?.getAppNameRes()
+    val res = joinConfig?.appNameRes
     // A missing or zero resource id falls back to the default app name.
     return if (res == null || res == 0) {
         context.getString(R.string.meeting_default_app_name)
@@ -440,7 +446,7 @@ fun getUnifyAppName(context: Context, joinConfig: AMUIMeetingJoinConfig?): Strin
 }
 
 fun shouldMuteAllClient(): Boolean {
-    val currentRTCMeetingSDKManager = AMUIManagerHolder.getCurManager()
+    val currentRTCMeetingSDKManager = AMUIManagerHolder.curManager
     val allClient = currentRTCMeetingSDKManager?.allClients
     allClient?.let {
         // Returns at the first non-publisher user or meeting-room client with audio on. It is

@@ -140,7 +140,7 @@ class AMUIMeetingMemberTabLayout : LinearLayout {
      * Callable from any thread. Off the main thread, the update is posted to the main thread.
      */
     fun notifyDataSourceChanged() {
-        if (AMUISchedulerUtils.isInMainThread()) {
+        if (AMUISchedulerUtils.isInMainThread) {
             updateDataSource()
         } else {
             AMUISchedulerUtils.scheduleMain { updateDataSource() }

@@ -32,7 +32,7 @@ internal object AMUIMeetingConfigHelper {
 
     @JvmStatic
     fun isHostEnabled(): Boolean {
-        return AMUIManagerHolder.curManager?.isHostEnabled() ?: false
+        return AMUIManagerHolder.curManager?.isHostEnabled ?: false
     }
 
     // With host mode on only hosts qualify; otherwise the creator does (or anyone when there is no meeting).
@@ -40,7 +40,7 @@ internal object AMUIMeetingConfigHelper {
     fun hasHostPermission(): Boolean {
         // takeIf turns "host mode off" into null, which falls through to the creator check. With
         // host mode on but no publisher, the result is false, not true.
-        return (AMUIManagerHolder.curManager?.isHostEnabled()?.takeIf { it }
+        return (AMUIManagerHolder.curManager?.isHostEnabled?.takeIf { it }
             ?.run { AMUIManagerHolder.curManager?.publisherClient?.isHost ?: false }) ?: AMUIManagerHolder.curManager?.publisherClient?.isCreator ?: true
     }
 

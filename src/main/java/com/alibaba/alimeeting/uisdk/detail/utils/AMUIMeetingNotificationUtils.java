@@ -69,7 +69,7 @@ public class AMUIMeetingNotificationUtils {
         notificationBuilder
                 .setContentTitle(context.getString(R.string.meeting_video_ongoing))
                 .setContentText(tips)
-                .setContentIntent(getDefaultIntent(context, 16))
+                .setContentIntent(getDefaultIntent(context, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(appName)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

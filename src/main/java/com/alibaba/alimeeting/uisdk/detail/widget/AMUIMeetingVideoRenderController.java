@@ -74,12 +74,12 @@ public class AMUIMeetingVideoRenderController implements AMSDKRendererEvents {
         mViewContainer = (ViewGroup) view;
 
         if (view != null) {
-            mUserNameTxt = (TextView) view.findViewById(R.id_2.user_name);
-            mSignalIndicator = (ImageView) view.findViewById(R.id_2.signal_indicator);
-            mVoiceIndicator = (ImageView) view.findViewById(R.id_2.voice_indicator);
-            mUserAvatar = view.findViewById(R.id_2.user_avatar);
-            mIsRingState = view.findViewById(R.id_2.is_ring_state);
-            mBeautyIndicator = view.findViewById(R.id_2.beauty_indicator);
+            mUserNameTxt = (TextView) view.findViewById(R.id.user_name);
+            mSignalIndicator = (ImageView) view.findViewById(R.id.signal_indicator);
+            mVoiceIndicator = (ImageView) view.findViewById(R.id.voice_indicator);
+            mUserAvatar = view.findViewById(R.id.user_avatar);
+            mIsRingState = view.findViewById(R.id.is_ring_state);
+            mBeautyIndicator = view.findViewById(R.id.beauty_indicator);
 
             this.mEglBase = eglBase;
         }

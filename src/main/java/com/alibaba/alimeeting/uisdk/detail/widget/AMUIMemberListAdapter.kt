@@ -74,7 +74,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
     private fun setMemberClients(userItems: List<AMSDKMeetingClient>) {
         userAttends.clear()
         for (client in userItems) {
-            if (client.isOnline()) {
+            if (client.isOnline) {
                 userAttends.add(client)
             }
         }
@@ -83,7 +83,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
     private fun setConfClients(roomItems: List<AMSDKMeetingClient>) {
         roomAttends.clear()
         for (client in roomItems) {
-            if (client.isOnline()) {
+            if (client.isOnline) {
                 roomAttends.add(client)
             }
         }
@@ -248,7 +248,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
             return
         }
 
-        if (client.getClientType() == AMSDKClientType.TYPE_MEETING_ROOM) {
+        if (client.clientType == AMSDKClientType.TYPE_MEETING_ROOM) {
             roomAttends[index] = client
         } else {
             userAttends[index] = client
@@ -263,16 +263,16 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
      */
     private fun getMemberIndex(client: AMSDKMeetingClient): Int {
         var idx = 0
-        if (client.getClientType() == AMSDKClientType.TYPE_MEETING_ROOM) {
+        if (client.clientType == AMSDKClientType.TYPE_MEETING_ROOM) {
             roomAttends.forEach { obj ->
-                if (TextUtils.equals(client.getUuid(), obj.getUuid())) {
+                if (TextUtils.equals(client.uuid, obj.uuid)) {
                     return idx
                 }
                 idx++
             }
         } else {
             userAttends.forEach { obj ->
-                if (TextUtils.equals(client.getUuid(), obj.getUuid())) {
+                if (TextUtils.equals(client.uuid, obj.uuid)) {
                     return idx
                 }
                 idx++
@@ -290,7 +290,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
             // Online clients are added or replaced, then re-sorted by updateMember. Clients that
             // went offline are removed; removal keeps the order, so no sort is needed.
             AMSDKStatusEvent.STATUS_ONLINE -> {
-                if (client.isOnline()) {
+                if (client.isOnline) {
                     updateOrAddClient(client)
                     updateMember(client)
                 } else {
@@ -342,15 +342,15 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
         }
         val index = getMemberIndex(client)
         if (index == -1) {
-            if (client.getClientType() == AMSDKClientType.TYPE_MEETING_ROOM) {
+            if (client.clientType == AMSDKClientType.TYPE_MEETING_ROOM) {
                 roomAttends.add(client)
-            } else if (client.getClientType() == AMSDKClientType.TYPE_USER) {
+            } else if (client.clientType == AMSDKClientType.TYPE_USER) {
                 userAttends.add(client)
             }
         } else {
-            if (client.getClientType() == AMSDKClientType.TYPE_MEETING_ROOM) {
+            if (client.clientType == AMSDKClientType.TYPE_MEETING_ROOM) {
                 roomAttends[index] = client
-            } else if (client.getClientType() == AMSDKClientType.TYPE_USER) {
+            } else if (client.clientType == AMSDKClientType.TYPE_USER) {
                 userAttends[index] = client
             }
         }
@@ -373,7 +373,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
         if (index == -1) {
             return
         }
-        if (client.getClientType() == AMSDKClientType.TYPE_MEETING_ROOM) {
+        if (client.clientType == AMSDKClientType.TYPE_MEETING_ROOM) {
             roomAttends.removeAt(index)
         } else {
             userAttends.removeAt(index)
@@ -475,7 +475,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
             }
             this.voiceIndicator.isSelected = client.isAudioOn
             // INVISIBLE rather than GONE keeps the icon's space, so names stay aligned.
-            voiceIndicator.visibility = if (client.isOnline()) VISIBLE else INVISIBLE
+            voiceIndicator.visibility = if (client.isOnline) VISIBLE else INVISIBLE
             // With host mode on, only the permission check decides the menu. Otherwise the local
             // master always gets it, and other clients lose it only when both hang-up and mute are
             // limited to the host.
@@ -488,8 +488,8 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
                     itemView.setOnClickListener(null)
                 }
             } else {
-                val currentManager = AMUIManagerHolder.getCurManager()
-                val isHost = currentManager?.publisherClient?.isMaster() ?: false
+                val currentManager = AMUIManagerHolder.curManager
+                val isHost = currentManager?.publisherClient?.isMaster ?: false
                 if (isHost) {
                     actionEntry.visibility = VISIBLE
                     itemView.setOnClickListener(this)
@@ -536,7 +536,7 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
             // inherit it.
             this.onlineState.alpha = 0.4f
             this.voiceIndicator.isSelected = client.isAudioOn
-            voiceIndicator.visibility = if (client.isOnline()) VISIBLE else INVISIBLE
+            voiceIndicator.visibility = if (client.isOnline) VISIBLE else INVISIBLE
 
             if (AMUIMeetingConfigHelper.isHostEnabled()) {
                 if (AMUIMeetingConfigHelper.hasHostPermission()) {
@@ -547,8 +547,8 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
                     itemView.setOnClickListener(null)
                 }
             } else { // 如果会议限制只有主持人可以挂断和静音成员，只有主持人本人显示菜单Menu按钮
-                val currentManager = AMUIManagerHolder.getCurManager()
-                val isHost = currentManager?.publisherClient?.isHost() ?: false
+                val currentManager = AMUIManagerHolder.curManager
+                val isHost = currentManager?.publisherClient?.isHost ?: false
                 if (AMUIMeetingConfigHelper.onlyHostCanHangUpClient() &&
                     AMUIMeetingConfigHelper.onlyHostCanMuteAudio()
                 ) {

@@ -41,7 +41,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
     private val listLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     private val publisherName: String by lazy {
         // Falls back to an empty name when there is no current manager or publisher.
-        AMUIManagerHolder.getCurManager()?.publisherClient?.name ?: ""
+        AMUIManagerHolder.curManager?.publisherClient?.name ?: ""
     }
 
     private val meetingFinishReceiver = Observer<AMUIMeetingFinishEvent> {
@@ -108,13 +108,13 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
                 msg.type = "plainText"
                 // No callback is passed, so the outcome of the send is not seen here. The message
                 // goes to AMUIChatMsgManager either way.
-                AMUIManagerHolder.getCurManager()?.sendChatMessage(msg, null)
+                AMUIManagerHolder.curManager?.sendChatMessage(msg, null)
 
                 var msgWrapper = AMUIChatMessageWrapper(msg, true, publisherName)
                 AMUIChatMsgManager.onChatMessage(msgWrapper)
                 findViewById<EditText>(R.id.editMessage).setText("")
                 moveToBottom()
-                AMUIPageTrace.onPageEvent(pageName, "sendChat")
+                AMUIPageTrace.onPageEvent(getPageName(), "sendChat")
             }
         })
 
@@ -129,7 +129,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
             updateMeetingChatPermission(true, true)
         } else {
             //没有主持人权限时，先拉取会议权限
-            AMUIManagerHolder.getCurManager()?.hostManager?.let {
+            AMUIManagerHolder.curManager?.hostManager?.let {
                 it.getMeetingPermission(object : AMSDKMeetingPermissionCallBack {
                     override fun onSuccess(permission: AMSDKMeetingPermission) {
                         updateMeetingChatPermission(permission.chat, true)

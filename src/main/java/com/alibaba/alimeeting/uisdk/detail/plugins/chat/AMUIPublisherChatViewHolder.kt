@@ -19,8 +19,8 @@ internal class AMUIPublisherChatViewHolder(itemView: View, private val optimizeM
         val chatTime = itemView.findViewById<TextView>(R.id.chatTime)
         // The time is hidden only with optimizeMsgTitle on and both this and the previous message
         // from the publisher.
-        if (optimizeMsgTitle && curMsg.isPublisher() &&
-                preMsg != null && preMsg.isPublisher()) {
+        if (optimizeMsgTitle && curMsg.isPublisher &&
+                preMsg != null && preMsg.isPublisher) {
             chatTime.visibility = View.GONE
         } else {
             chatTime.visibility = View.VISIBLE

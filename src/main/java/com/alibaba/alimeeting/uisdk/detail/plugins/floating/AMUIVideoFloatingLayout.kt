@@ -49,8 +49,8 @@ class AMUIVideoFloatingLayout : CardView, IAMUIFloatingLayout {
 
     override fun initLayout(floatingSize: AMUIFloatingShowConfig) {
         floatingShowDetail = floatingSize
-        val avatarView = findViewById<AMUIAvatarLayout>(R.id_2.floatingVideoAvatar)
-            .findViewById<ImageView>(R.id_2.avatarView)
+        val avatarView = findViewById<AMUIAvatarLayout>(R.id.floatingVideoAvatar)
+            .findViewById<ImageView>(R.id.avatarView)
         avatarView.layoutParams?.apply {
             // The avatar is square, with both sides taken from the width. For example, a width of
             // 200 gives 120x120.
@@ -97,11 +97,11 @@ class AMUIVideoFloatingLayout : CardView, IAMUIFloatingLayout {
     }
 
     private fun updateClientStatus(client: AMSDKMeetingClient) {
-        findViewById<TextView>(R.id_2.txtClientName).text = client.getClientName()
+        findViewById<TextView>(R.id.txtClientName).text = client.getClientName()
 
         if (client.isOnline && client.isVideoOn) {
             client.addRenderView(curRenderView)
-            findViewById<AMUIAvatarLayout>(R.id_2.floatingVideoAvatar).visibility = View.GONE
+            findViewById<AMUIAvatarLayout>(R.id.floatingVideoAvatar).visibility = View.GONE
             // The video stays invisible until the renderer reports a first frame, so the window
             // never shows an empty surface.
             if (firstFrameRendered) {
@@ -110,12 +110,12 @@ class AMUIVideoFloatingLayout : CardView, IAMUIFloatingLayout {
                 curRenderView?.visibility = View.INVISIBLE
             }
         } else {
-            findViewById<AMUIAvatarLayout>(R.id_2.floatingVideoAvatar).visibility = View.VISIBLE
+            findViewById<AMUIAvatarLayout>(R.id.floatingVideoAvatar).visibility = View.VISIBLE
             curRenderView?.visibility = View.INVISIBLE
-            client.bindClientAvatar(findViewById<AMUIAvatarLayout>(R.id_2.floatingVideoAvatar))
+            client.bindClientAvatar(findViewById<AMUIAvatarLayout>(R.id.floatingVideoAvatar))
         }
 
-        findViewById<ImageView>(R.id_2.audioIndicator)
+        findViewById<ImageView>(R.id.audioIndicator)
             .setBackgroundResource(
                 if (client.isAudioOn) R.drawable.ic_meeting_new_grid_voice_enable
                 else R.drawable.ic_meeting_new_grid_voice_mute
@@ -146,10 +146,10 @@ class AMUIVideoFloatingLayout : CardView, IAMUIFloatingLayout {
         // publisher, the code falls through and shows the avatar.
         if (event == AMSDKStatusEvent.STATUS_ONLINE && !client.isOnline) {
             // 当前用户离线, 显示本地用户
-            AMUIManagerHolder.getCurDetailPresenter()?.apply {
+            AMUIManagerHolder.curDetailPresenter?.apply {
                 meetingManager?.publisherClient?.let {
                     AMUISDKLogger.d(this@AMUIVideoFloatingLayout, TAG, "show publisher when current client offline")
-                    showClient(it, eglBase)
+                    showClient(it, getEglBase())
                     return
                 }
             }

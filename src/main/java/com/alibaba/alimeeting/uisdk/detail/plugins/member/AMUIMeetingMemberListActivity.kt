@@ -107,7 +107,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
 
         // Returning here skips observer registration, so every receiver field stays null and
         // onDestroy removes nothing.
-        if (AMUIManagerHolder.getCurManager() == null) {
+        if (AMUIManagerHolder.curManager == null) {
             showMeetingToast(this, resources.getString(R.string.meeting_member_list_error))
             this.finish()
             return
@@ -118,7 +118,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
         registerStatusEvent()
 
         findViewById<RelativeLayout>(R.id.inviteClientLayout).setOnClickListener { view ->
-            view.onInviteAction(this, AMUIManagerHolder.getCurJoinConfig()?.meetingDetail)
+            onInviteAction(view, this, AMUIManagerHolder.curJoinConfig?.meetingDetail)
         }
         findViewById<RelativeLayout>(R.id.muteAllClientLayout).setOnClickListener {
 
@@ -127,7 +127,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
                         muteAll()
                     })
 
-            AMUIPageTrace.onPageEvent(pageName, "tapMuteAll")
+            AMUIPageTrace.onPageEvent(getPageName(), "tapMuteAll")
         }
         AMUIClientPermissionApplyManager.setPermissionApplyObserver(this)
 
@@ -219,8 +219,8 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
      * Mutes every online client except publishers. A null client list or no manager does nothing.
      */
     internal fun muteAll() {
-        AMUIManagerHolder.getCurManager()?.also { manager ->
-            manager.getOnlineClients()?.forEach {
+        AMUIManagerHolder.curManager?.also { manager ->
+            manager.onlineClients?.forEach {
                 if (!it.isPublisher) {
                     it.muteAudio(true, null)
                 }
@@ -261,7 +261,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
         val name = getString(R.string.meeting_member_list_title)
         // The title shows the online count, for example "<title>(5)" for 5 members. It falls back
         // to the plain title when there is no presenter or no count.
-        AMUIManagerHolder.getCurDetailPresenter()?.getOnlineMemberCount()?.also {
+        AMUIManagerHolder.curDetailPresenter?.getOnlineMemberCount()?.also {
             findViewById<TextView>(R.id.txtTitle).text = "$name($it)"
         } ?: apply {
             findViewById<TextView>(R.id.txtTitle).text = name
@@ -401,7 +401,7 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
                 t?.apply {
                     viewPagerAdapter?.fragments?.forEach {
                         (it as? IAMUIMemberClientStatusHandler)?.also { handler ->
-                            AMUISDKLogger.d(this@AMUIMeetingMemberListActivity, pageName, "onClientListChanged $handler")
+                            AMUISDKLogger.d(this@AMUIMeetingMemberListActivity, getPageName(), "onClientListChanged $handler")
                             handler.onClientListChanged(event, clients)
                         }
                     }

@@ -19,13 +19,13 @@ class AMUIMeetingMemberListPresenter() : AMUIRxPresenter<IAMUIMemberListView>() 
      */
     private fun getMeetingManager(): AMSDKMeetingManager? {
         if (meetingManager == null) {
-            meetingManager = AMUIManagerHolder.getCurManager()
+            meetingManager = AMUIManagerHolder.curManager
         }
         return meetingManager
     }
 
     init {
-        meetingManager = AMUIManagerHolder.getCurManager()
+        meetingManager = AMUIManagerHolder.curManager
     }
 
     fun fetchMeetingData() {
@@ -38,6 +38,7 @@ class AMUIMeetingMemberListPresenter() : AMUIRxPresenter<IAMUIMemberListView>() 
                 when (it.clientType) {
                     AMSDKClientType.TYPE_MEETING_ROOM -> rooms.add(it)
                     AMSDKClientType.TYPE_USER -> users.add(it)
+                    else -> {}
                 }
             }
             // With no view attached, the split lists are dropped.

@@ -32,7 +32,7 @@ import com.obravex.meeting.api.member.AMSDKCallType
 import com.obravex.meeting.api.member.AMSDKClientListEvent
 import com.obravex.meeting.api.member.AMSDKMeetingClient
 import com.obravex.meeting.api.member.AMSDKStatusEvent
-import kotlinx.android.synthetic.main.fragment_meeting_member_list.view.meetingMemberList
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Member list page. It forwards client, list and host events to the adapter and routes row actions
@@ -67,11 +67,11 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
 
     private fun initViews(view: View, inflater: LayoutInflater) {
         val context = view.context
-        view.meetingMemberList.layoutManager = LinearLayoutManager(context)
+        view.findViewById<RecyclerView>(R.id.meetingMemberList).layoutManager = LinearLayoutManager(context)
         memberListAdapter = AMUIMemberListAdapter(context, false).apply {
             setListClickListener(this@AMUIMemberListFragment)
         }
-        view.meetingMemberList.adapter = memberListAdapter
+        view.findViewById<RecyclerView>(R.id.meetingMemberList).adapter = memberListAdapter
 
         memberListPresenter?.attachView(this)
         // Data is requested only after attachView, so the results reach this view.
@@ -108,14 +108,14 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
 
     override fun onInviteMemberClicked(v: View) {
         activity?.let {
-            onInviteAction(v, it, AMUIManagerHolder.getCurJoinConfig()?.meetingDetail)
+            onInviteAction(v, it, AMUIManagerHolder.curJoinConfig?.meetingDetail)
         }
         AMUIPageTrace.onPageEvent(getFragmentName(), "listInvitePeople")
     }
 
     override fun onInviteRoomClicked(v: View) {
         activity?.let {
-            onInviteAction(v, it, AMUIManagerHolder.getCurJoinConfig()?.meetingDetail)
+            onInviteAction(v, it, AMUIManagerHolder.curJoinConfig?.meetingDetail)
         }
         AMUIPageTrace.onPageEvent(getFragmentName(), "listInviteRoom")
     }
@@ -191,7 +191,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
                 return
             }
             if (client.isHost) {
-                val inst = AMUIManagerHolder.getCurManager() ?: return
+                val inst = AMUIManagerHolder.curManager ?: return
                 val onlineClientList = inst.onlineClients
                 // A host who is the only online client may leave. With anyone else online, leaving
                 // needs another host among the online clients; otherwise only an alert is shown
@@ -213,7 +213,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
             isLeaveFragmentShowing = true
             val isHost = AMUIMeetingConfigHelper.hasHostPermission()
             // Falls back to 0 when there is no detail presenter.
-            val count = AMUIManagerHolder.getCurDetailPresenter()?.onlineMemberCount ?: 0
+            val count = AMUIManagerHolder.curDetailPresenter?.getOnlineMemberCount() ?: 0
             AMUILeaveMeetingFragment().apply {
                 setData(isHost, count)
                 setLeaveListener(this@AMUIMemberListFragment)
@@ -225,18 +225,18 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
         // Without a manager nothing happens, and the activity stays open. Otherwise the order is:
         // leave in the SDK, notify the host app, broadcast the quit event, then close this
         // activity.
-        val instance = AMUIManagerHolder.getCurManager() ?: return
+        val instance = AMUIManagerHolder.curManager ?: return
         instance.leaveMeeting()
-        AMUIManagerHolder.getCurJoinConfig()?.meetingCallBack?.onUserLeaveMeeting()
+        AMUIManagerHolder.curJoinConfig?.meetingCallBack?.onUserLeaveMeeting()
         AMUIEventBus.quitMeetingEvent().post(AMUIQuitMeetingEvent(true))
         activity?.finish()
     }
 
     override fun onFinishMeetingClick() {
         // Same order as leaving, but ends the meeting for everyone.
-        val instance = AMUIManagerHolder.getCurManager() ?: return
+        val instance = AMUIManagerHolder.curManager ?: return
         instance.finishMeeting()
-        AMUIManagerHolder.getCurJoinConfig()?.meetingCallBack?.onUserFinishMeeting()
+        AMUIManagerHolder.curJoinConfig?.meetingCallBack?.onUserFinishMeeting()
         AMUIEventBus.quitMeetingEvent().post(AMUIQuitMeetingEvent(true))
         activity?.finish()
     }
@@ -270,7 +270,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
     override fun changeClientMasterPermission(client: AMSDKMeetingClient) {
         // Toggles co-host status. The current host flag decides whether this is a removal or an
         // appointment, and without a host manager nothing happens.
-        val hostManager = AMUIManagerHolder.getCurManager()?.hostManager ?: return
+        val hostManager = AMUIManagerHolder.curManager?.hostManager ?: return
         if (client.isHost) {
             removeClientCoHost(client, hostManager)
         } else {
@@ -292,7 +292,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
                     override fun onSuccess() {
                         // Redraws every row so the co-host state is shown on the affected member.
                         memberListAdapter?.notifyDataSetChanged()
-                        parent.showMeetingToast(
+                        showMeetingToast(parent,
                             getString(
                                 R.string.meeting_remove_cohost_success_tips,
                                 client.getClientName()
@@ -318,7 +318,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
                 hostManager.makeCoHost(client.uuid, object : AMSDKActionCallBack {
                     override fun onSuccess() {
                         memberListAdapter?.notifyDataSetChanged()
-                        parent.showMeetingToast(
+                        showMeetingToast(parent,
                             getString(
                                 R.string.meeting_make_cohost_success_tips,
                                 client.getClientName()

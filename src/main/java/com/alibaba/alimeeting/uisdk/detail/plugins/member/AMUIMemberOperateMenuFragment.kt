@@ -138,7 +138,7 @@ class AMUIMemberOperateMenuFragment : AMUIFixedHeightBottomSheetFragment() {
     private fun getOperationMenus(context: Context?, client: AMSDKMeetingClient?): List<AMUIOperateMenuItem>? {
         if (client == null || context == null) return null
         val list: MutableList<AMUIOperateMenuItem>
-        val mm = AMUIManagerHolder.getCurManager() ?: return null
+        val mm = AMUIManagerHolder.curManager ?: return null
 
         // Resolves title text and color immediately from the context. Items not given a color use
         // the list's default color.
@@ -195,7 +195,7 @@ class AMUIMemberOperateMenuFragment : AMUIFixedHeightBottomSheetFragment() {
                             // can only be muted or hung up.
                             if (!AMUIMeetingUtils.isPhoneUser(client)) {
                                 if (client.isHost) {
-                                    val publisher = AMUIManagerHolder.getCurManager()?.publisherClient
+                                    val publisher = AMUIManagerHolder.curManager?.publisherClient
                                     // Taking host rights away from an existing host is offered
                                     // only when the local publisher is the meeting creator.
                                     if (publisher != null && publisher.isCreator) {

@@ -219,7 +219,7 @@ class AMUIMemberPermissionApplyFragment: AMUIBaseViewPagerFragment(), IAMUIPermi
                     text = String.format(
                         "%s %s",
                         getShowTime(context, item.leastArriveTime),
-                        AMUIMemberPermissionApplyFragment.getDescription(context, item.permissionList)
+                        AMUIMemberPermissionApplyFragment.getDescription(context, item.getPermissionList())
                     )
                 }
 

@@ -80,7 +80,7 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
     }
 
     private fun initViews(contentView: View) {
-        val curManager = AMUIManagerHolder.getCurManager()
+        val curManager = AMUIManagerHolder.curManager
         curManager?.apply {
             this.hostManager?.apply {
                 //update permission
@@ -103,7 +103,7 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
         // Mute-all is tappable only when shouldMuteAllClient() allows it.
         iconMuteAll.isEnabled = shouldMuteAllClient()
         //是否已经锁定
-        val mainClientLockStatus = AMUIManagerHolder.getCurManager()?.isMeetingLocked ?: false
+        val mainClientLockStatus = AMUIManagerHolder.curManager?.isMeetingLocked ?: false
 
         AMUISDKLogger.d(this, "MeetingMasterSettings", "AMSDKMasterManager set iconChangeLockStatus $mainClientLockStatus")
         contentView.findViewById<ImageView>(R.id.iconChangeLockStatus).apply {
@@ -129,7 +129,7 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
 
     private fun initViewActions(parent: View) {
         parent.findViewById<ImageView>(R.id.iconMuteAll).setOnClickListener {
-            AMUIManagerHolder.getCurManager()?.apply {
+            AMUIManagerHolder.curManager?.apply {
                 allClients?.apply {
                     for (client in this) {
                         client.muteAudio(true, null)
@@ -144,7 +144,7 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
         }
 
         parent.findViewById<ImageView>(R.id.iconChangeLockStatus).setOnClickListener {
-            AMUIManagerHolder.getCurManager()?.apply {
+            AMUIManagerHolder.curManager?.apply {
                 val hostManager = this.hostManager
                 // Whether to lock or unlock is decided from the state read at tap time. A null
                 // state counts as unlocked.
@@ -200,7 +200,7 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
      */
     private class ConfigCheckChangeListener(val permission: AMSDKPermission) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            AMUIManagerHolder.getCurManager()?.apply {
+            AMUIManagerHolder.curManager?.apply {
                 hostManager?.setMeetingPermission(permission, isChecked, object : AMSDKActionCallBack {
                     override fun onSuccess() {
                     }
