@@ -1360,7 +1360,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             clientMessageBridge?.msgChannel()?.sendMessage(
                 AMSDKChannelMsgBody(
                     "meeting_control", "appointmentcustomcommand",
-                    json { put("messageId", messageId) }
+                    json(CustomCommandConfirmBuilder(messageId))
                 ), null
             )
             meetingCallback.onReceiveMeetingCommand(body)
@@ -1473,6 +1473,17 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             )
         }
 
+        /**
+         * "105": another member hung this one up, which ends with REMOVED_FROM_MEETING.
+         */
+        override fun onRemoved(operatorUuid: String?) {
+            dispatcherLeaveRoom("105", null, "hung up by $operatorUuid")
+        }
+
+        override fun onHostMessage(type: String, data: JSONObject) {
+            hostManager.onHostMessage(type, data)
+        }
+
         override fun onBridgeConnected() {
             notifyStatusChannelStatus(false)
         }
@@ -1565,7 +1576,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                             .audio(true)
                             .video(meetingConfigs.commonConfig.supportVideo && AMSDKSystemUtils.hasCameraPermission(
                                 meetingConfigs.appContext))
-                            .id(publisherClient?.uuid)
+                            .id(memberManager.myId)
                             .vHeight(AMRTCMediaConnectionConfig.getConfigVideoHeight())
                             .vWidth(AMRTCMediaConnectionConfig.getConfigVideoWidth())
                             .vFps(AMRTCMediaConnectionConfig.getConfigVideoFps())

@@ -50,7 +50,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         val api = "/conference/api/muteMeetingMember"
         checkValidateNetwork(callBack)?.networkCall(api, mapOf<String, String?>(
                 "member_uuid" to uuid,
-                "appointment_id" to appointmentId.toString(),
+                "appointment_id" to appointmentId?.toString(),
                 "status" to isMute.toString()
         ), DelegateMonitorActionCallBack(api, callBack))
     }
@@ -67,7 +67,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         val api = "/conference/api/vmuteMeetingMember"
         checkValidateNetwork(callBack)?.networkCall(api, mapOf<String, String?>(
                 "member_uuid" to uuid,
-                "appointment_id" to appointmentId.toString(),
+                "appointment_id" to appointmentId?.toString(),
                 "status" to isMute.toString()
         ), DelegateMonitorActionCallBack(api, callBack))
     }

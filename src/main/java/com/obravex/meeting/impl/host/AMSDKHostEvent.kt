@@ -44,4 +44,13 @@ object AMSDKHostEvent {
     const val NOTIFY_HOST_RECYCLED = "appointmentmasterrecyclenotify"  // 通知主持人被回收
     const val BROADCAST_HOST_ONLINE = "masteronlinenotify"  // 广播主持人在线信息
     const val BROADCAST_HOST_MEETING_PERMISSION = "appointmentprivilegebroadcast"  // 广播会议主持人权限信息
+
+    /**
+     * What the server pushes; membership in a set of whole strings is an exact comparison.
+     */
+    val NOTIFICATIONS = setOf(
+        ASK_SET_HOST_PERMISSION, ASK_CANCEL_HOST_PERMISSION, NOTIFY_HOST_ADDED, REQUEST_APPLY_AS_HOST,
+        NOTIFY_MEMBER_PERMISSION_CHANGE, NOTIFY_HOST_ONLINE_STATUS_CHANGE, NOTIFY_MEETING_PERMISSION_CHANGE,
+        NOTIFY_MEETING_LOCK_STATUS, NOTIFY_HOST_RECYCLED, BROADCAST_HOST_ONLINE, BROADCAST_HOST_MEETING_PERMISSION
+    )
 }

@@ -2,16 +2,19 @@ package com.obravex.meeting.impl.initialize
 
 import android.Manifest
 import android.content.Context
+import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.mediasdk.connection.AMRTCMediaConnectionMode
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
+import com.obravex.meeting.api.network.AMSDKNetworkCallClient
 import com.obravex.meeting.api.render.AMSDKEglBase
 import com.obravex.meeting.impl.AMSDKMeetingConfigExtension
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.host.AMSDKPermissionEntity
+import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import com.obravex.meeting.impl.loggor.InternalDefaultLoggerPrinter
 import com.obravex.meeting.impl.status.AMSDKInternalMessageChannel
@@ -32,6 +35,8 @@ import java.util.Random
  * connection needs, then reports an InitializeResult (or an error code) to the InitializeCallBack.
  */
 abstract class AMSDKMeetingInitializer {
+    protected abstract val TAG: String
+
 
     abstract fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack)
 
@@ -191,6 +196,60 @@ abstract class AMSDKMeetingInitializer {
         return true
     }
 
+    /**
+     * Room, appointment and master identifiers are saved before the master check, so they are set
+     * even when the meeting has no master enabled.
+     */
+    protected fun updateMeetingConfigs(initialResult: InitializeResult, mcuEnter: Boolean, selfUuid: String, meetingInfo: AMSDKMeetingInfo) {
+        initialResult.masterEnableFlag = meetingInfo.masterEnableFlag
+        initialResult.hostMemberInfoList = meetingInfo.masterMemberInfoList
+        initialResult.appointmentLockFlag = meetingInfo.appointmentLockFlag
+        initialResult.appointmentPermission = meetingInfo.appointmentPrivilege
+        // save meeting info
+        initialResult.meetingConfigs.isMcu = mcuEnter
+        initialResult.meetingConfigs.roomId = meetingInfo.roomid
+        initialResult.meetingConfigs.appointmentId = meetingInfo.appointmentId
+        initialResult.meetingConfigs.selfUuid = selfUuid
+        initialResult.meetingConfigs.masterUserId = meetingInfo.masterUserId
+        initialResult.meetingConfigs.masterMemberUUID = meetingInfo.masterMemberUUID
+        // update meeting configs
+        if (!meetingInfo.masterEnableFlag) {
+            AMSDKLogger.debug(TAG, "skip check meeting entry config, meeting not enable master")
+            return
+        }
+        var isOwnMaster = false
+        var isMaster = false
+        // isOwnMaster is true when selfUuid appears in the master list; a null list counts as
+        // empty.
+        for (masterInfo in meetingInfo.masterMemberInfoList ?: emptyList()) {
+            if (TextUtils.equals(masterInfo.memberUUID, selfUuid)) {
+                isOwnMaster = true
+            }
+        }
+        isMaster = meetingInfo.masterOnlineFlag || isOwnMaster
+        // A missing appointmentPrivilege counts as permitted.
+        val masterVideoPermission = meetingInfo.appointmentPrivilege?.unVideoMute ?: true
+        val masterAudioPermission = meetingInfo.appointmentPrivilege?.unAudioMute ?: true
+        AMSDKLogger.debug(TAG, "check meeting entry config when host enabled, onlineFlag:${meetingInfo.masterOnlineFlag} $isOwnMaster $isMaster ${meetingInfo.videoMixingFlag}")
+        // Only the own master keeps the requested camera state unconditionally; an online master
+        // keeps it when masterVideoPermission holds; everyone else starts with the camera off.
+        // Example: requested true, not in the master list, masterOnlineFlag false, so
+        // defaultCameraOpen becomes false.
+        initialResult.meetingConfigs.commonConfig.defaultCameraOpen =
+            if (isOwnMaster) initialResult.meetingConfigs.commonConfig.defaultCameraOpen
+            else if (isMaster && masterVideoPermission) initialResult.meetingConfigs.commonConfig.defaultCameraOpen
+            else false
+        // Same rule for audio, except the fallback is muted: a member who is neither own master
+        // nor a permitted master always starts with defaultMuteAudio true.
+        initialResult.meetingConfigs.commonConfig.defaultMuteAudio =
+            if (isOwnMaster) initialResult.meetingConfigs.commonConfig.defaultMuteAudio
+            else if (isMaster && masterAudioPermission) initialResult.meetingConfigs.commonConfig.defaultMuteAudio
+            else true
+        AMSDKLogger.debug(TAG, "check meeting entry config completed, " +
+                "defaultCameraOpen:${initialResult.meetingConfigs.commonConfig.defaultCameraOpen} " +
+                "defaultMuteAudio:${initialResult.meetingConfigs.commonConfig.defaultMuteAudio}")
+    }
+
     companion object {
         private const val MAGIC_COOKIE = 0x2112A442
 
@@ -218,7 +277,8 @@ abstract class AMSDKMeetingInitializer {
                 configs[AMSDKMeetingConfigExtension.KEY_DATA_CHANNEL] as? Boolean,
                 int("aecDumpFileLimitSize") ?: -1,
                 str("aecDumpFilePath"),
-                int(AMSDKMeetingConfigExtension.KEY_CHANNEL_TYPE) ?: 1,
+                // the HTTP join's member state comes through the internal bridge (channel type 0)
+                int(AMSDKMeetingConfigExtension.KEY_CHANNEL_TYPE) ?: if (configs[AMSDKMeetingConfigExtension.KEY_NETWORK_CLIENT] != null) 0 else 1,
                 configs.entries.filter { it.value != null }.associate { it.key to it.value!! },
                 configs[AMSDKMeetingConfigExtension.KEY_CONNECTION_MODE] as? AMRTCMediaConnectionMode
                     ?: AMRTCMediaConnectionMode.values()[0],
@@ -233,13 +293,7 @@ abstract class AMSDKMeetingInitializer {
                 int(AMSDKMeetingConfigExtension.KEY_FORCE_VIDEO_WIDTH),
                 int(AMSDKMeetingConfigExtension.KEY_FORCE_VIDEO_HEIGHT)
             )
-            if (configs[AMSDKMeetingConfigExtension.KEY_NETWORK_CLIENT] != null) {
-                val common = commonConfig
-                return object : IAMSDKHTTPMeetingConfig {
-                    override val commonConfig = common
-                }
-            }
-            return AMSDKMemberMeetingConfig(
+            val member = AMSDKMemberMeetingConfig(
                 commonConfig,
                 str("userId") ?: "",
                 str("userName"),
@@ -248,6 +302,12 @@ abstract class AMSDKMeetingInitializer {
                 str("meetingDomain") ?: "",
                 str("clientAppId") ?: ""
             )
+            val client = configs[AMSDKMeetingConfigExtension.KEY_NETWORK_CLIENT] as? AMSDKNetworkCallClient ?: return member
+            return object : IAMSDKHTTPMeetingConfig {
+                override val commonConfig = member.commonConfig
+                override val networkClient = client
+                override val memberConfig = member
+            }
         }
     }
 }

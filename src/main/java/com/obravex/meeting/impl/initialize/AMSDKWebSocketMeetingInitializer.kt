@@ -27,7 +27,7 @@ import io.reactivex.disposables.Disposable
  */
 class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannelObserver {
 
-    protected val TAG = "AMSDKWebSocketInitializer"
+    override val TAG = "AMSDKWebSocketInitializer"
     private lateinit var meetingConfig: IAMSDKWSMeetingConfig
     private lateinit var initCallback: DelegateCallBack
     private lateinit var initialResult: InitializeResult
@@ -327,55 +327,8 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
      * Room, appointment and master identifiers are saved before the master check, so they are set
      * even when the meeting has no master enabled.
      */
-    internal fun updateMeetingConfigs(mcuEnter: Boolean, selfUuid: String, meetingInfo: AMSDKMeetingInfo) {
-        initialResult.masterEnableFlag = meetingInfo.masterEnableFlag
-        initialResult.hostMemberInfoList = meetingInfo.masterMemberInfoList
-        initialResult.appointmentLockFlag = meetingInfo.appointmentLockFlag
-        initialResult.appointmentPermission = meetingInfo.appointmentPrivilege
-        // save meeting info
-        initialResult.meetingConfigs.isMcu = mcuEnter
-        initialResult.meetingConfigs.roomId = meetingInfo.roomid
-        initialResult.meetingConfigs.appointmentId = meetingInfo.appointmentId
-        initialResult.meetingConfigs.selfUuid = selfUuid
-        initialResult.meetingConfigs.masterUserId = meetingInfo.masterUserId
-        initialResult.meetingConfigs.masterMemberUUID = meetingInfo.masterMemberUUID
-        // update meeting configs
-        if (!meetingInfo.masterEnableFlag) {
-            AMSDKLogger.debug(TAG, "skip check meeting entry config, meeting not enable master")
-            return
-        }
-        var isOwnMaster = false
-        var isMaster = false
-        // isOwnMaster is true when selfUuid appears in the master list; a null list counts as
-        // empty.
-        for (masterInfo in meetingInfo.masterMemberInfoList ?: emptyList()) {
-            if (TextUtils.equals(masterInfo.memberUUID, selfUuid)) {
-                isOwnMaster = true
-            }
-        }
-        isMaster = meetingInfo.masterOnlineFlag || isOwnMaster
-        // A missing appointmentPrivilege counts as permitted.
-        val masterVideoPermission = meetingInfo.appointmentPrivilege?.unVideoMute ?: true
-        val masterAudioPermission = meetingInfo.appointmentPrivilege?.unAudioMute ?: true
-        AMSDKLogger.debug(TAG, "check meeting entry config when host enabled, onlineFlag:${meetingInfo.masterOnlineFlag} $isOwnMaster $isMaster ${meetingInfo.videoMixingFlag}")
-        // Only the own master keeps the requested camera state unconditionally; an online master
-        // keeps it when masterVideoPermission holds; everyone else starts with the camera off.
-        // Example: requested true, not in the master list, masterOnlineFlag false, so
-        // defaultCameraOpen becomes false.
-        initialResult.meetingConfigs.commonConfig.defaultCameraOpen =
-            if (isOwnMaster) initialResult.meetingConfigs.commonConfig.defaultCameraOpen
-            else if (isMaster && masterVideoPermission) initialResult.meetingConfigs.commonConfig.defaultCameraOpen
-            else false
-        // Same rule for audio, except the fallback is muted: a member who is neither own master
-        // nor a permitted master always starts with defaultMuteAudio true.
-        initialResult.meetingConfigs.commonConfig.defaultMuteAudio =
-            if (isOwnMaster) initialResult.meetingConfigs.commonConfig.defaultMuteAudio
-            else if (isMaster && masterAudioPermission) initialResult.meetingConfigs.commonConfig.defaultMuteAudio
-            else true
-        AMSDKLogger.debug(TAG, "check meeting entry config completed, " +
-                "defaultCameraOpen:${initialResult.meetingConfigs.commonConfig.defaultCameraOpen} " +
-                "defaultMuteAudio:${initialResult.meetingConfigs.commonConfig.defaultMuteAudio}")
-    }
+    internal fun updateMeetingConfigs(mcuEnter: Boolean, selfUuid: String, meetingInfo: AMSDKMeetingInfo) =
+        updateMeetingConfigs(initialResult, mcuEnter, selfUuid, meetingInfo)
 
     /**
      * Client config problems never fail the init: every path emits, and an empty mediaSDKConfig

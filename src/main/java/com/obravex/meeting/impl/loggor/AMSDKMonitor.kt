@@ -153,6 +153,7 @@ object AMSDKMonitor {
     }
 
     // The first call for a stage stores its start time, the second one records its duration.
+    @Synchronized
     fun recordProcess(progress:String,happenTime:Long = System.currentTimeMillis(),success: Boolean = true) {
         if (!enableRecord) {
             return
@@ -178,6 +179,7 @@ object AMSDKMonitor {
         }
     }
 
+    @Synchronized
     fun count(progress:String) {
         if (!enableRecord) {
             return
@@ -194,6 +196,7 @@ object AMSDKMonitor {
         }
     }
 
+    @Synchronized
     fun checkAndPrintJoinProcess(){
         // Returns when the records are null or empty.
         if (progressRecords?.isEmpty() != false) {

@@ -16,6 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) {
     private val clients = LinkedHashMap<String, AMSDKMeetingClientImpl>()
     private val feeds = LinkedHashMap<String, AMSDKMeetingClientImpl>()
+    // a stream that came before its member (the local one, when the member list is late)
+    private val pendingStreams = HashMap<String, AMRTCMediaStream>()
     private val listeners = CopyOnWriteArrayList<AMSDKClientStatusChangeListener>()
     private var onlineUserChangeListener: OnlineUserChangeListener? = null
     private var creatorUserId: String? = null
@@ -92,6 +94,7 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
                     val known = clients[uuid]
                     val user = AMSDKUser(msg, known?.user?.deviceList ?: CopyOnWriteArrayList())
                     val client = known?.also { it.updateUser(user) } ?: AMSDKMeetingClientImpl(manager.hashCode(), user, uuid == selfId)
+                        .also { c -> pendingStreams.remove(uuid)?.let { c.setMediaStream(it) } }
                     client.setIsCreator(msg.userState?.creatorFlag == true || uuid == creatorUuid
                             || (creatorUserId != null && user.userId == creatorUserId))
                     clients[uuid] = client
@@ -119,6 +122,7 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
     fun onDeviceMsg(msg: AMSDKDeviceMsg, stream: AMRTCMediaStream?, notify: Boolean = true) {
         val client = getClient(msg.uuid)
         if (client == null) {
+            if (stream != null && msg.uuid != null) synchronized(this) { pendingStreams[msg.uuid] = stream }
             AMSDKLogger.warn(TAG, "drop device message of unknown client $msg")
             return
         }
@@ -198,6 +202,7 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
         synchronized(this) {
             clients.clear()
             feeds.clear()
+            pendingStreams.clear()
         }
     }
 

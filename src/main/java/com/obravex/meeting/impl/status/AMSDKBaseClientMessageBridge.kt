@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.meeting.api.AMSDKChatMessage
 import com.obravex.meeting.impl.AMSDKMemberType
+import com.obravex.meeting.impl.host.AMSDKHostEvent
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import com.obravex.meeting.impl.member.AMSDKDeviceMsg
@@ -12,7 +13,7 @@ import com.obravex.meeting.impl.member.AMSDKUserMsg
 /**
  * Turns what the server pushes on the status channel into AMSDKClientMessageObserver calls:
  * memberlist (user message 0 and each member's devices as initial state), userchange (user
- * messages 1-3), devicechange (device messages), chat, muteadvice, appointmentend and custom
+ * messages 1-3), devicechange (device messages), chat, muteadvice, appointmentend, hangup and custom
  * commands. It observes its channel from construction on.
  */
 abstract class AMSDKBaseClientMessageBridge(
@@ -104,6 +105,14 @@ abstract class AMSDKBaseClientMessageBridge(
                 type == "appointmentend" -> {
                     AMSDKMonitor.event("conference", "receiveMeetingControl", mapOf("type" to type))
                     observer.onQuit()
+                }
+                type == "hangup" -> {
+                    AMSDKMonitor.event("conference", "receiveMeetingControl", mapOf("type" to type))
+                    observer.onRemoved(data.getString("operatorMemberUUID"))
+                }
+                type in AMSDKHostEvent.NOTIFICATIONS -> {
+                    AMSDKMonitor.event("conference", "receiveMeetingControl", mapOf("type" to type))
+                    observer.onHostMessage(type, data)
                 }
                 else -> AMSDKLogger.debug(logTag(), "unhandled message $from/$type")
             }

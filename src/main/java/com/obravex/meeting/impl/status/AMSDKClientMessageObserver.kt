@@ -1,5 +1,6 @@
 package com.obravex.meeting.impl.status
 
+import com.alibaba.fastjson.JSONObject
 import com.obravex.meeting.api.AMSDKChatMessage
 import com.obravex.meeting.impl.member.AMSDKDeviceMsg
 import com.obravex.meeting.impl.member.AMSDKUserMsg
@@ -29,4 +30,14 @@ interface AMSDKClientMessageObserver {
     )
 
     fun onQuit()
+
+    /**
+     * Another member (operatorUuid) hung this one up.
+     */
+    fun onRemoved(operatorUuid: String?)
+
+    /**
+     * A host notification (an AMSDKHostEvent string) with its data.
+     */
+    fun onHostMessage(type: String, data: JSONObject) {}
 }
