@@ -10,8 +10,6 @@ aars="$target/aars"
 out="$aars/unpacked"
 rdir="$target/generated-sources/r"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/roots/ui/com"
-ln -sfn "$base/src/main/java/com/alibaba" "$target/roots/ui/com/alibaba"
 mkdir -p "$out" "$target/classes" "$target/test-classes/com/android/tools" "$rdir"
 
 res_args=()

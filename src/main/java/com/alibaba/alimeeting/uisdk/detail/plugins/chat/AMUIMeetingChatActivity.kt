@@ -52,7 +52,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
         if (event == null) return@Observer
         // Passes false so a runtime permission change keeps the current list instead of reloading
         // it.
-        updateMeetingChatPermission(event.permission.chat, false)
+        updateMeetingChatPermission(!event.permission.chat, false)
     }
 
     override fun getPageName() = "PageMeetingChat"
@@ -132,7 +132,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
             AMUIManagerHolder.curManager?.hostManager?.let {
                 it.getMeetingPermission(object : AMSDKMeetingPermissionCallBack {
                     override fun onSuccess(permission: AMSDKMeetingPermission) {
-                        updateMeetingChatPermission(permission.chat, true)
+                        updateMeetingChatPermission(!permission.chat, true)
                     }
 
                     override fun onFailed(code: String, errMsg: String?) {
