@@ -98,6 +98,7 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
                     client.setIsCreator(msg.userState?.creatorFlag == true || uuid == creatorUuid
                             || (creatorUserId != null && user.userId == creatorUserId))
                     clients[uuid] = client
+                    msg.devices.forEach { client.updateDeviceState(it) }
                     if (known == null || type == 0) changed.add(client)
                 }
             }
@@ -110,7 +111,7 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
         if (changed.isNotEmpty() || type == 0) {
             listeners.forEach { it.onClientListChange(changed, event) }
         }
-        if (type == 1) {
+        if (type == 1 || type == 0) {
             notifyOnlineCount()
         }
     }

@@ -10,7 +10,9 @@ class AMSDKUserMsg(
     val uuid: String?,
     val memberType: AMSDKMemberType = AMSDKMemberType.MEMBER_INNER,
     val deviceType: String = "normal",
-    val userState: AMSDKUserState? = null
+    val userState: AMSDKUserState? = null,
+    // the member's device state that comes with the member list, applied before the list event
+    val devices: List<AMSDKDeviceMsg> = emptyList()
 ) {
     companion object {
         // user message types: 0 the full member list, 1 removed, 2 added, 3 updated

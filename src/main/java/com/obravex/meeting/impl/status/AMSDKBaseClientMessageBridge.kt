@@ -81,12 +81,12 @@ abstract class AMSDKBaseClientMessageBridge(
                 type == "memberlist" -> {
                     AMSDKMonitor.event("conference", "receiveMemberStatus", mapOf("type" to type))
                     val members = data.getJSONArray("members")?.filterIsInstance<JSONObject>() ?: emptyList()
-                    observer.onUserMsg(0, members.map { toUserMsg(it) })
-                    members.forEach { member ->
-                        member.getJSONArray("devices")?.filterIsInstance<JSONObject>()?.forEach {
-                            observer.onDeviceMsg(toDeviceMsg(it, 0, member.getString("memberUUID")), true)
-                        }
+                    val devices = members.map { member ->
+                        member.getJSONArray("devices")?.filterIsInstance<JSONObject>()
+                            ?.map { toDeviceMsg(it, 0, member.getString("memberUUID")) } ?: emptyList()
                     }
+                    observer.onUserMsg(0, members.mapIndexed { i, member -> toUserMsg(member, devices[i]) })
+                    devices.flatten().forEach { observer.onDeviceMsg(it, true) }
                 }
                 type == "userchange" -> {
                     AMSDKMonitor.event("conference", "receiveMemberStatus", mapOf("type" to type))
@@ -124,14 +124,15 @@ abstract class AMSDKBaseClientMessageBridge(
     /**
      * memberType follows AMSDKMemberType.innerCode; roomType 0 is a normal room, any other an MCU.
      */
-    private fun toUserMsg(member: JSONObject): AMSDKUserMsg {
+    private fun toUserMsg(member: JSONObject, devices: List<AMSDKDeviceMsg> = emptyList()): AMSDKUserMsg {
         val state = member.toJavaObject(AMSDKUserState::class.java)
         state.originalJsonStr = member.toJSONString()
         return AMSDKUserMsg(
             state.memberUUID,
             AMSDKMemberType.values().firstOrNull { it.innerCode == state.memberType } ?: AMSDKMemberType.MEMBER_INNER,
             if (state.roomType == 0) "normal" else "mcu",
-            state
+            state,
+            devices
         )
     }
 
