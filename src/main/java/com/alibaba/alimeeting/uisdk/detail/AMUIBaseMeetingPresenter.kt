@@ -357,7 +357,7 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
         }
 
         override fun onAudioOutputDeviceChanged(device: AMSDKMediaDevice) {
-            val firstTime = currentAudioDevice != null
+            val firstTime = currentAudioDevice == null
             // Precedence: Bluetooth, then USB as wired headset, then speaker if enabled, else
             // earpiece.
             when {

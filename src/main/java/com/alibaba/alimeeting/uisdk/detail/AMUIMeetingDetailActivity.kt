@@ -1311,7 +1311,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 // Each client's video state is set before it is added to the list.
                 clients.forEach { checkSaveFlow(it) }
                 // The adapter must exist by the time this runs; !! throws otherwise.
-                mRenderListAdapter!!.addUsers(clients)
+                mRenderListAdapter!!.addUsers(clients.filter { it.isOnline || it.isRinging })
             }
             // Join toasts are shown only for later arrivals, never for the initial list.
             if (!isInit) {
