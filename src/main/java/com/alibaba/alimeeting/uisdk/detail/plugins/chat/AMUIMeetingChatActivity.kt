@@ -83,7 +83,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
                     // canScrollVertically(1) is false once the list is at its bottom, so the
                     // new-message prompt is no longer needed.
                     if (!recyclerView.canScrollVertically(1)) {
-                        findViewById<Button>(R.id.btnNewMessage).visibility = View.GONE
+                        this@AMUIMeetingChatActivity.findViewById<Button>(R.id.btnNewMessage).visibility = View.GONE
                     }
                 }
             })

@@ -88,10 +88,10 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
                     override fun onSuccess(permission: AMSDKMeetingPermission) {
                         // The switches show the permissions returned by the host manager. On
                         // failure, or with no manager, they keep their current checked state.
-                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendUnMuteAudio).setConfigChecked(permission.unMuteAudio)
-                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendUnMuteVideo).setConfigChecked(permission.unMuteVideo)
-                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendScreenShare).setConfigChecked(permission.share)
-                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendChat).setConfigChecked(permission.chat)
+                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendUnMuteAudio).setConfigChecked(!permission.unMuteAudio)
+                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendUnMuteVideo).setConfigChecked(!permission.unMuteVideo)
+                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendScreenShare).setConfigChecked(!permission.share)
+                        contentView.findViewById<MeetingConfigSwitchView>(R.id.configEnableAttendChat).setConfigChecked(!permission.chat)
                     }
 
                     override fun onFailed(code: String, errMsg: String?) {}
