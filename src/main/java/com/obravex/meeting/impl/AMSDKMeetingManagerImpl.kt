@@ -1671,6 +1671,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                             uuid = memberManager.myId,
                             deviceType = 3,
                             deviceMsgType = 5,
+                            mute = client?.isAudioOn == false,
                             vmute = !videoInitOn,
                             video = videoInitOn
                         ), stream, false
