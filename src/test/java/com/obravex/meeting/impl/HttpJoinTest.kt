@@ -1,5 +1,6 @@
 package com.obravex.meeting.impl
 
+import com.alibaba.alimeeting.uisdk.waitFor
 import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.obravex.meeting.api.AMSDKActionCallBack
@@ -68,14 +69,7 @@ class HttpJoinTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", condition)
 
     @Test
     fun joinsThroughTheCallersClientAndMutes() {

@@ -1,5 +1,6 @@
 package com.obravex.meeting.impl
 
+import com.alibaba.alimeeting.uisdk.waitFor
 import android.os.Looper
 import com.obravex.meeting.api.AMSDKErrorCode
 import com.obravex.meeting.api.AMSDKFinishCode
@@ -59,14 +60,7 @@ class JoinMeetingTest {
         return AMSDKMeetingManager.create().let { it to Recorder().also { cb -> it.joinMeeting(configs, cb) } }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", condition)
 
     private fun online() = server.meeting("meeting-1")!!.onlineMembers
 

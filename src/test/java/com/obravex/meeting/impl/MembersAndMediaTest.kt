@@ -1,5 +1,6 @@
 package com.obravex.meeting.impl
 
+import com.alibaba.alimeeting.uisdk.waitFor
 import android.Manifest
 import android.hardware.Camera
 import android.os.Looper
@@ -126,14 +127,7 @@ class MembersAndMediaTest {
         return Triple(manager, alice, bob)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", condition)
 
     @Test
     fun membersSeeEachOtherAndTheirStateChatAndAdvice() {
