@@ -123,6 +123,7 @@ class HostSheetsTest : SheetTestBase() {
         assertTrue(muteAll.isEnabled)
         muteAll.performClick()
         waitFor("Bob muted") { member("member-b").mute }
+        assertFalse("the host keeps his microphone", member("member-a").mute)
         assertFalse(muteAll.isEnabled)
     }
 

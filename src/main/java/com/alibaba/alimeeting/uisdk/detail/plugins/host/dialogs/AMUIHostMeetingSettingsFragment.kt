@@ -132,7 +132,9 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
             AMUIManagerHolder.curManager?.apply {
                 allClients?.apply {
                     for (client in this) {
-                        client.muteAudio(true, null)
+                        if (!client.isPublisher) {
+                            client.muteAudio(true, null)
+                        }
                     }
                 }
             }
