@@ -108,12 +108,12 @@ class MembersAndMediaTest {
         server.shutdown()
     }
 
-    private fun join(): Pair<AMSDKMeetingManager, Recorder> {
+    private fun join(receiveVideo: Boolean = true): Pair<AMSDKMeetingManager, Recorder> {
         val configs = AMSDKMeetingConfig.Builder(RuntimeEnvironment.getApplication(), "meeting-1")
             .setMemberUuid("member-a").setUserId("user-a").setUserName("Alice")
             .setMeetingToken("token-a").setMeetingDomain(server.domain)
             .setSecurityTransport(false).setEglBase(AMSDKEglBase())
-            .build()
+            .setReceiveVideoDefault(receiveVideo).build()
         val joined = AMSDKMeetingManager.create().also { managers += it }.let { it to Recorder().also { cb -> it.joinMeeting(configs, cb) } }
         waitFor { joined.second.joined && joined.first.publisherClient?.isOnline == true }
         return joined
@@ -167,6 +167,19 @@ class MembersAndMediaTest {
 
         val id = server.sendCustomCommand("meeting-1", "member-a", "raise hands")
         waitFor { server.meeting("meeting-1")!!.commands[id] == true && alice.command == "raise hands" }
+    }
+
+    @Test
+    fun otherMembersVideoStaysOffUntilTurnedOnWhenJoiningWithoutReceivingVideo() {
+        val bob = Bob()
+        waitFor { "member-b" in server.meeting("meeting-1")!!.onlineMembers }
+        val manager = join(receiveVideo = false).first
+        waitFor { manager.onlineClients.any { it.uuid == "member-b" } && bob.pushed("memberlist").isNotEmpty() }
+        val b = manager.getClient("member-b")!!
+        assertFalse(b.isVideoOn)
+        assertTrue(manager.publisherClient!!.isVideoOn)
+        b.enableVideo(true, null)
+        assertTrue(b.isVideoOn)
     }
 
     @Test

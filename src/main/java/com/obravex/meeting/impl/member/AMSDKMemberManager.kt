@@ -1,6 +1,7 @@
 package com.obravex.meeting.impl.member
 
 import com.obravex.mediasdk.stream.AMRTCMediaStream
+import com.obravex.meeting.api.AMSDKMeetingConfig
 import com.obravex.meeting.api.member.AMSDKClientListEvent
 import com.obravex.meeting.api.member.AMSDKClientStatusChangeListener
 import com.obravex.meeting.api.member.AMSDKMeetingClient
@@ -79,11 +80,12 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
     /**
      * 0 sets the members to the list (EVENT_INIT with all), 1 removes (EVENT_REMOVE), 2 adds
      * (EVENT_ADD with the new ones), 3 updates profiles (no list event). A known member keeps its
-     * devices.
+     * devices. Without the receive-video default, each other member's video is off as he appears.
      */
     fun onUsersMsg(type: Int, data: List<AMSDKUserMsg>) {
         AMSDKLogger.debug(TAG, "onUsersMsg ${AMSDKUserMsg.msgToString(type)} ${data.size}")
         val changed = ArrayList<AMSDKMeetingClient>()
+        val appeared = ArrayList<AMSDKMeetingClient>()
         synchronized(this) {
             if (type == 1) {
                 data.forEach { msg -> clients.remove(msg.uuid)?.let { changed.add(it) } }
@@ -94,7 +96,7 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
                     val known = clients[uuid]
                     val user = AMSDKUser(msg, known?.user?.deviceList ?: CopyOnWriteArrayList())
                     val client = known?.also { it.updateUser(user) } ?: AMSDKMeetingClientImpl(manager.hashCode(), user, uuid == selfId)
-                        .also { c -> pendingStreams.remove(uuid)?.let { c.setMediaStream(it) } }
+                        .also { c -> pendingStreams.remove(uuid)?.let { c.setMediaStream(it) }; appeared.add(c) }
                     client.setIsCreator(msg.userState?.creatorFlag == true || uuid == creatorUuid
                             || (creatorUserId != null && user.userId == creatorUserId))
                     clients[uuid] = client
@@ -102,6 +104,9 @@ internal class AMSDKMemberManager(private val manager: AMSDKMeetingManagerImpl) 
                     if (known == null || type == 0) changed.add(client)
                 }
             }
+        }
+        if (manager.meetingConfigs.commonConfig.originalConfigs[AMSDKMeetingConfig.KEY_RECEIVE_VIDEO] == false) {
+            appeared.filter { !it.isPublisher }.forEach { it.enableVideo(false, null) }
         }
         val event = when (type) {
             0 -> AMSDKClientListEvent.EVENT_INIT
