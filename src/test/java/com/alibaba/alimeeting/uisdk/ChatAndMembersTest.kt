@@ -103,6 +103,10 @@ class ChatAndMembersTest : SheetTestBase() {
         val bob = peer("member-b", "token-b")
         say(bob, "hello from Bob")
         waitFor("message kept") { AMUIChatMsgManager.getChatMessages().any { it.msg.text == "hello from Bob" } }
+        val popup = shadowOf(app).latestPopupWindow!!
+        assertTrue(popup.isShowing)
+        assertEquals("Bob: hello from Bob", popup.contentView.findViewById<TextView>(R.id.alertContent).text.toString())
+        popup.dismiss()
         val chat = chatOf(page)
         val list = chat.findViewById<RecyclerView>(R.id.chatList)
         waitFor("history shown") { "hello from Bob" in texts(list) }
@@ -116,6 +120,7 @@ class ChatAndMembersTest : SheetTestBase() {
 
         (1..20).forEach { say(bob, "line $it") }
         waitFor("received") { list.adapter!!.itemCount >= 22 }
+        assertFalse("no popup while the chat screen is open", shadowOf(app).latestPopupWindow!!.isShowing)
         list.scrollToPosition(0)
         waitFor("scrolled up") { "line 20" !in texts(list) }
         say(bob, "new one")

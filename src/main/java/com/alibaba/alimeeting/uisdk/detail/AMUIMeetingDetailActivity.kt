@@ -37,6 +37,7 @@ import com.alibaba.alimeeting.uisdk.core.skeleton.AMUIConfirmDialogFragment
 import com.alibaba.alimeeting.uisdk.core.skeleton.AMUIMeetingBaseActivity
 import com.alibaba.alimeeting.uisdk.detail.plugins.AMUILeaveMeetingFragment
 import com.alibaba.alimeeting.uisdk.detail.plugins.AMUIMeetingMoreActionFragment
+import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMessageAlertWindow
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMessageWrapper
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMsgManager
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIMeetingChatActivity
@@ -188,6 +189,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     private var mUnmuteRequestEventReceiver: AMUIDefaultUnMuteEventReceiver? = null
     private var mMeetingQuitReceiver: Observer<AMUIQuitMeetingEvent>? = null
     private var mIsInMeetingChat = false
+    private var mChatAlertWindow: AMUIChatMessageAlertWindow? = null
     private var isLeaveFragmentShowing = false
     // 正在收尾状态
     private var isMeetingFinishing = false
@@ -242,14 +244,13 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
         // marker.
         AMUIChatMsgManager.clearNewMessageFlag()
         // A false result means loadMeetingChat did not open chat itself. In that case the built-in
-        // chat activity is started. A true result only records that chat is open.
+        // chat activity is started. Either way the page records that chat is open.
         if (!loadMeetingChat(v, this, presenter.hasMeetingChatPermission(), presenter.meetingDetail)) {
             checkChatMsgState(AMUIChatMsgManager.hasNewMessage)
             startActivity(Intent(this, AMUIMeetingChatActivity::class.java))
             AMUIPageTrace.onPageEvent(getPageName(), "tapMeetingChat")
-        } else {
-            mIsInMeetingChat = true
         }
+        mIsInMeetingChat = true
     }
 
     /**
@@ -555,6 +556,9 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 // The chat icon changes only for text from others. Emoji messages go to the
                 // overlay and leave the unread badge untouched.
                 checkChatMsgState(AMUIChatMsgManager.hasNewMessage)
+                if (!mIsInMeetingChat) {
+                    showChatAlert("${client.name}: ${msg.text}")
+                }
             }
             "interact" -> {
                 if (client.isPublisher) {
@@ -566,6 +570,25 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 mEmojiShowHelper?.newEmojiMessage(msg.identifier, client.name, msg)
             }
         }
+    }
+
+    /**
+     * The popup above the chat button for a message that came while the chat screen is closed;
+     * a later message updates the one showing.
+     */
+    private fun showChatAlert(text: String) {
+        val anchor = actionLayoutChat ?: return
+        val window = mChatAlertWindow ?: AMUIChatMessageAlertWindow(this).also { mChatAlertWindow = it }
+        val width = window.updateContent(text)
+        val yOff = -(anchor.height + window.showHeight)
+        if (window.isShowing) {
+            window.update(anchor, 0, yOff, width, window.showHeight)
+        } else {
+            window.width = width
+            window.height = window.showHeight
+            window.showAsDropDown(anchor, 0, yOff)
+        }
+        window.scheduleHide()
     }
 
     /**
