@@ -1,7 +1,7 @@
 /*
- * Stand-in for the meeting server that the SDK joins (PLAN stand-in 1). One port of this machine serves the status
- * WebSocket at /aliyunmeeting/websocket/channelwithauth?memberUuid=…&token=… (wire format: sdk-core §3) and the HTTP
- * calls of AMSDKNetworkImpl (§3.8). It keeps meetings, members, their devices and states, hosts, lock and
+ * Stand-in for the meeting server that the SDK joins. One port of this machine serves the status WebSocket at
+ * /aliyunmeeting/websocket/channelwithauth?memberUuid=…&token=… (the wire format of AMSDKWebSocketMessageChannel)
+ * and the HTTP calls of AMSDKNetworkImpl. It keeps meetings, members, their devices and states, hosts, lock and
  * permissions; every reply is computed from that state and the request. No media and no telephony: a call only
  * marks the member as being called.
  */

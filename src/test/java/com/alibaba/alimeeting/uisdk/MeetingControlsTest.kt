@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3-5 (mic, camera/speaker, leave/end) and their AMUIMeetingCallBack notifications. */
+/** Mic, camera and speaker, leaving and ending the meeting, and their AMUIMeetingCallBack notifications. */
 @RunWith(RobolectricTestRunner::class)
 class MeetingControlsTest : MeetingPageFixture() {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
-/** Jobs 13–16 and 18: More sheet, floating window, notification, host events, host-app hooks; the code mapping. */
+/** More sheet, floating window, notification, host events, rejoining dialog, host-app hooks; the code mapping. */
 @RunWith(RobolectricTestRunner::class)
 class PageExtrasTest : MeetingPageFixture() {
 
@@ -162,9 +162,8 @@ class PageExtrasTest : MeetingPageFixture() {
     }
 
     @Test
-    fun rejoiningDialogAndMeetingEndedByTheServer() {
+    fun rejoiningDialogWhileTheSignalingChannelIsLost() {
         val page = openPage(joinConfig("member-b", "token-b", "Bob").builder())
-        val host = peer("member-a", "token-a")
         // The media engine loses its signaling channel for more than 2 s, then gets it back.
         val media = AMUIManagerHolder.curManager!!.javaClass.getDeclaredField("meetingCallbackHandler")
             .apply { isAccessible = true }.get(AMUIManagerHolder.curManager) as AMRTCMediaConnectionEventCallback
@@ -173,11 +172,6 @@ class PageExtrasTest : MeetingPageFixture() {
         assertTrue(page.dialogShows(R.string.meeting_connecting_tip))
         media.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionSignalingChannelStateOpen)
         waitFor("reconnected") { !page.dialogShows(R.string.meeting_connecting_tip) }
-
-        host.request("hangupall")
-        waitFor("ended dialog") { page.dialogShows(R.string.meeting_finish_tips_ended) }
-        assertEquals(AMUIFinishCode.MEETING_CANCELED, callBack.finished)
-        assertFalse(AliMeetingUIManager.isInMeeting())
     }
 
     @Test

@@ -17,7 +17,7 @@ class AMUIMeetingLoggerPrinterImpl : AMSDKLoggerPrinter {
     }
 
     override fun printInfo(tag: String, msg: String) {
-        // There is no else branch, so unlisted levels such as WARNING or NONE print nothing.
+        // Other levels, such as WARNING or NONE, print nothing.
         when (AMUISDKLogger.loggerLevel) {
             AMUILoggerLevel.INFO, AMUILoggerLevel.DEBUG, AMUILoggerLevel.VERBOSE -> {
                 Log.i(tag, "[${LOG_TAG}] $msg")

@@ -117,17 +117,24 @@ class AMSDKHostManagerImpl(private val manager: AMSDKMeetingManagerImpl) : AMSDK
     }
 
     override fun setMeetingPermission(permission: AMSDKPermission, granted: Boolean, callBack: AMSDKActionCallBack) =
-        action(ACTION_UPDATE_MEETING_PERMISSION, json { to("permission", permission.name); to("granted", granted) }, callBack)
+        action(ACTION_UPDATE_MEETING_PERMISSION, json {
+            to("permission", permission.name)
+            to("granted", granted)
+        }, callBack)
 
     override fun setClientPermission(clientUuid: String, permission: AMSDKPermission, granted: Boolean, callBack: AMSDKActionCallBack?) =
         action(ACTION_UPDATE_MEMBER_PERMISSION, json {
-            to("memberUUID", clientUuid); to("permission", permission.name); to("granted", granted)
+            to("memberUUID", clientUuid)
+            to("permission", permission.name)
+            to("granted", granted)
         }, callBack)
 
     override fun setClientPermission(clientUuid: String, permission: AMSDKClientPermission, callBack: AMSDKActionCallBack?) =
         action(ACTION_UPDATE_MEMBER_PERMISSION, json {
             to("memberUUID", clientUuid)
-            to("unAudioMute", permission.unMuteAudio); to("unVideoMute", permission.unMuteVideo); to("share", permission.share)
+            to("unAudioMute", permission.unMuteAudio)
+            to("unVideoMute", permission.unMuteVideo)
+            to("share", permission.share)
         }, callBack)
 
     override fun requestPermission(permission: AMSDKPermission, callBack: AMSDKActionCallBack?) =
@@ -216,12 +223,14 @@ class AMSDKHostManagerImpl(private val manager: AMSDKMeetingManagerImpl) : AMSDK
         }
     }
 
-    private fun client(type: String, uuid: String?): AMSDKMeetingClient? = manager.getClient(uuid) ?: null.also {
+    private fun client(type: String, uuid: String?): AMSDKMeetingClient? = manager.getClient(uuid) ?: run {
         AMSDKMonitor.event(AMSDKEventConstant.MODULE_MEETING, AMSDKEventConstant.HOST_WARN, mapOf("type" to type, "memberUUID" to uuid))
+        null
     }
 
-    private fun permission(type: String, name: String?): AMSDKPermission? = AMSDKPermission.values().firstOrNull { it.name == name } ?: null.also {
+    private fun permission(type: String, name: String?): AMSDKPermission? = AMSDKPermission.values().firstOrNull { it.name == name } ?: run {
         AMSDKMonitor.event(AMSDKEventConstant.MODULE_MEETING, AMSDKEventConstant.HOST_WARN, mapOf("type" to type, "permission" to name))
+        null
     }
 
     /**
