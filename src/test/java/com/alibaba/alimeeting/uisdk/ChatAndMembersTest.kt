@@ -2,6 +2,7 @@ package com.alibaba.alimeeting.uisdk
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -222,5 +223,17 @@ class ChatAndMembersTest : SheetTestBase() {
         sheet.findViewById<View>(R.id.configEnableAttendUnMuteAudio).findViewById<View>(R.id.configSwitch).performClick()
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
         waitFor("Carol may unmute") { "UnMuteAudio" in member("member-c").allowedPermissions }
+
+        // The member page is closed before the server answers: the answer still gets its toast.
+        for ((item, tag, done) in listOf(Triple(R.string.meeting_action_set_as_master, "make_host_confirm", R.string.meeting_make_cohost_success_tips),
+                Triple(R.string.meeting_action_set_as_not_master, "remove_host_confirm", R.string.meeting_remove_cohost_success_tips))) {
+            list = memberList(controller!!.get()); rows = list.findViewById(R.id.meetingMemberList)
+            waitFor("rows") { "Carol" in texts(rows) }
+            menu("Carol").tap(str(item))
+            list.confirm(tag)
+            shadowOf(Looper.getMainLooper()).idle()
+            closeScreens()
+            waitFor("toast") { ShadowToast.getTextOfLatestToast() == list.getString(done, "Carol") }
+        }
     }
 }

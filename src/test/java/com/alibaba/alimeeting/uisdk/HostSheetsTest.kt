@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.alimeeting.uisdk.detail.AMUIManagerHolder
 import com.alibaba.alimeeting.uisdk.widget.AMUIMeetingMemberTabLayout
@@ -142,6 +143,13 @@ class HostSheetsTest : SheetTestBase() {
         assertEquals("Weekly sync", shown.findViewById<TextView>(R.id.txtMeetingSubject).text.toString())
         assertTrue(shown.findViewById<TextView>(R.id.txtMeetingCode).text.contains("123456"))
         assertEquals(View.GONE, shown.findViewById<View>(R.id.txtMeetingPassword).visibility)
+        // The sheet as the system recreates it: the detail comes back from its arguments.
+        val first = page.shown("meeting_detail")
+        val restored = page.supportFragmentManager.fragmentFactory.instantiate(page.classLoader, first.javaClass.name) as DialogFragment
+        restored.arguments = first.arguments
+        first.dismiss(); page.closed("meeting_detail")
+        restored.show(page.supportFragmentManager, "meeting_detail")
+        assertEquals("Weekly sync", page.shown("meeting_detail").requireView().findViewById<TextView>(R.id.txtMeetingSubject).text.toString())
         page.shown("meeting_detail").dismiss(); page.closed("meeting_detail")
         press(R.id.btnCopyCode, R.string.meeting_schedule_tips_code_copyed); assertEquals("123456", clip())
         press(R.id.btnCopyLink, R.string.meeting_schedule_tips_link_copyed); assertEquals("https://meet.example/123456", clip())

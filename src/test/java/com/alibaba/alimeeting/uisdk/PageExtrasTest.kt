@@ -17,7 +17,7 @@ import com.alibaba.alimeeting.uisdk.core.IAMUIPageTrackerAdapter
 import com.alibaba.alimeeting.uisdk.detail.AMUIManagerHolder
 import com.alibaba.alimeeting.uisdk.detail.AMUIMeetingDetailActivity
 import com.alibaba.alimeeting.uisdk.detail.plugins.floating.AMUIFloatingWindowManager
-import com.alibaba.alimeeting.uisdk.detail.plugins.floating.AMUIVideoFloatingLayout
+import com.alibaba.alimeeting.uisdk.detail.plugins.floating.AMUIAudioFloatingLayout
 import com.alibaba.alimeeting.uisdk.detail.plugins.member.AMUIMeetingMemberListActivity
 import com.alibaba.alimeeting.uisdk.detail.service.AMUIMeetingAliveService
 import com.alibaba.alimeeting.uisdk.detail.utils.AMUIMeetingConfigHelper
@@ -28,6 +28,7 @@ import com.obravex.mediasdk.connection.AMRTCMediaConnectionEventCallback
 import com.obravex.meeting.api.AMSDKErrorCode
 import com.obravex.meeting.api.AMSDKFinishCode
 import com.obravex.meeting.api.member.AMSDKMeetingClient
+import com.obravex.meeting.api.render.AMSDKTextureRenderView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,7 +70,8 @@ class PageExtrasTest : MeetingPageFixture() {
     }
 
     private fun floatingWindow() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        .views.filterIsInstance<AMUIVideoFloatingLayout>().single()
+        .views.filterIsInstance<IAMUIFloatingLayout>().single().contentView() as ViewGroup
+    private fun ViewGroup.holdsRenderView() = (0 until childCount).any { getChildAt(it) is AMSDKTextureRenderView }
 
     @Test
     fun moreSheetTogglesDataSaverAndBeautifier() {
@@ -115,6 +117,7 @@ class PageExtrasTest : MeetingPageFixture() {
         waitFor("back in the page") { back.findViewById<View>(R.id.meetingOngoingLayout).isShown }
         assertFalse(AMUIFloatingWindowManager.isShowing())
         assertEquals("3", back.text(R.id.txtOnlineCount))
+        assertFalse("the closed window let its video go", floating.holdsRenderView())
     }
 
     @Test
@@ -170,6 +173,10 @@ class PageExtrasTest : MeetingPageFixture() {
         media.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionSignalingChannelStateClose)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertTrue(page.dialogShows(R.string.meeting_connecting_tip))
+        // Shown again while on screen, more than 100 ms later: it stays on screen.
+        Thread.sleep(110); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110))
+        page.showProgressDialog(R.string.meeting_connecting_tip, false); idle()
+        assertTrue(page.dialogShows(R.string.meeting_connecting_tip))
         media.onRTCConnectionEvent(AMRTCMediaConnectionEvent.AMRTCMediaConnectionSignalingChannelStateOpen)
         waitFor("reconnected") { !page.dialogShows(R.string.meeting_connecting_tip) }
     }
@@ -183,6 +190,7 @@ class PageExtrasTest : MeetingPageFixture() {
             override fun onInviteAction(view: View, activity: FragmentActivity, detail: AMUIMeetingDetail?) = calls.add("invite")
             override fun loadAvatar(view: AMUIAvatarLayout, url: String?, client: AMSDKMeetingClient, userName: String?) = calls.add("avatar $userName")
             override fun getFloatingViewShowConfig(context: Context) = AMUIFloatingShowConfig(111, 222, 4f, 0, 0)
+            override fun createFloatingView(context: Context) = AMUIAudioFloatingLayout(context)
         }
         val pages = mutableListOf<String>()
         AliMeetingUIManager.pageTracker = object : IAMUIPageTrackerAdapter {
@@ -201,7 +209,11 @@ class PageExtrasTest : MeetingPageFixture() {
         page.click(R.id.imgFloatingWindow)
 
         assertTrue(calls.toString(), calls.containsAll(listOf("detail Weekly sync", "chat true", "invite", "avatar Alice")))
-        assertEquals(111, floatingWindow().layoutParams.width)
+        val floating = floatingWindow()
+        assertEquals(111, floating.layoutParams.width)
+        assertTrue(floating.holdsRenderView())
+        AMUIFloatingWindowManager.hideFloating()
+        assertFalse("the closed window let its video go", floating.holdsRenderView())
         assertTrue(pages.toString(), pages.containsAll(listOf("PageMeetingDetail", list.getPageName())))
         assertTrue(ShadowLog.getLogs().any { it.type == Log.DEBUG && it.msg.startsWith("[AMUISDK=]") })
     }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.alimeeting.uisdk.detail.AMUIManagerHolder
 import com.alibaba.alimeeting.uisdk.detail.AMUIMeetingDetailActivity
+import com.alibaba.alimeeting.uisdk.detail.plugins.emoji.AMUIMeetingEmojiSelectFragment
 import com.alibaba.alimeeting.uisdk.detail.widget.AMUIUIIndicator
 import com.alibaba.fastjson.JSONObject
 import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
@@ -67,12 +68,12 @@ class VideoGridTest : MeetingPageFixture() {
             .forEachIndexed { i, a -> v.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 60, a, 5f, 5f, 0)) }
     }
 
-    /** The media engine measures a weak network on the member's stream. */
-    private fun engineReportsWeakNetwork(uuid: String) {
+    /** The media engine measures a weak network on the member's stream, or reports another [event] on it. */
+    private fun engineReportsWeakNetwork(uuid: String, event: AMRTCMediaStreamEvent = AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak) {
         val cb = AMSDKMeetingManagerImpl::class.java.getDeclaredField("meetingCallbackHandler")
             .apply { isAccessible = true }.get(AMUIManagerHolder.curManager) as AMRTCMediaConnectionEventCallback
         val stream = AMRTCMediaStream(AMRTCMediaStreamOptions.Builder().id(uuid).build(), null).apply { netStatus = "WEAK" }
-        cb.onStreamEvent(AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak, stream)
+        cb.onStreamEvent(event, stream)
     }
 
     @Test
@@ -136,7 +137,19 @@ class VideoGridTest : MeetingPageFixture() {
     @Test
     fun memberWaitsForTheHostUntilTheHostJoins() {
         page = openPage(joinConfig("member-b", "token-b", "Bob").builder())
-        assertEquals(app.getString(R.string.meeting_tips_wait_for_master_join), tip())
+        val waiting = app.getString(R.string.meeting_tips_wait_for_master_join)
+        assertEquals(waiting, tip())
+        // The waiting tip has no close button; the tips that follow it have one again.
+        val close = page.findViewById<View>(R.id.tips_indicator)
+        assertEquals(View.GONE, close.visibility)
+        engineReportsWeakNetwork("member-b")
+        waitFor("own weak network tip") { tip() == app.getString(R.string.meeting_network_quliay_badself) }
+        assertEquals(View.VISIBLE, close.visibility)
+        join("c")
+        waitFor("waiting again") { tip() == waiting && close.visibility == View.GONE }
+        engineReportsWeakNetwork("member-c", AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamNotReceive)
+        waitFor("no video tip") { tip() == app.getString(R.string.meeting_no_video_streaming) }
+        assertEquals(View.VISIBLE, close.visibility)
         join("a")
         waitFor("host joined") { tip() == null }
     }
@@ -154,6 +167,13 @@ class VideoGridTest : MeetingPageFixture() {
         waitFor("own emoji shown") { senders() == listOf("Alice") }
         bob.request("chat", JSONObject().fluentPut("message", JSONObject().fluentPut("type", "interact").fluentPut("identifier", 0)), "meeting")
         waitFor("Bob's emoji shown") { senders() == listOf("Alice", "Bob") }
+        // The sheet as the system recreates it, through its no-argument constructor.
+        val restored = page.supportFragmentManager.fragmentFactory
+            .instantiate(page.classLoader, AMUIMeetingEmojiSelectFragment::class.java.name) as AMUIMeetingEmojiSelectFragment
+        restored.show(page.supportFragmentManager, "emoji_dialog")
+        shadowOf(Looper.getMainLooper()).idle()
+        restored.requireView().findViewById<View>(R.id.emojiLike).performClick()
+        waitFor("emoji of the recreated sheet shown") { senders() == listOf("Alice", "Bob", "Alice") }
     }
 
     @Test

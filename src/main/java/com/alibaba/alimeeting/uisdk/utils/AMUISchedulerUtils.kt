@@ -43,42 +43,51 @@ internal object AMUISchedulerUtils {
         scheduleRunnable(Schedulers.computation(), r, delayMillis)
 
     /**
-     * Each call uses a fresh worker, disposed once the action has run, so no worker outlives its
-     * single task.
+     * Each call uses a fresh worker, disposed once the action has run or thrown, or when the task
+     * is canceled, so no worker outlives its single task.
      */
     @JvmStatic
     fun scheduleAction(scheduler: Scheduler, action: () -> Unit): Task {
         val worker = scheduler.createWorker()
         val runnable = Runnable {
-            action()
-            worker.dispose()
+            try {
+                action()
+            } finally {
+                worker.dispose()
+            }
         }
-        val delegate = worker.schedule(runnable)
-        return ScheduleTask(delegate)
+        worker.schedule(runnable)
+        return ScheduleTask(worker)
     }
 
     @JvmStatic
     fun scheduleRunnable(scheduler: Scheduler, r: Runnable): Task {
         val worker = scheduler.createWorker()
         val runnable = Runnable {
-            r.run()
-            worker.dispose()
+            try {
+                r.run()
+            } finally {
+                worker.dispose()
+            }
         }
-        val delegate = worker.schedule(runnable)
-        return ScheduleTask(delegate)
+        worker.schedule(runnable)
+        return ScheduleTask(worker)
     }
 
     @JvmStatic
     fun scheduleRunnable(scheduler: Scheduler, r: Runnable, delayMillis: Long): Task {
         val worker = scheduler.createWorker()
         val runnable = Runnable {
-            r.run()
-            worker.dispose()
+            try {
+                r.run()
+            } finally {
+                worker.dispose()
+            }
         }
         // delayMillis is read as milliseconds; the runnable waits that long on the worker before
         // running.
-        val delegate = worker.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS)
-        return ScheduleTask(delegate)
+        worker.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS)
+        return ScheduleTask(worker)
     }
 
     /**
@@ -90,7 +99,8 @@ internal object AMUISchedulerUtils {
     }
 
     /**
-     * A null delegate counts as already canceled, and cancel() then does nothing.
+     * The delegate is the task's worker: disposing it drops the task if it has not run. A null
+     * delegate counts as already canceled, and cancel() then does nothing.
      */
     private class ScheduleTask(private val delegate: Disposable?) : Task {
         override fun cancel() {

@@ -307,10 +307,7 @@ public class AMUIStandardTitleBar extends RelativeLayout implements View.OnClick
                     mTxtNext.setVisibility(GONE);
                 }
             }else if(viewType == VIEW_TYPE_BACKTEXT){
-                mTxtNext.setVisibility(visibility);
-                if(visible){
-                    mImgNext.setVisibility(GONE);
-                }
+                mTxtBack.setVisibility(visibility);
             }
         }
 

@@ -54,7 +54,7 @@ public class AMUIAlertDialogFragment extends AppCompatDialogFragment {
                                 // The listener is optional. Without one, the click only dismisses
                                 // the dialog.
                                 if (mOnClickListener != null) {
-                                    Button button = ((AlertDialog)getDialog()).getButton(Dialog.BUTTON_NEUTRAL);
+                                    Button button = ((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE);
                                     mOnClickListener.onClick(button);
                                 }
                             }

@@ -117,8 +117,11 @@ open class AMUIMeetingBaseActivity : AppCompatActivity() {
         if (progressDialog == null) {
             progressDialog = AMUILoadingDialogFragment()
         }
+        // A dialog on screen is dismissed at once, so it is no longer added and is shown again
+        // below with the new text.
         if (progressDialog!!.isVisible) {
             progressDialog!!.dismissAllowingStateLoss()
+            supportFragmentManager.executePendingTransactions()
         }
         val infoText = tip ?: getString(R.string.meeting_common_loading)
         progressDialog!!.isCancelable = cancelAble

@@ -75,9 +75,11 @@ public class AMUIMeetingInviteFragment extends AMUIFixedHeightBottomSheetFragmen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle bundle = this.getArguments();
-        // Read before the base builds the dialog. Without arguments, scrolling stays off.
+        // Read before the base builds the dialog. Without arguments, scrolling stays off. A sheet
+        // the system recreates gets its detail back from the arguments.
         if (bundle != null) {
             isScrollWork = bundle.getBoolean(EXTRA_NEED_SCROLL, false);
+            meetingDetail = (AMUIMeetingDetail) bundle.getSerializable(EXTRA_MEETING_DETAIL);
         }
 
         return super.onCreateDialog(savedInstanceState);

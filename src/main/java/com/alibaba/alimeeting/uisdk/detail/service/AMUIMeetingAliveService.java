@@ -22,8 +22,8 @@ public class AMUIMeetingAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // A null intent, as after a system restart, throws here and is ignored by the catch
-            // below.
+            // A null intent, as after a system restart, throws here. The catch below then stops
+            // the service, which could not enter the foreground.
             if (STOP_ACTION.equals(intent.getAction())) {
                 // Removes the notification before stopping, so it does not outlive the service.
                 stopForeground(true);
@@ -36,7 +36,7 @@ public class AMUIMeetingAliveService extends Service {
                 startForeground(AMUIMeetingNotificationUtils.MEETING_NOTIFICATION_ID, notification);
             }
         } catch (Exception e) {
-            /**ignore*/
+            stopSelf();
         }
         // The default return is START_STICKY, so the system may restart the service with a null
         // intent.

@@ -84,6 +84,7 @@ internal class AMUIMeetingActionHelper(private val activity: FragmentActivity, p
                             code: String,
                             errMsg: String?,
                         ) {
+                            showMeetingToast(R.string.meeting_error_system)
                         }
                     })
             } else {
@@ -164,6 +165,7 @@ internal class AMUIMeetingActionHelper(private val activity: FragmentActivity, p
                             code: String,
                             errMsg: String?,
                         ) {
+                            showMeetingToast(R.string.meeting_error_system)
                         }
                     })
             } else {
@@ -179,7 +181,7 @@ internal class AMUIMeetingActionHelper(private val activity: FragmentActivity, p
 
     private fun triggerVideoAction(isCurVideoEnabled: Boolean) {
         enableCamera(!isCurVideoEnabled)
-        AMUIPageTrace.onPageEvent(pageName, "tapCamera", hashMapOf("isOn" to if (isCurVideoEnabled) "true" else "false"))
+        AMUIPageTrace.onPageEvent(pageName, "tapCamera", hashMapOf("isOn" to if (isCurVideoEnabled) "false" else "true"))
     }
 
     private fun enableCamera(isEnable: Boolean) {

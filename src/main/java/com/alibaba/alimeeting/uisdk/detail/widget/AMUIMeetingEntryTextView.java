@@ -86,7 +86,7 @@ public class AMUIMeetingEntryTextView extends AppCompatTextView {
             getLayoutParams().width = mMaxLayoutWidth;
         } else {
             int padding = getPaddingStart() + getPaddingEnd();
-            getLayoutParams().width = (int) (textWidth + padding);
+            getLayoutParams().width = Math.min((int) (textWidth + padding), mMaxLayoutWidth);
         }
     }
 }

@@ -93,6 +93,7 @@ public class AMUIMeetingTipsView extends RelativeLayout {
         if (indicatorResId > 0) {
             Drawable drawable = getContext().getResources().getDrawable(indicatorResId);
             mIndicator.setImageDrawable(drawable);
+            mIndicator.setVisibility(VISIBLE);
         } else {
             mIndicator.setVisibility(GONE);
         }
@@ -113,6 +114,7 @@ public class AMUIMeetingTipsView extends RelativeLayout {
         if (indicatorResId > 0) {
             Drawable drawable = getContext().getResources().getDrawable(indicatorResId);
             mIndicator.setImageDrawable(drawable);
+            mIndicator.setVisibility(VISIBLE);
         } else {
             mIndicator.setVisibility(GONE);
         }
@@ -135,6 +137,7 @@ public class AMUIMeetingTipsView extends RelativeLayout {
     }
 
     public void setTipAndClickToClose(int resId, int indicatorResId) {
+        isClosed = false;
         setTipAndClickEvent(resId, indicatorResId, new Runnable() {
             @Override
             public void run() {

@@ -123,6 +123,13 @@ public class AMUIMeetingVideoRenderController implements AMSDKRendererEvents {
                 if (mVideoRender != null) {
                     mVideoRender.setVisibility(View.GONE);
                 }
+                // A client shown before in this tile gives up the render view, and this client
+                // becomes the tracked one.
+                if (mMeetingClient != null && mMeetingClient.get() != null
+                        && !mMeetingClient.get().getUuid().equals(client.getUuid())) {
+                    mMeetingClient.get().removeRenderView(mVideoRender);
+                    mMeetingClient = new WeakReference<AMSDKMeetingClient>(client);
+                }
 
                 AMUIMeetingUIUtilsKt.bindClientAvatar(client, mUserAvatar);
                 mUserAvatar.setVisibility(View.VISIBLE);
@@ -266,6 +273,9 @@ public class AMUIMeetingVideoRenderController implements AMSDKRendererEvents {
         // The overlay is reset only when a render view existed. A later setClient call builds a
         // new render view.
         if (mVideoRender != null) {
+            if (mMeetingClient != null && mMeetingClient.get() != null) {
+                mMeetingClient.get().removeRenderView(mVideoRender);
+            }
             mViewContainer.removeView(mVideoRender);
             mVideoRender.release();
             mVideoRender = null;

@@ -293,7 +293,7 @@ public class AMUIRenderListAdapter extends RecyclerView.Adapter<AMUIRenderListAd
     }
 
     public boolean hasUser(String id) {
-        return getUserIndex(id) > 0;
+        return getUserIndex(id) > -1;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.alibaba.alimeeting.uisdk.detail.plugins.emoji
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,17 +11,22 @@ import com.alibaba.alimeeting.uisdk.utils.dpToPx
 import com.alibaba.alimeeting.uisdk.utils.getVirtualBarHeight
 
 /**
- * Lint is suppressed for the non-default constructor. The context is used only to compute the
- * height.
+ * The context is used only to compute the height. A sheet the system recreates comes through the
+ * no-argument constructor and takes its height and listener from the activity it is attached to.
  */
-@SuppressLint("ValidFragment")
-class AMUIMeetingEmojiSelectFragment constructor(context: Context) :
+class AMUIMeetingEmojiSelectFragment() :
     AMUIFixedHeightBottomSheetFragment(), View.OnClickListener {
     private var mListener: IAMUIEmojiSelectListener? = null
 
-    init {
+    constructor(context: Context) : this() {
         // Sheet height in pixels: 178 dp of content plus the virtual bar height.
         mMaxHeight = dpToPx(context, 178) + getVirtualBarHeight()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (mMaxHeight == 0) mMaxHeight = dpToPx(context, 178) + getVirtualBarHeight()
+        if (mListener == null) mListener = context as? IAMUIEmojiSelectListener
     }
 
     /**

@@ -54,8 +54,11 @@ class AMUIAudioFloatingLayout : RelativeLayout,
 				AMSDKScalingType.SCALE_ASPECT_BALANCED
 			)
 		}
+		// The view of the client shown before is replaced by this 90 × 120 dp child.
+		release()
+		curShowClient = client
+		curRenderClient = renderView
 		client.addRenderView(renderView)
-		// Each call adds another 90 × 120 dp child.
 		this.addView(
 			renderView, LayoutParams(
 				layoutWidth, layoutHeight
@@ -67,7 +70,11 @@ class AMUIAudioFloatingLayout : RelativeLayout,
 	}
 
 	override fun release() {
-
+		curShowClient?.removeRenderView(curRenderClient)
+		removeView(curRenderClient)
+		curRenderClient?.release()
+		curShowClient = null
+		curRenderClient = null
 	}
 
 	override fun onClientStatusChanged(client: AMSDKMeetingClient, event: AMSDKStatusEvent, onlineCounts: Int) {

@@ -160,12 +160,14 @@ class AMUIVideoFloatingLayout : CardView, IAMUIFloatingLayout {
 
     override fun release() {
         AMUISDKLogger.d(this, TAG, "release")
-        // The view is detached before it is released. Both fields are then cleared, so the next
-        // showClient builds a new view.
+        // The view is detached and removed from the layout before it is released. The fields are
+        // then cleared, so the next showClient builds a new view that waits for its own first frame.
         curShowClient?.removeRenderView(curRenderView)
+        removeView(curRenderView)
         curRenderView?.release()
         curShowClient = null
         curRenderView = null
+        firstFrameRendered = false
     }
 
 }

@@ -48,12 +48,12 @@ class AMUIMeetingMemberListPresenter() : AMUIRxPresenter<IAMUIMemberListView>() 
 
     /**
      * The flag alone picks the action for a remote client. True only sends requestAudioMute(false)
-     * and shows the request-sent toast, and false mutes it at once. For the publisher the flag
-     * goes straight to muteAudio.
+     * and shows the request-sent toast, and false mutes it at once. The publisher is
+     * unmuted when muted and muted when not, as in muteSelf.
      */
     fun muteHim(client: AMSDKMeetingClient, isNowMute: Boolean) {
         if (client.isPublisher) {
-            client.muteAudio(isNowMute, null)
+            client.muteAudio(!isNowMute, null)
         } else {
             if (isNowMute) {
                 client.requestAudioMute(false, null)

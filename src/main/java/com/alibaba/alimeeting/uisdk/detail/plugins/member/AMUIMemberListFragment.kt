@@ -280,7 +280,8 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
 
     private fun removeClientCoHost(client: AMSDKMeetingClient, hostManager: AMSDKHostManager) {
         // Falls back to the top activity when the fragment is not attached. The resolved activity
-        // is captured so the success toast still has a host when the callback arrives later.
+        // is captured so the success toast still has a host and its text when the callback
+        // arrives after the page is closed.
         val parent = activity ?: (AMUISDKAppStateMonitor.getInstance().topActivity as? FragmentActivity) ?: return
         AMUIConfirmDialogFragment()
             .setTitle(getString(R.string.meeting_remove_cohost_confirm_alert_title, client.getClientName()))
@@ -293,7 +294,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
                         // Redraws every row so the co-host state is shown on the affected member.
                         memberListAdapter?.notifyDataSetChanged()
                         showMeetingToast(parent,
-                            getString(
+                            parent.getString(
                                 R.string.meeting_remove_cohost_success_tips,
                                 client.getClientName()
                             )
@@ -319,7 +320,7 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
                     override fun onSuccess() {
                         memberListAdapter?.notifyDataSetChanged()
                         showMeetingToast(parent,
-                            getString(
+                            parent.getString(
                                 R.string.meeting_make_cohost_success_tips,
                                 client.getClientName()
                             )
