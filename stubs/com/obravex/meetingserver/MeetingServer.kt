@@ -82,6 +82,8 @@ class MeetingServer {
     val port: Int get() = web.port
     /** The join config's meetingDomain for this server (security transport off). */
     val domain: String get() = "localhost:$port"
+    /** WebSocket connections open now. */
+    val openConnections: Int get() = synchronized(lock) { conns.size }
 
     fun start(port: Int = 0): MeetingServer {
         web.setDispatcher(object : Dispatcher() {

@@ -1045,16 +1045,20 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     /**
      * After 60000 ms, a meeting still not JOINED or REJOINING is ended with "100"
      * (JOIN_MEETING_TIMEOUT). The task is cancelled by onJoinedMeeting and by realLeaveMeeting.
+     * The check and the end hold the manager's lock, as onJoinedMeeting does, so a join that
+     * completes at the same moment is not ended.
      */
     private fun startJoinRoomTimeoutTask() {
         joinRoomTask = AMSDKSchedulerUtils.scheduleIo({
-            if (!isMeetingJoined()) {
-                dispatcherLeaveRoom(
-                    "100",
-                    null,
-                    "join meeting timeout"
-                )
-                reportTimeOutError()
+            synchronized(this) {
+                if (!isMeetingJoined()) {
+                    dispatcherLeaveRoom(
+                        "100",
+                        null,
+                        "join meeting timeout"
+                    )
+                    reportTimeOutError()
+                }
             }
         }, 60000L)
     }
@@ -1109,6 +1113,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
      * after an ICE restart, finds the status JOINED or REJOINING and does not fire onMeetingJoined
      * again.
      */
+    @Synchronized
     private fun onJoinedMeeting() {
         val joined = isMeetingJoined()
         AMSDKLogger.debug(LOG_TAG, "onJoinedMeeting $joined")
@@ -2126,7 +2131,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         }
 
         fun release() {
-            this@AMSDKMeetingManagerImpl.mediaConnection = null
+            mediaConnection = null
+            mHDUuid = null
         }
     }
 

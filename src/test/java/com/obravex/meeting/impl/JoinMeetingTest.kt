@@ -51,8 +51,8 @@ class JoinMeetingTest {
         server.shutdown()
     }
 
-    private fun join(token: String): Pair<AMSDKMeetingManager, Recorder> {
-        val configs = AMSDKMeetingConfig.Builder(RuntimeEnvironment.getApplication(), "meeting-1")
+    private fun join(token: String, meetingUuid: String = "meeting-1"): Pair<AMSDKMeetingManager, Recorder> {
+        val configs = AMSDKMeetingConfig.Builder(RuntimeEnvironment.getApplication(), meetingUuid)
             .setMemberUuid("member-a").setUserId("user-a").setUserName("Alice")
             .setMeetingToken(token).setMeetingDomain(server.domain)
             .setSecurityTransport(false).setEglBase(AMSDKEglBase())
@@ -86,6 +86,16 @@ class JoinMeetingTest {
         waitFor { callback.error != null }
         assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, callback.error)
         assertEquals(AMSDKMeetingStatus.STATUS_ERROR, manager.status)
+        assertFalse(callback.joined)
+    }
+
+    @Test
+    fun meetingInfoErrorFailsAndClosesTheChannel() {
+        // The token is Alice's in another meeting: the meeting info request is refused.
+        val (_, callback) = join("token-a", "meeting-2")
+        waitFor { callback.error != null }
+        assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, callback.error)
+        waitFor("channel closed") { server.openConnections == 0 }
         assertFalse(callback.joined)
     }
 }
