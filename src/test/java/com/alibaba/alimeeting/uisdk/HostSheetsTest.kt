@@ -113,19 +113,20 @@ class HostSheetsTest : SheetTestBase() {
         switchOf(sheet, R.id.configEnableAttendChat).performClick()
         waitFor("chat allowed") { meeting.forbiddenPermissions.isEmpty() }
 
-        val lock = sheet.findViewById<View>(R.id.iconChangeLockStatus)
-        val label = sheet.findViewById<TextView>(R.id.txtChangeLockStatus)
-        lock.performClick()
-        waitFor("locked") { meeting.locked && lock.isSelected && label.text.toString() == page.getString(R.string.meeting_action_unlock_meeting) }
-        lock.performClick()
-        waitFor("unlocked") { !meeting.locked && !lock.isSelected && label.text.toString() == page.getString(R.string.meeting_action_lock_meeting) }
-
+        // Mute all before the lock: each lock answer and lock event rebuilds the sheet.
         val muteAll = sheet.findViewById<View>(R.id.iconMuteAll)
         assertTrue(muteAll.isEnabled)
         muteAll.performClick()
         waitFor("Bob muted") { member("member-b").mute }
         assertFalse("the host keeps his microphone", member("member-a").mute)
         assertFalse(muteAll.isEnabled)
+
+        val lock = sheet.findViewById<View>(R.id.iconChangeLockStatus)
+        val label = sheet.findViewById<TextView>(R.id.txtChangeLockStatus)
+        lock.performClick()
+        waitFor("locked") { meeting.locked && lock.isSelected && label.text.toString() == page.getString(R.string.meeting_action_unlock_meeting) }
+        lock.performClick()
+        waitFor("unlocked") { !meeting.locked && !lock.isSelected && label.text.toString() == page.getString(R.string.meeting_action_lock_meeting) }
     }
 
     @Test

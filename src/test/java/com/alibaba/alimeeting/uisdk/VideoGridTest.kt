@@ -68,8 +68,8 @@ class VideoGridTest : MeetingPageFixture() {
             .forEachIndexed { i, a -> v.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 60, a, 5f, 5f, 0)) }
     }
 
-    /** The media engine measures a weak network on the member's stream, or reports another [event] on it. */
-    private fun engineReportsWeakNetwork(uuid: String, event: AMRTCMediaStreamEvent = AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak) {
+    /** The media engine reports [event] on the member's stream, which it measures as weak. */
+    private fun engineReportsOnStream(uuid: String, event: AMRTCMediaStreamEvent = AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak) {
         val cb = AMSDKMeetingManagerImpl::class.java.getDeclaredField("meetingCallbackHandler")
             .apply { isAccessible = true }.get(AMUIManagerHolder.curManager) as AMRTCMediaConnectionEventCallback
         val stream = AMRTCMediaStream(AMRTCMediaStreamOptions.Builder().id(uuid).build(), null).apply { netStatus = "WEAK" }
@@ -127,7 +127,7 @@ class VideoGridTest : MeetingPageFixture() {
         server.setTalking("meeting-1", "member-b", true)
         waitFor("main speaker strip") { strip.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.meeting_main_speaker, "Bob"), page.findViewById<TextView>(R.id.main_speaker_txt).text.toString())
-        engineReportsWeakNetwork("member-b")
+        engineReportsOnStream("member-b")
         waitFor("weak network tip") { tip() == app.getString(R.string.meeting_network_quality_bad, "Bob") }
         assertEquals(R.drawable.ic_meeting_new_signal_very_bad, res(tile("Bob").findViewById(R.id.signal_indicator)))
         strip.performClick()
@@ -142,12 +142,12 @@ class VideoGridTest : MeetingPageFixture() {
         // The waiting tip has no close button; the tips that follow it have one again.
         val close = page.findViewById<View>(R.id.tips_indicator)
         assertEquals(View.GONE, close.visibility)
-        engineReportsWeakNetwork("member-b")
+        engineReportsOnStream("member-b")
         waitFor("own weak network tip") { tip() == app.getString(R.string.meeting_network_quliay_badself) }
         assertEquals(View.VISIBLE, close.visibility)
         join("c")
         waitFor("waiting again") { tip() == waiting && close.visibility == View.GONE }
-        engineReportsWeakNetwork("member-c", AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamNotReceive)
+        engineReportsOnStream("member-c", AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamNotReceive)
         waitFor("no video tip") { tip() == app.getString(R.string.meeting_no_video_streaming) }
         assertEquals(View.VISIBLE, close.visibility)
         join("a")

@@ -226,7 +226,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     }
 
     private val mEmojiClickListener = View.OnClickListener {
-        val fragment = AMUIMeetingEmojiSelectFragment(this).setEmojiSelectListener(this)
+        val fragment = AMUIMeetingEmojiSelectFragment().setEmojiSelectListener(this)
         fragment.safeShow(this, "emoji_dialog")
         // A reference to the emoji sheet is kept as the currently showing bottom sheet.
         showingBottomSheet = fragment

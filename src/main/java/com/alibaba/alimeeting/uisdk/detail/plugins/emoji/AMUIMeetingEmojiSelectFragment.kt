@@ -11,21 +11,17 @@ import com.alibaba.alimeeting.uisdk.utils.dpToPx
 import com.alibaba.alimeeting.uisdk.utils.getVirtualBarHeight
 
 /**
- * The context is used only to compute the height. A sheet the system recreates comes through the
- * no-argument constructor and takes its height and listener from the activity it is attached to.
+ * The height comes from the context the sheet is attached to. A sheet the system recreates has
+ * lost its listener and takes the activity it is attached to instead.
  */
-class AMUIMeetingEmojiSelectFragment() :
+class AMUIMeetingEmojiSelectFragment :
     AMUIFixedHeightBottomSheetFragment(), View.OnClickListener {
     private var mListener: IAMUIEmojiSelectListener? = null
 
-    constructor(context: Context) : this() {
-        // Sheet height in pixels: 178 dp of content plus the virtual bar height.
-        mMaxHeight = dpToPx(context, 178) + getVirtualBarHeight()
-    }
-
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (mMaxHeight == 0) mMaxHeight = dpToPx(context, 178) + getVirtualBarHeight()
+        // Sheet height in pixels: 178 dp of content plus the virtual bar height.
+        mMaxHeight = dpToPx(context, 178) + getVirtualBarHeight()
         if (mListener == null) mListener = context as? IAMUIEmojiSelectListener
     }
 
