@@ -97,7 +97,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     internal var mediaConnection: AMRTCMediaConnection? = null
     private val meetingCallbackHandler: ConferenceCallBackHandler = ConferenceCallBackHandler()
     internal var memberManager: AMSDKMemberManager = AMSDKMemberManager(this)
-    private var hDManager: AMSDKHDManager = AMSDKHDManager()
+    private var hdManager: AMSDKHDManager = AMSDKHDManager()
     internal var meetingCallback: AMSDKMainThreadCallBack = AMSDKMainThreadCallBack()
     /**
      * Every status transition is logged as old -> new.
@@ -240,8 +240,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         // previous value. The value match is case-insensitive, so "TRUE" also enables it.
         deviceMediaConfigs = initResult.mediaConfigs
         try {
-            val jsoo = JSONObject.parseObject(deviceMediaConfigs)
-            val aMEnableBeauty = jsoo.getString("aMEnableBeauty")
+            val mediaConfigJson = JSONObject.parseObject(deviceMediaConfigs)
+            val aMEnableBeauty = mediaConfigJson.getString("aMEnableBeauty")
             meetingConfigs.enableBeautify = "true".equals(aMEnableBeauty, true)
 
         } catch (e: Exception) {
@@ -326,7 +326,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             }
         }
         // A fresh member manager replaces the one from construction on every initialization. Its
-        // listener, creator and own id are set before hDManager receives it.
+        // listener, creator and own id are set before hdManager receives it.
         memberManager = AMSDKMemberManager(this)
         memberManager.setOnlineUserChangeListener(meetingCallbackHandler)
         memberManager.setCreatorMemberUuid(
@@ -334,8 +334,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             meetingConfigs.masterMemberUUID
         )
         memberManager.setMyId(meetingConfigs.selfUuid)
-        // hDManager keeps its own reference to this connection, used by enableHDVideo.
-        hDManager.init(mediaConnection, memberManager)
+        // hdManager keeps its own reference to this connection, used by enableHDVideo.
+        hdManager.init(mediaConnection, memberManager)
         if (meetingConfigs.monitorScreenStatusForCamera) {
             (AMSDKDeviceManager.getManager(meetingConfigs.appContext) as AMSDKDeviceManagerImpl)
                 .startAutoCameraStatusHandle()
@@ -424,7 +424,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             val paramMap: MutableMap<String, String?> = HashMap()
             paramMap["mediaStatus"] = statsGroup
             paramMap["level"] = "info"
-            val feedId = hDManager.getHDUuid()
+            val feedId = hdManager.getHDUuid()
             var moduleName = "conference"
             if (feedId != null) {
                 val client: AMSDKInternalMeetingClient? =
@@ -516,11 +516,11 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
 
     internal fun convertStatsValuesToMap(
         values: Array<AMRTCStatsReport.AMRTCValue>?,
-        jsoo: JSONObject
+        statsMap: JSONObject
     ) {
         if (values != null) {
             for (v in values) {
-                jsoo[v.name] = v.value
+                statsMap[v.name] = v.value
             }
         }
     }
@@ -736,7 +736,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         mediaConnection?.stopAECDump()
         mediaConnection?.disconnect()
         mediaConnection = null
-        hDManager.release()
+        hdManager.release()
         hostManager.release();
     }
 
@@ -800,11 +800,11 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
 
 
     override val creatorClient: AMSDKMeetingClient? get() {
-        return memberManager.getCreator() as AMSDKMeetingClient?
+        return memberManager.getCreator()
     }
 
     override fun getClient(uuid: String?): AMSDKMeetingClient? {
-        return memberManager.getClient(uuid) as AMSDKMeetingClient?
+        return memberManager.getClient(uuid)
     }
 
     override val publisherClient: AMSDKMeetingClient? get() {
@@ -820,7 +820,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
     }
 
     override fun enableHDVideo(client: AMSDKMeetingClient, enable: Boolean) {
-        hDManager.enableHDVideo(client.uuid, enable)
+        hdManager.enableHDVideo(client.uuid, enable)
     }
 
     override val isBeautifierAvailable: Boolean get() {
@@ -1175,14 +1175,13 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
      * Returns 1 for Cisco devices and 0 otherwise.
      */
     private fun getDeviceType(mediaStream: AMRTCMediaStream): Int {
-        var deviceType: Int = if (memberManager
+        return if (memberManager
                 .isCiscoDevice(mediaStream.streamId)
         ) {
             1
         } else {
             0
         }
-        return deviceType
     }
 
     private fun handleUnSubscribe(mediaStream: AMRTCMediaStream) {
@@ -1692,12 +1691,12 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          * Cisco devices.
          */
         override fun shouldDisableVideo(streamId: String?): Boolean {
-            val boolean = !meetingConfigs.commonConfig.supportVideo
+            val disable = !meetingConfigs.commonConfig.supportVideo
                 && !AMSDKMeetingDevice.isNotValidateUser(streamId) && memberManager.isCiscoDevice(
                     streamId
                 )
-            AMSDKLogger.debug(LOG_TAG, "shouldDisableVideo $streamId $boolean")
-            return boolean
+            AMSDKLogger.debug(LOG_TAG, "shouldDisableVideo $streamId $disable")
+            return disable
         }
 
         /**
@@ -1885,7 +1884,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
 
                 }
                 AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak -> {
-                    val networkStatus = covertNetStatus(mediaStream.netStatus);
+                    val networkStatus = convertNetStatus(mediaStream.netStatus);
                     memberManager.onDeviceMsg(
                         AMSDKDeviceMsg(
                             uuid = mediaStream.streamId,
@@ -1932,7 +1931,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         /**
          * Null or unknown strings count as NORMAL.
          */
-        private fun covertNetStatus(netStatus: String?): AMSDKNetworkStatus {
+        private fun convertNetStatus(netStatus: String?): AMSDKNetworkStatus {
             return when (netStatus) {
                 "DISCONNECTED" -> {
                     AMSDKNetworkStatus.DISCONNECT
