@@ -20,7 +20,7 @@ class HardwareVideoEncoderSimulcastProxy implements VideoEncoder {
 
   private List<HardwareVideoEncoder> encoders = new ArrayList<>();
   private List<Handler> handlers = new ArrayList<>();
-  private int acutalEnconderCnt;
+  private int actualEncoderCount;
 
   private int keyFrameIntervalSec;
   private int forceKeyFrameIntervalMs;
@@ -82,23 +82,23 @@ class HardwareVideoEncoderSimulcastProxy implements VideoEncoder {
 
     // Must be set before the loop, because allocateKbps reads it to decide whether to split the
     // bitrate.
-    acutalEnconderCnt = settings.numberOfSimulcastStreams;
+    actualEncoderCount = settings.numberOfSimulcastStreams;
 
     // Encoder 0 reports simulcastIdx 1 and encoder 1 reports 0. With a single stream, encoder 0
     // reports 0.
-    for (int i = 0; i < acutalEnconderCnt; ++i) {
+    for (int i = 0; i < actualEncoderCount; ++i) {
       int simulcastIdx = BIG_STREAM_INDEX;
       if (i == BIG_STREAM_INDEX) {
         simulcastIdx = SMALL_STREAM_INDEX;
       }
-      if (acutalEnconderCnt == 1) {
+      if (actualEncoderCount == 1) {
         simulcastIdx = 0;
       }
       int width = settings.width;
       int height = settings.height;
       int fps = settings.maxFramerate;
       int startBitrate = settings.startBitrate;
-      if (acutalEnconderCnt == 2) {
+      if (actualEncoderCount == 2) {
         if (i == SMALL_STREAM_INDEX) {
           // Small stream keeps the orientation of the input.
           width = settings.width > settings.height ? SMALL_STREAM_WIDTH : SMALL_STREAM_HEIGHT;
@@ -137,11 +137,11 @@ class HardwareVideoEncoderSimulcastProxy implements VideoEncoder {
 
   @Override
   public VideoCodecStatus encode(VideoFrame frame, EncodeInfo info) {
-    check(acutalEnconderCnt == 1 || acutalEnconderCnt == 2);
-    if (acutalEnconderCnt == 1) {
+    check(actualEncoderCount == 1 || actualEncoderCount == 2);
+    if (actualEncoderCount == 1) {
       return encode(BIG_STREAM_INDEX, frame, info);
     }
-    for (int i = 0; i < acutalEnconderCnt; ++i) {
+    for (int i = 0; i < actualEncoderCount; ++i) {
       if (i == SMALL_STREAM_INDEX) {
         // The small frame is made by converting to I420 and scaling the whole picture to the
         // orientation-matched small size. Rotation and timestamp are kept.
@@ -188,8 +188,8 @@ class HardwareVideoEncoderSimulcastProxy implements VideoEncoder {
 
   @Override
   public VideoCodecStatus setRateAllocation(BitrateAllocation allocation, int frameRate) {
-    check(acutalEnconderCnt == 1 || acutalEnconderCnt == 2);
-    if (acutalEnconderCnt == 1) {
+    check(actualEncoderCount == 1 || actualEncoderCount == 2);
+    if (actualEncoderCount == 1) {
       return setRateAllocation(0, allocation, frameRate);
     }
     int sumKbps = allocation.getSum() / 1000;
@@ -214,9 +214,9 @@ class HardwareVideoEncoderSimulcastProxy implements VideoEncoder {
 
   // Returns {small stream kbps, big stream kbps}.
   private int[] allocateKbps(int kbps) {
-    check(acutalEnconderCnt == 1 || acutalEnconderCnt == 2);
+    check(actualEncoderCount == 1 || actualEncoderCount == 2);
     int smallStreamBandwidth;
-    if (acutalEnconderCnt == 1) {
+    if (actualEncoderCount == 1) {
       smallStreamBandwidth = 0;
     } else {
       smallStreamBandwidth = (int) (SMALL_STREAM_BITRATE_RATIO * kbps);
