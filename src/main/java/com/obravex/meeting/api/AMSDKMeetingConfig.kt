@@ -71,7 +71,7 @@ object AMSDKMeetingConfig {
         private var aecDumpFileLimitSize: Int = -1
         private var aecDumpFilePath: String? = null
 
-        private var elgBase: AMSDKEglBase? = null
+        private var eglBase: AMSDKEglBase? = null
         /**
          * build() returns this map itself, not a copy. On a later build(), keys already holding a
          * non-null value keep it, so setter changes made after the first build() do not replace
@@ -152,7 +152,7 @@ object AMSDKMeetingConfig {
         }
 
         fun setEglBase(eglBase: AMSDKEglBase): Builder {
-            this.elgBase = eglBase
+            this.eglBase = eglBase
             return this
         }
 
@@ -196,13 +196,13 @@ object AMSDKMeetingConfig {
             }
 
             // Unlike the other fields, the EGL base has no null fallback and must be set.
-            if (null == elgBase) {
+            if (null == eglBase) {
                 throw IllegalArgumentException("you should set your elgBase first")
             }
 
             checkAndPutData(KEY_APP_CONTEXT, appContext)
             checkAndPutData(KEY_USER_ID, userId)
-            checkAndPutData(KEY_EGL_BASE, elgBase)
+            checkAndPutData(KEY_EGL_BASE, eglBase)
             checkAndPutData(KEY_MEETING_UUID, meetingId)
             checkAndPutData(KEY_MEETING_CODE, meetingCode)
             checkAndPutData(KEY_MEMBER_UUID, memberUuid)

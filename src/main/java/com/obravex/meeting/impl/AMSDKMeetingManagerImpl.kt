@@ -287,7 +287,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             .context(meetingConfigs.appContext)
             .isOutSide(isOutSide)
             .okHttpClient(meetingConfigs.okHttpClient)
-            .eglBase(meetingConfigs.commonConfig.elgBase.rtcEglBase)
+            .eglBase(meetingConfigs.commonConfig.eglBase.rtcEglBase)
             .mediaConfigs(initResult.mediaConfigs)
             .dataChannelFlag(meetingConfigs.commonConfig.dataChannel ?: !meetingConfigs.isMcu)
             .enableVideoHwAcceleration(false)

@@ -45,7 +45,7 @@ object InternalLeaveCode {
      * 自己主动挂断
      */
     @JvmField
-    val CODE_HANGUP_BY_SLEF = "106"
+    val CODE_HANGUP_BY_SELF = "106"
 
     /**
      * 没有room的实例

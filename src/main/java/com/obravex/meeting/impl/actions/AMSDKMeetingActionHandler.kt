@@ -15,7 +15,7 @@ interface AMSDKMeetingActionHandler {
 
     fun hangUp(client: AMSDKInternalMeetingClient, callBack: AMSDKActionCallBack?)
 
-    fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?)
+    fun hangUpAll(ownerUserId: String, callBack: AMSDKActionCallBack?)
 
     fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>)
 

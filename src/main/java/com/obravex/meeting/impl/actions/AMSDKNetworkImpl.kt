@@ -88,11 +88,11 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         ), DelegateMonitorActionCallBack(api, callBack))
     }
 
-    override fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?) {
+    override fun hangUpAll(ownerUserId: String, callBack: AMSDKActionCallBack?) {
         val api = "/conference/api/v2/hangUpAll"
         checkValidateNetwork(callBack)?.networkCall(api, mapOf(
                 "appointmentId" to appointmentId?.toString(),
-                "ownerId" to owerUserId,
+                "ownerId" to ownerUserId,
                 "type" to "3"
         ), DelegateMonitorActionCallBack(api, callBack))
     }

@@ -12,7 +12,7 @@ class AMSDKCommonMeetingConfig constructor(
     val context: Context,
     val meetingUuid: String, // 会议唯一ID,不可更改
     val meetingCode: String?, //会议code
-    val elgBase: AMSDKEglBase, //eglbase对象
+    val eglBase: AMSDKEglBase, //eglbase对象
     val defaultSpeakerOpen: Boolean, //开启扬声器
     val supportVideo: Boolean, // 是否支持视频
     var defaultCameraOpen: Boolean, // 是否开启摄像头

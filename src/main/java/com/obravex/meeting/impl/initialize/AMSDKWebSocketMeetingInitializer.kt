@@ -72,7 +72,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         // the appointmentId that updateMeetingConfigs sets.
         initDisposable = Observable.just(channel)
             .flatMap { messageChannel -> sendRegisterMsg(messageChannel) }
-            .map { channel.startHeatBeat() }
+            .map { channel.startHeartBeat() }
             .flatMap { queryIceServerCandidates(meetingConfig) }
             .flatMap { iceServers -> queryBestIceServer(meetingConfig, iceServers) }
             .flatMap { iceResult -> queryMeetingInfo(meetingConfig, iceResult) }

@@ -24,7 +24,7 @@ object AMSDKMonitor {
     private var sessionId: String? = null
     private var userName: String? = null
     private var userId: String? = null
-    private var startRecordRecordTimeStamp : Long = 0L
+    private var startRecordTimeStamp : Long = 0L
     private var enableRecord = true
     private var progressMap : HashMap<String,Long>? = null
     private var countsMap :HashMap<String,Int>? = null
@@ -120,7 +120,7 @@ object AMSDKMonitor {
         comParams["ip"] = AMSDKSystemUtils.getCachedIpAddress()
         comParams["deviceModel"] = "os:" + Build.VERSION.SDK_INT + ",brand:" + Build.BRAND + ",model:" + Build.MODEL
         comParams["os"] = Build.VERSION.SDK_INT.toString()
-        comParams["networkType"] = AMSDKSystemUtils.getNewtworkStauts(AMSDKInstanceHolder.meetingManager?.meetingConfigs?.appContext)
+        comParams["networkType"] = AMSDKSystemUtils.getNetworkType(AMSDKInstanceHolder.meetingManager?.meetingConfigs?.appContext)
         val timeZone = TimeZone.getDefault()
         comParams["timeZone"] = timeZone.displayName
         return comParams.filterValues { it != null }.mapValues { it.value!! }
@@ -160,8 +160,8 @@ object AMSDKMonitor {
         }
         // Zero means no stage run is open. It marks the first recorded call and is reset after the
         // report is printed.
-        if (startRecordRecordTimeStamp == 0L) {
-            startRecordRecordTimeStamp = System.currentTimeMillis()
+        if (startRecordTimeStamp == 0L) {
+            startRecordTimeStamp = System.currentTimeMillis()
         }
 
         if (progressMap == null)
@@ -204,14 +204,14 @@ object AMSDKMonitor {
         }
         AMSDKMonitor.event(module = "conference", event = "meetingStage", params = mapOf(
             "stages" to   json {
-                "duration" to System.currentTimeMillis() - startRecordRecordTimeStamp
+                "duration" to System.currentTimeMillis() - startRecordTimeStamp
                 "stages" to progressRecords
             }.toJSONString()
         ))
         // Only finished stages are cleared; starts still waiting in progressMap stay for their
         // second call.
         progressRecords?.clear()
-        startRecordRecordTimeStamp = 0L
+        startRecordTimeStamp = 0L
     }
 
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)

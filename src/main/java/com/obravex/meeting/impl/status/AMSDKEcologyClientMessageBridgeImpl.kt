@@ -86,8 +86,8 @@ class AMSDKEcologyClientMessageBridgeImpl(
         }, callBack)
     }
 
-    override fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?) {
-        action("hangupall", json { to("ownerId", owerUserId) }, callBack)
+    override fun hangUpAll(ownerUserId: String, callBack: AMSDKActionCallBack?) {
+        action("hangupall", json { to("ownerId", ownerUserId) }, callBack)
     }
 
     override fun getMeetingInfo(meetingId: String, memberUuid: String, params: Map<String, String?>?, callBack: AMSDKResultCallBack<String>) {

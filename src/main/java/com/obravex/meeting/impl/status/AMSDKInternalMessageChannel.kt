@@ -14,7 +14,7 @@ interface AMSDKInternalMessageChannel {
 
     fun isConnected(): Boolean
 
-    fun startHeatBeat()
+    fun startHeartBeat()
 
     fun startReconnect()
 

@@ -153,7 +153,7 @@ class AMSDKWebSocketMessageChannel(
     /**
      * Every HEARTBEAT_INTERVAL_MS while connected, until disconnect.
      */
-    override fun startHeatBeat() {
+    override fun startHeartBeat() {
         heartBeatTask?.cancel()
         heartBeatTask = AMSDKSchedulerUtils.scheduleIo({
             if (connected) {
@@ -167,7 +167,7 @@ class AMSDKWebSocketMessageChannel(
                 })
             }
             if (!closedByClient) {
-                startHeatBeat()
+                startHeartBeat()
             }
         }, HEARTBEAT_INTERVAL_MS)
     }

@@ -43,7 +43,7 @@ object AMSDKSystemUtils {
         return cachedIpAddress
     }
 
-    fun getNewtworkStauts(ctx: Context?): String? {
+    fun getNetworkType(ctx: Context?): String? {
         val manager = ctx?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         return try {
             manager?.activeNetworkInfo?.typeName
