@@ -144,7 +144,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                 if (AMSDKInstanceHolder.lastMeetingManager != this) {
                     // Code "111" has no case in dispatcherLeaveRoom, so the older manager ends
                     // with NORMAL_QUIT. It passes resetManager false.
-                    AMSDKInstanceHolder.lastMeetingManager?.leaveMeeting(false, "111")
+                    AMSDKInstanceHolder.lastMeetingManager?.leaveMeeting(false, InternalLeaveCode.CODE_FAILED_RE_JOIN)
                 }
                 AMSDKInstanceHolder.lastMeetingManager = this
                 meetingCallback.delegate = callback
@@ -251,7 +251,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         // leaveMeeting. The late result then ends the meeting through code "1121"
         // (UNEXPECTED_STATUS), and the success callback is not called.
         if (meetingStatus != STATUS_JOINING) {
-            dispatcherLeaveRoom("1121", null, "meeting already init ")
+            dispatcherLeaveRoom(InitErrorCode.CODE_ERROR_STATUS, null, "meeting already init ")
             return
         }
         if (meetingConfigs.commonConfig.channelType == 1) {
@@ -314,7 +314,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                 "conference",
                 "initWarn",
                 mapOf(
-                    "warnCode" to "1105",
+                    "warnCode" to InitErrorCode.CODE_WARN_INTERNAL_STATUS_NOT_CORRECT,
                     "warnMsg" to "audio events not registered, deviceManager is null"
                 )
             )
@@ -547,7 +547,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
      */
     private fun leaveMeeting(
         resetManager: Boolean,
-        leaveCode: String = "107"
+        leaveCode: String = InternalLeaveCode.CODE_QUIT_CONFERENCE
     ) {
         dispatcherLeaveRoom(leaveCode, null, null, resetManager)
         meetingCallback.stopMeetingCallBack()
@@ -567,32 +567,32 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
         // Codes "108" and "122" depend on the current status, so this must run before the handlers
         // below change it. Any code without a case, such as "107" or "111", ends with NORMAL_QUIT.
         when (internalLeaveCode) {
-            "100" -> onErrorEndMeeting(
+            InternalLeaveCode.CODE_JOIN_TIMEOUT -> onErrorEndMeeting(
                 AMSDKErrorCode.JOIN_MEETING_TIMEOUT,
                 errMsg ?: "join meeting time out",
                 resetManager
             )
-            "102" -> onFinishMeeting(
+            InternalLeaveCode.CODE_ROOM_DESTROYED -> onFinishMeeting(
                 AMSDKFinishCode.MEETING_CANCELLED,
                 "meeting room destroyed",
                 resetManager
             )
-            "103" -> onFinishMeeting(
+            InternalLeaveCode.CODE_HANGUP_BY_MASTER -> onFinishMeeting(
                 AMSDKFinishCode.HANGUP_BY_SERVER,
                 errMsg,
                 resetManager
             )
-            "105" -> onFinishMeeting(
+            InternalLeaveCode.CODE_REMOVED_FROM_MEETING -> onFinishMeeting(
                 AMSDKFinishCode.REMOVED_FROM_MEETING,
                 "user has been removed",
                 resetManager
             )
-            "106" -> onFinishMeeting(
+            InternalLeaveCode.CODE_HANGUP_BY_SELF -> onFinishMeeting(
                 AMSDKFinishCode.HANGUP_BY_SELF,
                 errMsg,
                 resetManager
             )
-            "108" -> {
+            InternalLeaveCode.CODE_JOIN_ROOM_FAILED_BY_INTERNAL -> {
                 if (isMeetingJoined()) {
                     onFinishMeeting(
                         AMSDKFinishCode.SIGNALING_ERROR,
@@ -607,17 +607,17 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                     )
                 }
             }
-            "120" -> onFinishMeeting(
+            InternalLeaveCode.CODE_MEDIA_CONNECT_FAILED -> onFinishMeeting(
                 AMSDKFinishCode.SIGNALING_CONNECT_FAILED,
                 errMsg,
                 resetManager
             )
-            "121" -> onFinishMeeting(
+            InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED -> onFinishMeeting(
                 AMSDKFinishCode.SIGNALING_CONNECT_FAILED,
                 errMsg,
                 resetManager
             )
-            "122" -> {
+            InternalLeaveCode.CODE_STATUS_WS_ERROR -> {
                 if (isMeetingJoined()) {
                     onFinishMeeting(
                         AMSDKFinishCode.SIGNALING_ERROR,
@@ -632,42 +632,42 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                     )
                 }
             }
-            "123" -> onFinishMeeting(
+            InternalLeaveCode.CODE_ICE_CHECKING_FAILED -> onFinishMeeting(
                 AMSDKFinishCode.ICE_CONNECT_FAILED,
                 errMsg,
                 resetManager
             )
-            "124" -> onFinishMeeting(
+            InternalLeaveCode.CODE_ICE_DTLS_FAILED -> onFinishMeeting(
                 AMSDKFinishCode.ICE_CONNECT_FAILED,
                 errMsg,
                 resetManager
             )
-            "125" -> onFinishMeeting(
+            InternalLeaveCode.CODE_ICE_MEDIA_TIMEOUT -> onFinishMeeting(
                 AMSDKFinishCode.ICE_CONNECT_FAILED,
                 errMsg,
                 resetManager
             )
-            "126" -> onErrorEndMeeting(
+            InternalLeaveCode.CODE_STATUS_REGISTER_ERROR -> onErrorEndMeeting(
                 AMSDKErrorCode.ILLEGAL_PARAMETERS,
                 errMsg,
                 resetManager
             )
-            "431" -> onErrorEndMeeting(
+            InternalLeaveCode.CODE_ROOM_LOCKED -> onErrorEndMeeting(
                 AMSDKErrorCode.MEDIA_ROOM_LOCKED,
                 errMsg ?: "room locked",
                 resetManager
             )
-            "432" -> onErrorEndMeeting(
+            InternalLeaveCode.CODE_FULL_ROOM -> onErrorEndMeeting(
                 AMSDKErrorCode.MEDIA_ROOM_FULL,
                 errMsg ?: "room full",
                 resetManager
             )
-            "434" -> onErrorEndMeeting(
+            InternalLeaveCode.CODE_ROOM_NOT_EXIST -> onErrorEndMeeting(
                 AMSDKErrorCode.MEDIA_ROOM_NOT_EXIST,
                 errMsg ?: "room not exist",
                 resetManager
             )
-            "1121" -> onErrorEndMeeting(
+            InitErrorCode.CODE_ERROR_STATUS -> onErrorEndMeeting(
                 AMSDKErrorCode.UNEXPECTED_STATUS,
                 errMsg ?: "error status",
                 resetManager
@@ -1053,7 +1053,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             synchronized(this) {
                 if (!isMeetingJoined()) {
                     dispatcherLeaveRoom(
-                        "100",
+                        InternalLeaveCode.CODE_JOIN_TIMEOUT,
                         null,
                         "join meeting timeout"
                     )
@@ -1472,7 +1472,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          */
         override fun onQuit() {
             dispatcherLeaveRoom(
-                "102",
+                InternalLeaveCode.CODE_ROOM_DESTROYED,
                 null, "meeting room destroyed"
             )
         }
@@ -1481,7 +1481,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
          * "105": another member hung this one up, which ends with REMOVED_FROM_MEETING.
          */
         override fun onRemoved(operatorUuid: String?) {
-            dispatcherLeaveRoom("105", null, "hung up by $operatorUuid")
+            dispatcherLeaveRoom(InternalLeaveCode.CODE_REMOVED_FROM_MEETING, null, "hung up by $operatorUuid")
         }
 
         override fun onHostMessage(type: String, data: JSONObject) {
@@ -1558,7 +1558,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                     paramMap
                 );
             }
-            dispatcherLeaveRoom("122", null, errorMsg)
+            dispatcherLeaveRoom(InternalLeaveCode.CODE_STATUS_WS_ERROR, null, errorMsg)
         }
 
         override fun onRTCConnectionEvent(event: AMRTCMediaConnectionEvent) {
@@ -1985,7 +1985,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             );
             if (!isMeetingJoined()) {
                 dispatcherLeaveRoom(
-                    "120",
+                    InternalLeaveCode.CODE_MEDIA_CONNECT_FAILED,
                     code.toString(),
                     reason
                 )
@@ -1994,37 +1994,37 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
                 when (code) {
                     200 ->
                         dispatcherLeaveRoom(
-                            "103",
+                            InternalLeaveCode.CODE_HANGUP_BY_MASTER,
                             code.toString(),
                             reason
                         )
                     602 -> dispatcherLeaveRoom(
-                        "124",
+                        InternalLeaveCode.CODE_ICE_DTLS_FAILED,
                         code.toString(),
                         reason
                     )
                     601 -> dispatcherLeaveRoom(
-                        "123",
+                        InternalLeaveCode.CODE_ICE_CHECKING_FAILED,
                         code.toString(),
                         reason
                     )
                     606 -> dispatcherLeaveRoom(
-                        "106",
+                        InternalLeaveCode.CODE_HANGUP_BY_SELF,
                         code.toString(),
                         reason
                     )
                     10001 -> dispatcherLeaveRoom(
-                        "121",
+                        InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED,
                         code.toString(),
                         reason
                     )
                     10002 -> dispatcherLeaveRoom(
-                        "121",
+                        InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED,
                         code.toString(),
                         reason
                     )
                     603 -> dispatcherLeaveRoom(
-                        "125",
+                        InternalLeaveCode.CODE_ICE_MEDIA_TIMEOUT,
                         code.toString(),
                         reason
                     )
@@ -2052,28 +2052,28 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(),
             when (errorCode) {
                 431 -> {
                     dispatcherLeaveRoom(
-                        "431",
+                        InternalLeaveCode.CODE_ROOM_LOCKED,
                         errorCode.toString(),
                         "入会失败，会议房间被锁定"
                     )
                 }
                 432 -> {
                     dispatcherLeaveRoom(
-                        "432",
+                        InternalLeaveCode.CODE_FULL_ROOM,
                         errorCode.toString(),
                         "入会失败，会议房间已满"
                     )
                 }
                 434 -> {
                     dispatcherLeaveRoom(
-                        "434",
+                        InternalLeaveCode.CODE_ROOM_NOT_EXIST,
                         errorCode.toString(),
                         "入会失败，会议房间不存在"
                     )
                 }
                 else -> {
                     dispatcherLeaveRoom(
-                        "108",
+                        InternalLeaveCode.CODE_JOIN_ROOM_FAILED_BY_INTERNAL,
                         errorCode.toString(), msg
                     );
                 }

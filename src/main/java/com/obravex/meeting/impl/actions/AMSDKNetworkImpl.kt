@@ -7,6 +7,7 @@ import com.obravex.meeting.api.AMSDKErrorCode
 import com.obravex.meeting.api.member.AMSDKCallType
 import com.obravex.meeting.api.network.AMSDKNetworkCallClient
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
 import com.obravex.meeting.impl.member.AMSDKInternalMeetingClient
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
@@ -137,7 +138,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         val api = "/conference/api/getClientConfig"
         checkValidateNetwork(callBack)?.networkCall(api, mapOf(
                 "model" to "android/$androidBrandName/$androidModel",
-                "version" to "1.0.1.4"
+                "version" to AMSDKMeetingManagerImpl.sdkVersion
         ), object :AMSDKResultCallBack<String>(){
             override fun onResult(result: String?) {
                 // A body that fails to parse becomes an empty map, so a bad config still reaches

@@ -5,6 +5,9 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.actions.AMSDKNetworkImpl
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
@@ -29,12 +32,12 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
 
     override fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack) {
         if (config !is IAMSDKHTTPMeetingConfig) {
-            callback.onFailed("1120", "nonsupport init method")
+            callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method")
             return
         }
         val member = config.memberConfig
         if (TextUtils.isEmpty(member.meetingToken) || TextUtils.isEmpty(member.meetingDomain)) {
-            callback.onFailed("1120", "meetingToken or meetingDomain should not be empty")
+            callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "meetingToken or meetingDomain should not be empty")
             return
         }
         if (config.commonConfig.enablePermission && !checkPermission(config.commonConfig, callback)) {
@@ -60,7 +63,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 initCallback?.onSuccess(config, result)
             }, { e ->
                 AMSDKLogger.debug(TAG, "on init Failed, ${e.message}")
-                initCallback?.onFailed((e as? InitializeException)?.initErrCode ?: "1123", e.message ?: "init failed")
+                initCallback?.onFailed((e as? InitializeException)?.initErrCode ?: InitErrorCode.CODE_ERROR_UNKNOWN, e.message ?: "init failed")
             })
     }
 
@@ -69,7 +72,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
      */
     private fun queryIceServerCandidates(handler: AMSDKNetworkImpl, member: IAMSDKWSMeetingConfig): Observable<List<AMRTCIceServer>> {
         return createWrapObservable { emitter ->
-            handler.getIceServerList(mapOf("sdkVersion" to "1.0.1.4", "sysUserId" to member.userId), object : AMSDKResultCallBack<String>() {
+            handler.getIceServerList(mapOf("sdkVersion" to AMSDKMeetingManagerImpl.sdkVersion, "sysUserId" to member.userId), object : AMSDKResultCallBack<String>() {
                 override fun onResult(result: String?) {
                     val iceServers = try {
                         JSON.parseArray(JSON.parseObject(result)?.getString("iceServerList"))
@@ -102,7 +105,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 override fun onResult(result: String?) {
                     val meetingInfo = if (result == null) null else JSON.parseObject(result, AMSDKMeetingInfo::class.java)
                     if (meetingInfo == null) {
-                        emitter.onError(InitializeException("104", "get empty meeting info"))
+                        emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "get empty meeting info"))
                         return
                     }
                     val mcuEnter = meetingInfo.mcuAppointmentId > 0
@@ -116,7 +119,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 }
 
                 override fun onError(errCode: String, errMsg: String?) {
-                    emitter.onError(InitializeException("104", errMsg ?: "code:$errCode"))
+                    emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, errMsg ?: "code:$errCode"))
                 }
             })
         }

@@ -11,6 +11,7 @@ import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
 import com.obravex.meeting.api.network.AMSDKNetworkCallClient
 import com.obravex.meeting.api.render.AMSDKEglBase
 import com.obravex.meeting.impl.AMSDKMeetingConfigExtension
+import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.host.AMSDKPermissionEntity
@@ -86,7 +87,7 @@ abstract class AMSDKMeetingInitializer {
                 val best = answered.minByOrNull { it.rtt ?: Long.MAX_VALUE }
                 AMSDKMonitor.recordProcess("meeting.detectIceServer.probe", success = best != null)
                 if (best == null && iceServers.isNotEmpty()) {
-                    AMSDKMonitor.event("conference", "initWarn", mapOf("warnCode" to "1103", "warnMsg" to "no ice server answered, ${iceServers.size} probed"))
+                    AMSDKMonitor.event("conference", "initWarn", mapOf("warnCode" to InitErrorCode.CODE_WARN_ICE_DETECTED_FAILED, "warnMsg" to "no ice server answered, ${iceServers.size} probed"))
                 }
                 AMSDKMonitor.updateBestIce(best?.srflxIpA)
                 best ?: IceDetectResult()
@@ -190,7 +191,7 @@ abstract class AMSDKMeetingInitializer {
             if (commonConfig.supportVideo) Manifest.permission.CAMERA else null
         ).filter { !AMSDKSystemUtils.hasPermission(commonConfig.context, it) }
         if (missing.isNotEmpty()) {
-            callback.onFailed("1122", "permission not granted: $missing")
+            callback.onFailed(InitErrorCode.CODE_PERMISSION_NOT_GRANTED, "permission not granted: $missing")
             return false
         }
         return true

@@ -5,6 +5,9 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.AMSDKMonitor
@@ -58,7 +61,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         val channel = initialResult.messageChannel
         if (channel == null) {
             initCallback.onFailed(
-                "122",
+                InternalLeaveCode.CODE_STATUS_WS_ERROR,
                 "message channel is null while start register"
             )
             return
@@ -100,7 +103,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     initCallback.onFailed(e.initErrCode, e.initErrMessage ?: e.localizedMessage)
                 } else {
                     initCallback.onFailed(
-                        "1123",
+                        InitErrorCode.CODE_ERROR_UNKNOWN,
                         e.message ?: "init failed ${e.localizedMessage}")
                 }
                 AMSDKLogger.debug(TAG, "on init Failed, ${e.message}")
@@ -133,7 +136,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                 override fun onFailed(errCode: String, errMsg: String) {
                     emitter.onError(
                         InitializeException(
-                            "126",
+                            InternalLeaveCode.CODE_STATUS_REGISTER_ERROR,
                             "register message channel failed, code:$errCode, msg:$errMsg"
                         )
                     )
@@ -164,7 +167,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                 "conference",
                 "initWarn",
                 mapOf(
-                    "warnCode" to "1104",
+                    "warnCode" to InitErrorCode.CODE_WARN_GET_SLS_INFO_FAILED,
                     "warnMsg" to "get sls token info failed, $responseBody"
                 )
             )
@@ -178,7 +181,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
      */
     override fun onDisconnect(errorMsg: String) {
         AMSDKLogger.debug(TAG, "onDisconnect msg:$errorMsg")
-        initCallback.onFailed("122", errorMsg)
+        initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, errorMsg)
     }
 
     private fun queryIceServerCandidates(config: IAMSDKWSMeetingConfig): Observable<List<AMRTCIceServer>> {
@@ -187,7 +190,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
             initialResult.meetingActionHandler?.also { handler ->
                 handler.getIceServerList(
                     realParams = mapOf(
-                        "sdkVersion" to "1.0.1.4",
+                        "sdkVersion" to AMSDKMeetingManagerImpl.sdkVersion,
                         "sysUserId" to config.userId),
                     resultCallBack = object : AMSDKResultCallBack<String>() {
                     override fun onResult(result: String?) {
@@ -201,7 +204,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                                 "conference",
                                 "initWarn",
                                 mapOf(
-                                    "warnCode" to "1101",
+                                    "warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED,
                                     "warnMsg" to "get ice server list parse empty:$result"
                                 )
                             )
@@ -235,7 +238,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                             "conference",
                             "initWarn",
                             mapOf(
-                                "warnCode" to "1101",
+                                "warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED,
                                 "warnMsg" to "code:$errCode, msg:$errMsg"
                             )
                         )
@@ -248,7 +251,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     "conference",
                     "initWarn",
                     mapOf(
-                        "warnCode" to "1101",
+                        "warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED,
                         "warnMsg" to "message channel is null while query ice server list"
                     )
                 )
@@ -286,7 +289,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     override fun onResult(result: String?) {
                         val meetingInfo = if (result == null) null else JSON.parseObject(result, AMSDKMeetingInfo::class.java)
                         if (meetingInfo == null) {
-                            emitter.onError(InitializeException("104", "get empty meeting info"))
+                            emitter.onError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "get empty meeting info"))
                             AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                         } else {
                             AMSDKLogger.debug(TAG, "masterInfo ${meetingInfo.masterMemberUUID} " +
@@ -309,7 +312,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                         emitter.onError(InitializeException(
-                            "104",
+                            InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO,
                             errMsg ?: "code:$errCode, msg:$errMsg"
                         ))
                     }
@@ -317,7 +320,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
             } ?: run {
                 AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                 emitter.onError(InitializeException(
-                    "104",
+                    InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO,
                     "message channel is null while query meeting info"))
             }
         }
@@ -348,7 +351,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                             "conference",
                             "initWarn",
                             mapOf(
-                                "warnCode" to "1102",
+                                "warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG,
                                 "original" to JSON.toJSONString(result),
                                 "warnMsg" to "get device media config empty"
                             )
@@ -369,7 +372,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                         "conference",
                         "initWarn",
                         mapOf(
-                            "warnCode" to "1102",
+                            "warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG,
                             "warnMsg" to "errCode:$errCode, errMsg:$errMsg"
                         )
                     )
@@ -381,7 +384,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                     "conference",
                     "initWarn",
                     mapOf(
-                        "warnCode" to "1102",
+                        "warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG,
                         "warnMsg" to "message channel is null while query device media configs"
                     )
                 )
@@ -393,7 +396,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
     override fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack) {
         // Only the websocket config type is accepted; other configs fail with 1120.
         if (config !is IAMSDKWSMeetingConfig) {
-            callback.onFailed("1120", "nonsupport init method")
+            callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method")
             return
         }
 
@@ -471,7 +474,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
             || TextUtils.isEmpty(this.meetingConfig.meetingDomain)
         ) {
             initCallback.onFailed(
-                "1120",
+                InitErrorCode.CODE_ERROR_PARAMS,
                 "meetingToken or meetingDomain should not be empty"
             )
             return false

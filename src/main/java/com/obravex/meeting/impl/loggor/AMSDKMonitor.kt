@@ -2,6 +2,7 @@ package com.obravex.meeting.impl.loggor
 
 import android.os.Build
 
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 import com.obravex.meeting.impl.utils.AMSDKProguardKeep
 import com.obravex.meeting.impl.utils.AMSDKSystemUtils
@@ -116,7 +117,7 @@ object AMSDKMonitor {
             comParams["userId"] = userId
         }
         comParams["srflxIpA"] = srflxIpA
-        comParams["meetingSdkVersion"] = "1.0.1.4"
+        comParams["meetingSdkVersion"] = AMSDKMeetingManagerImpl.sdkVersion
         comParams["ip"] = AMSDKSystemUtils.getCachedIpAddress()
         comParams["deviceModel"] = "os:" + Build.VERSION.SDK_INT + ",brand:" + Build.BRAND + ",model:" + Build.MODEL
         comParams["os"] = Build.VERSION.SDK_INT.toString()
