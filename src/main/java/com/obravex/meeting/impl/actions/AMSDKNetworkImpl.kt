@@ -114,7 +114,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
         checkValidateNetwork(callBack)?.networkCall(api, mapOf(
                 "member_id" to client.user?.userId,
                 "callnumber" to phone,
-                "appointment_id" to (appointmentId?.toString() ?: null),
+                "appointment_id" to appointmentId?.toString(),
                 "member_uuid" to client.uuid,
                 "type" to paramType
         ), DelegateMonitorActionCallBack(api, callBack))
@@ -164,7 +164,7 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
 
     override fun getIceServerList(params: Map<String, String>?, callBack: AMSDKResultCallBack<String>) {
         val api = "/conference/gbc/getIceServerList"
-        (checkValidateNetwork(callBack))?.networkCall(api, params, DelegateMonitorCallBack(api, callBack))
+        checkValidateNetwork(callBack)?.networkCall(api, params, DelegateMonitorCallBack(api, callBack))
     }
 
     /**
@@ -187,13 +187,12 @@ class AMSDKNetworkImpl(private val networkCallClient: AMSDKNetworkCallClient?) :
          * into.
          */
         override fun getType(): Type {
-            val delegateTyp = delegate?.getType()
-            val res: Type =  if(delegateTyp == null){
+            val delegateType = delegate?.getType()
+            return if(delegateType == null){
                         Any::class.java
                     } else {
-                        delegateTyp
+                        delegateType
                     }
-            return res
         }
 
         override fun onResult(result: T?) {

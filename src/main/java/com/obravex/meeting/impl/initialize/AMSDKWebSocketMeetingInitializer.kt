@@ -69,7 +69,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         // The later steps all read meetingActionHandler, so it has to be installed before the
         // chain is subscribed.
         initialResult.meetingActionHandler = (
-            AMSDKEcologyClientMessageBridgeImpl(initialResult.messageChannel!!, 0, null, userToken))
+            AMSDKEcologyClientMessageBridgeImpl(channel, 0, null, userToken))
         // Step order matters: register must succeed before the heartbeat starts, candidates feed
         // the best-server probe, and meeting info must be stored before updateMeetingInfo reads
         // the appointmentId that updateMeetingConfigs sets.
@@ -197,7 +197,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
                         // iceServerList arrives as a JSON string inside the response and is parsed
                         // a second time as an array. A missing list yields an empty list plus
                         // warning 1101, so ICE discovery never fails the init.
-                        var iceServers = JSON.parseArray(JSON.parseObject(result)
+                        val iceServers = JSON.parseArray(JSON.parseObject(result)
                             .getString("iceServerList"))
                         if (iceServers == null) {
                             AMSDKMonitor.event(
@@ -409,7 +409,7 @@ class AMSDKWebSocketMeetingInitializer : AMSDKMeetingInitializer(), AMSDKChannel
         // 2、check authorization
         val isAuthorized =
             !(meetingConfig.commonConfig.enablePermission) || checkPermission(
-                (meetingConfig).commonConfig,
+                meetingConfig.commonConfig,
                 callback
             )
         if (!isAuthorized) {

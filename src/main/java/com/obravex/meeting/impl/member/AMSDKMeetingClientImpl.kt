@@ -201,8 +201,8 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      */
     override val isVideoOn: Boolean get() {
         // 视频软静音，不改变视频/共享流的接收模式
-        val receiveRemoteStream = videoOn && receiveRemoteStream
-        if (!receiveRemoteStream) {
+        val videoEnabled = videoOn && receiveRemoteStream
+        if (!videoEnabled) {
             return false
         }
 
@@ -211,7 +211,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
             mMediaStream != null
         } else {
             val manager = AMSDKInstanceHolder.getManager(managerHashCode)
-            manager?.isSupportVideo() == true && receiveRemoteStream && user?.deviceList?.any { !it.vmute } != false
+            manager?.isSupportVideo() == true && videoEnabled && user?.deviceList?.any { !it.vmute } != false
         }
     }
 
@@ -227,7 +227,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
      *  1、开会人员 isVm 使用同步逻辑；
      *  2、观众（非开会人员） isVm 以服务端为准
      */
-    private fun isVideoMute(): Boolean {
+    private fun isVideoUnmuted(): Boolean {
         return if (isPublisher) {
             isVideoOn
         } else {
@@ -493,7 +493,7 @@ internal class AMSDKMeetingClientImpl : AMSDKInternalMeetingClient {
             "memberType" -> (user?.memberType
                 ?: AMSDKMemberType.MEMBER_INNER).innerCode.toString()
             "deviceType" -> getMeetingDeviceType()
-            "isVideoMute" -> isVideoMute().toString()
+            "isVideoMute" -> isVideoUnmuted().toString()
             "streamUuid" -> mMediaStream?.streamId
             "userId" -> user?.userId
             "cellPhone" -> user?.cellPhone
