@@ -166,7 +166,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     private var txtMeetingDuration: TextView? = null
     private var mFullScreenClient: AMSDKMeetingClient? = null
     private var mMainSpeaker: AMSDKMeetingClient? = null
-    private var mRcntPrgDlgShowing = false
+    private var mReconnectingDialogShowing = false
     /**
      * This stays true unless the user declines camera access in the permission dialog.
      */
@@ -1074,16 +1074,16 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
         checkMeetingJoinedUI()
     }
 
-    override fun updateMeetingTime(timeInMills: Long) {
+    override fun updateMeetingTime(timeInSeconds: Long) {
         // A page that is closing skips the update, so no text is set on views being torn down.
         if (isFinishing) {
             return
         }
         // The value is split as whole seconds, so 3725 shows as 01:02:05; hours are not capped at
         // 24, so 90000 shows as 25:00:00.
-        val hours = timeInMills / (60 * 60)
-        val minute = timeInMills % (60 * 60) / 60
-        val second = timeInMills % 60
+        val hours = timeInSeconds / (60 * 60)
+        val minute = timeInSeconds % (60 * 60) / 60
+        val second = timeInSeconds % 60
         val meetingTime = String.format("%02d:%02d:%02d", hours, minute, second)
         txtMeetingDuration?.text = meetingTime
         mFSMeetingTime?.text = meetingTime
@@ -1119,19 +1119,19 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     private fun checkMeetingJoinedUI() {
         // Precondition: the presenter must already hold a meeting manager, otherwise this throws
         // NullPointerException.
-        val mAMUIMeetingManager = meetingDetailPresenter.meetingManager ?: throw NullPointerException()
+        val meetingManager = meetingDetailPresenter.meetingManager ?: throw NullPointerException()
         findViewById<View>(R.id.meetingInitialLayout).visibility = View.GONE
         findViewById<View>(R.id.meetingOngoingLayout).visibility = View.VISIBLE
-        onMeetingLockStatusChanged(mAMUIMeetingManager.isMeetingLocked)
+        onMeetingLockStatusChanged(meetingManager.isMeetingLocked)
         checkTopToast()
     }
 
     private fun checkTopToast() {
-        val mAMUIMeetingManager = meetingDetailPresenter.meetingManager ?: throw NullPointerException()
+        val meetingManager = meetingDetailPresenter.meetingManager ?: throw NullPointerException()
         // With host mode on and no host joined, the wait-for-host tip always wins over the
         // single-user tip.
-        if (mAMUIMeetingManager.isHostEnabled) {
-            if (mAMUIMeetingManager.hostManager.hasHostJoined()) {
+        if (meetingManager.isHostEnabled) {
+            if (meetingManager.hostManager.hasHostJoined()) {
                 // The single-user tip shows only when the adapter reports exactly one real user;
                 // any other count, or a null adapter, hides the tip bar.
                 if (mRenderListAdapter != null && mRenderListAdapter!!.realUserSize == 1) {
@@ -1730,14 +1730,14 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
             AMSDKMeetingStatus.STATUS_JOINED -> {
                 dismissProgressDialog()
                 // Reset so a later rejoin can show the connecting dialog again.
-                mRcntPrgDlgShowing = false
+                mReconnectingDialogShowing = false
             }
             AMSDKMeetingStatus.STATUS_REJOINING -> {
                 // The flag keeps repeated rejoin events from stacking progress dialogs. No dialog
                 // is shown once the meeting is finishing.
-                if (!mRcntPrgDlgShowing && !isMeetingFinishing) {
+                if (!mReconnectingDialogShowing && !isMeetingFinishing) {
                     showProgressDialog(R.string.meeting_connecting_tip, false)
-                    mRcntPrgDlgShowing = true
+                    mReconnectingDialogShowing = true
                 }
             }
             else -> {
@@ -1770,42 +1770,42 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     }
 
     override fun onAudioOutputChanged(audioDeviceType: AMUIAudioDeviceType, firstTime: Boolean) {
-        // Despite its name, this holds the toast text for whichever output device was selected.
-        val meetingSwitchToBluetooth: Int
+        // The toast text for whichever output device was selected.
+        val switchTipRes: Int
         when (audioDeviceType) {
             AMUIAudioDeviceType.BLUETOOTH -> {
                 val drawable =
                     ContextCompat.getDrawable(this, R.drawable.ic_meeting_audio_bluetooth)
                 mSpeakerCtrlBtn?.setImageDrawable(drawable)
                 mFSSpeakerCtrl?.setImageDrawable(drawable)
-                meetingSwitchToBluetooth = R.string.meeting_switch_to_bluetooth
+                switchTipRes = R.string.meeting_switch_to_bluetooth
             }
             AMUIAudioDeviceType.EARPIECE -> {
                 val drawable =
                     ContextCompat.getDrawable(this, R.drawable.ic_meeting_new_speaker_mute)
                 mSpeakerCtrlBtn?.setImageDrawable(drawable)
                 mFSSpeakerCtrl?.setImageDrawable(drawable)
-                meetingSwitchToBluetooth = R.string.meeting_switch_to_receiver
+                switchTipRes = R.string.meeting_switch_to_receiver
             }
             AMUIAudioDeviceType.SPEAKER_PHONE -> {
                 val drawable = ContextCompat.getDrawable(this, R.drawable.ic_meeting_new_speaker_on)
                 mSpeakerCtrlBtn?.setImageDrawable(drawable)
                 mFSSpeakerCtrl?.setImageDrawable(drawable)
-                meetingSwitchToBluetooth = R.string.meeting_switch_to_speaker
+                switchTipRes = R.string.meeting_switch_to_speaker
             }
             AMUIAudioDeviceType.WIRED_HEADSET -> {
                 val drawable =
                     ContextCompat.getDrawable(this, R.drawable.ic_meeting_new_speaker_mute)
                 mSpeakerCtrlBtn?.setImageDrawable(drawable)
                 mFSSpeakerCtrl?.setImageDrawable(drawable)
-                meetingSwitchToBluetooth = R.string.meeting_switch_to_headphones
+                switchTipRes = R.string.meeting_switch_to_headphones
             }
         }
         // No toast on the first report or before the meeting is joined, so the initial routing
         // stays silent.
-        if (meetingSwitchToBluetooth != 0 && !firstTime) {
+        if (switchTipRes != 0 && !firstTime) {
             if (meetingDetailPresenter.isMeetingJoined()) {
-                showMeetingToast(this, getString(meetingSwitchToBluetooth))
+                showMeetingToast(this, getString(switchTipRes))
             }
         }
     }
@@ -2139,8 +2139,8 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     private fun checkMeetingControlVisible() {
         val isMultiRenderClients =
             mRenderListAdapter != null && mRenderListAdapter!!.itemCount > 1
-        // Despite the name, isHideTips is true while the top tip is still open, not closed.
-        val isHideTips = !mMeetingTopTipView.isClosed
+        // True while the top tip is still open, not closed.
+        val isTipOpen = !mMeetingTopTipView.isClosed
         if (!mMeetingTopTipView.isClosed) {
             var tipsContainer = findViewById<LinearLayout>(R.id.meetingTipsContainer)
             if (tipsContainer.visibility != View.VISIBLE) {
@@ -2157,7 +2157,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
         if (ongoingControl != null && ongoingControl.visibility != View.VISIBLE) {
             ongoingControl.visibility = View.VISIBLE
             // 提示条已关闭，或加载多路时显示
-            if (!isHideTips || isMultiRenderClients) {
+            if (!isTipOpen || isMultiRenderClients) {
                 mMainSpeakerLy?.visibility = View.VISIBLE
             }
         }
@@ -2169,10 +2169,10 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
     private fun triggerMeetingControlVisibility() {
         val isMultiRenderClients =
             mRenderListAdapter != null && mRenderListAdapter!!.itemCount > 1
-        // isHideTips ends up true only when the tip is not closed and the tip view is VISIBLE.
-        var isHideTips = !mMeetingTopTipView.isClosed
-        if (isHideTips) {
-            isHideTips = mMeetingTopTipView.visibility == View.VISIBLE
+        // isTipShowing ends up true only when the tip is not closed and the tip view is VISIBLE.
+        var isTipShowing = !mMeetingTopTipView.isClosed
+        if (isTipShowing) {
+            isTipShowing = mMeetingTopTipView.visibility == View.VISIBLE
         }
         if (mMeetingTopTipView.isClosed) {
             var tipsContainer = findViewById<LinearLayout>(R.id.meetingTipsContainer)
@@ -2198,7 +2198,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 mMainSpeakerLy?.visibility = View.INVISIBLE
             } else {
                 ongoingControl.visibility = View.VISIBLE
-                if (!isHideTips && isMultiRenderClients) {
+                if (!isTipShowing && isMultiRenderClients) {
                     mMainSpeakerLy?.visibility = View.VISIBLE
                 }
             }
@@ -2434,8 +2434,8 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
          * effect.
          */
         override fun run() {
-            val info = findViewById<View>(R.id.singleFullScreenLayout)
-            if (info.visibility == View.VISIBLE && mFSToolbar!!.visibility == View.VISIBLE) {
+            val fullScreenLayout = findViewById<View>(R.id.singleFullScreenLayout)
+            if (fullScreenLayout.visibility == View.VISIBLE && mFSToolbar!!.visibility == View.VISIBLE) {
                 hideFSToolbar()
                 hideStatusBar()
             }

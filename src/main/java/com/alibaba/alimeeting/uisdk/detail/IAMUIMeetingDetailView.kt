@@ -111,7 +111,7 @@ interface IAMUIMeetingDetailView {
     /**
      * 更新会议开始到现在的运行时间
      */
-    fun updateMeetingTime(timeInMills: Long)
+    fun updateMeetingTime(timeInSeconds: Long)
 
     /**
      * 结束当前页面
