@@ -358,7 +358,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
      * unread state.
      */
     private fun checkChatMsgState(newMsg: Boolean) {
-        AMUISDKLogger.d(this, "AMUIMeetingDetailPage","checkChatMsgState $newMsg")
+        AMUISDKLogger.d(this, TAG, "checkChatMsgState $newMsg")
         if (newMsg) {
             actionLayoutChat?.findViewById<View>(R.id.icActionChat)?.setBackgroundResource(R.drawable.ic_meeting_action_chat_note)
             mFSChatCtrl?.findViewById<View>(R.id.icActionChat)?.setBackgroundResource(R.drawable.ic_meeting_action_chat_note)
@@ -439,9 +439,9 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
         mMainSpeakerLy?.visibility = View.GONE
         // Caps the main speaker label 48dp narrower than the screen. For example, a 1080px screen
         // at density 3 gives 1080 - 144 = 936px.
-        var screenWidth = resources.displayMetrics.widthPixels;
-        var fixedWidth = screenWidth - dpToPx(this, 48)
-        mMainSpeakerLy?.maxWidth = fixedWidth;
+        val screenWidth = resources.displayMetrics.widthPixels
+        val fixedWidth = screenWidth - dpToPx(this, 48)
+        mMainSpeakerLy?.maxWidth = fixedWidth
 
         // The ongoing layout stays hidden until the meeting is joined. The views are looked up now
         // so that status updates can reach them first.
@@ -790,7 +790,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
         }
         // Audio is checked before camera. When both are denied, only the audio dialog appears.
         if (isPermissionInList(Manifest.permission.RECORD_AUDIO, denyPerm)) {
-            var unifyAppName = getUnifyAppName(this, AMUIManagerHolder.curJoinConfig)
+            val unifyAppName = getUnifyAppName(this, AMUIManagerHolder.curJoinConfig)
             AMUIConfirmDialogFragment().setTitle(
                 getString(R.string.meeting_permission_audio_not_allow_title, unifyAppName))
                 .setMessage(getString(R.string.meeting_permission_audio_not_allow_tip))
@@ -812,7 +812,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 })
                 .safeShow(this@AMUIMeetingDetailActivity, "confirm_dialog")
         } else if (isPermissionInList(Manifest.permission.CAMERA, denyPerm)) {
-            var unifyAppName = getUnifyAppName(this, AMUIManagerHolder.curJoinConfig)
+            val unifyAppName = getUnifyAppName(this, AMUIManagerHolder.curJoinConfig)
             AMUIConfirmDialogFragment().setTitle(
                 getString(R.string.meeting_permission_video_not_allow_title, unifyAppName))
                 .setMessage(getString(R.string.meeting_permission_video_not_allow_tip))
@@ -933,7 +933,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
             return
         }
         // A paging grid of 2 by 2 cells; the page listener is set before the adapter is built.
-        val manager = AMUIPagerGridLayoutManager(HALF_SCREEN, TWO_COLUM, 1)
+        val manager = AMUIPagerGridLayoutManager(HALF_SCREEN, TWO_COLUM, AMUIPagerGridLayoutManager.HORIZONTAL)
         manager.setPageListener(mPageListener)
         mRenderListAdapter = AMUIRenderListAdapter(this, meetingDetailPresenter.getEglBase(), manager, mVideoRenderGrid!!).apply {
             this.setRenderListClickListener(this@AMUIMeetingDetailActivity)
@@ -1140,8 +1140,8 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                     mMeetingTopTipView.visibility = View.GONE
                 }
             } else {
-                // Passing 0 as the icon gives this tip no close action.
-                showTipWithCloseAction(getString(R.string.meeting_tips_wait_for_master_join), 0)
+                // Passing no icon gives this tip no close action.
+                showTipWithCloseAction(getString(R.string.meeting_tips_wait_for_master_join), AMUIMeetingTipsView.INVALID_DRAWABLE)
             }
         } else {
             if (mRenderListAdapter != null && mRenderListAdapter!!.realUserSize == 1) {
@@ -1908,7 +1908,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 val layout = videoRenderList.parent as? ConstraintLayout ?: run {
                     AMUISDKLogger.w(
                         this,
-                        "AMUIMeetingDetailPage",
+                        TAG,
                         "video render list is not in ConstraintLayout"
                     )
                     return
@@ -1930,7 +1930,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 }
                 mVideoRenderGrid?.let { videoRenderList ->
                     val layout = videoRenderList.parent as? ConstraintLayout ?: run {
-                        AMUISDKLogger.w(this, "AMUIMeetingDetailPage", "video render list is not in ConstraintLayout")
+                        AMUISDKLogger.w(this, TAG, "video render list is not in ConstraintLayout")
                         return
                     }
                     val id = videoRenderList.id
@@ -2081,7 +2081,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 if (cacheMeetingClient != null) {
                     AMUIFloatingWindowManager.showFloating(
                         this@AMUIMeetingDetailActivity,
-                        cacheMeetingClient!!,
+                        cacheMeetingClient,
                         meetingDetailPresenter.getEglBase()
                     )
                 }
@@ -2119,7 +2119,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 // Throws if no join config is held. The sheet receives the negation of
                 // enableVideo, so it is true when video is off.
                 val curJoinConfig = AMUIManagerHolder.curJoinConfig!!
-                // Keeps a reference to the sheet that was shown; the cast allows null.
+                // Keeps a reference to the sheet that was shown.
                 showingBottomSheet = AMUIMeetingMoreActionFragment.create(
                     this@AMUIMeetingDetailActivity,
                     !curJoinConfig.enableVideo,
@@ -2127,7 +2127,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                 ).setClickListener(this@AMUIMeetingDetailActivity).safeShow(
                     this@AMUIMeetingDetailActivity,
                     "more_action_sheet"
-                ) as AMUIBaseBottomSheetFragment?
+                )
                 AMUIPageTrace.onPageEvent(
                     getPageName(),
                     "tapMoreAction"
