@@ -40,6 +40,7 @@ import com.alibaba.alimeeting.uisdk.detail.plugins.AMUIMeetingMoreActionFragment
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMessageAlertWindow
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMessageWrapper
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatMsgManager
+import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatType
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIMeetingChatActivity
 import com.alibaba.alimeeting.uisdk.detail.plugins.emcee.AMUIDefaultUnMuteEventReceiver
 import com.alibaba.alimeeting.uisdk.detail.plugins.emoji.AMUIChatEmojiShowHelper
@@ -520,11 +521,11 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
         val mgr = meetingDetailPresenter.meetingManager
         if (mgr != null) {
             val msg = AMSDKChatMessage()
-            msg.timestamp = System.currentTimeMillis();
-            msg.type = "interact"
+            msg.timestamp = System.currentTimeMillis()
+            msg.type = AMUIChatType.INTERACT
             msg.identifier = emoji
             val publisher = mgr.publisherClient
-            val name = publisher?.name;
+            val name = publisher?.name
             // No callback is passed, so a failed send is not reported here. The local echo below
             // appears whether or not the send succeeds.
             mgr.sendChatMessage(msg, null)
@@ -549,7 +550,7 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
             AMUIChatMsgManager.onChatMessage(message)
         }
         when (msg.type) {
-            "plainText" -> {
+            AMUIChatType.TEXT -> {
                 if (client.isPublisher) {
                     return
                 }
@@ -560,13 +561,13 @@ class AMUIMeetingDetailActivity : AMUIMeetingBaseActivity(), IAMUIMeetingDetailV
                     showChatAlert("${client.name}: ${msg.text}")
                 }
             }
-            "interact" -> {
+            AMUIChatType.INTERACT -> {
                 if (client.isPublisher) {
                     return
                 }
                 mEmojiShowHelper?.newEmojiMessage(msg.identifier, client.name, msg)
             }
-            "ask" -> {
+            AMUIChatType.PERMISSION_ASK -> {
                 mEmojiShowHelper?.newEmojiMessage(msg.identifier, client.name, msg)
             }
         }

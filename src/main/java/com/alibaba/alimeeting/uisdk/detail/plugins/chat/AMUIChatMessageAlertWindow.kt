@@ -28,8 +28,8 @@ class AMUIChatMessageAlertWindow(context: Context) : PopupWindow(context) {
         isOutsideTouchable = false
         width = WindowManager.LayoutParams.WRAP_CONTENT
         height = WindowManager.LayoutParams.WRAP_CONTENT
-        showView.findViewById<TextView>(com.alibaba.alimeeting.uisdk.R.id.alertContent).maxWidth = MAX_WIDTH
-        showView.findViewById<TextView>(com.alibaba.alimeeting.uisdk.R.id.alertContent).minWidth = MIN_WIDTH
+        showView.findViewById<TextView>(R.id.alertContent).maxWidth = MAX_WIDTH
+        showView.findViewById<TextView>(R.id.alertContent).minWidth = MIN_WIDTH
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -39,11 +39,11 @@ class AMUIChatMessageAlertWindow(context: Context) : PopupWindow(context) {
      * padding plus 400 px of text returns 360.
      */
     fun updateContent(text: String?) : Int {
-        showView.findViewById<TextView>(com.alibaba.alimeeting.uisdk.R.id.alertContent).text = text
+        showView.findViewById<TextView>(R.id.alertContent).text = text
         var width = (showView.paddingStart + showView.paddingEnd).toFloat()
-        width += showView.findViewById<TextView>(com.alibaba.alimeeting.uisdk.R.id.alertContent).paint.measureText(text)
-        width += showView.findViewById<TextView>(com.alibaba.alimeeting.uisdk.R.id.alertContent).paddingStart +
-                showView.findViewById<TextView>(com.alibaba.alimeeting.uisdk.R.id.alertContent).paddingEnd
+        width += showView.findViewById<TextView>(R.id.alertContent).paint.measureText(text)
+        width += showView.findViewById<TextView>(R.id.alertContent).paddingStart +
+                showView.findViewById<TextView>(R.id.alertContent).paddingEnd
         return Math.min(width.toInt(), MAX_WIDTH)
     }
 

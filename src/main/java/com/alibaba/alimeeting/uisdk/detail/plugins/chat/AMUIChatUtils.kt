@@ -3,6 +3,7 @@ package com.alibaba.alimeeting.uisdk.detail.plugins.chat
 import android.content.Context
 import androidx.annotation.DrawableRes
 import com.alibaba.alimeeting.uisdk.R
+import com.alibaba.alimeeting.uisdk.detail.plugins.emoji.AMUIChatEmoji
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -31,11 +32,11 @@ object AMUIChatUtils
     @DrawableRes
     fun mapperEmojiRes(type : Int) : Int? {
         return when(type) {
-            0 -> R.drawable.ic_meeting_emoji_applaud
-            1 -> R.drawable.ic_meeting_emoji_raise
-            2 -> R.drawable.ic_meeting_emoji_like
-            3 -> R.drawable.ic_meeting_emoji_ok
-            4 -> R.drawable.ic_meeting_emoji_vote
+            AMUIChatEmoji.APPLAUD -> R.drawable.ic_meeting_emoji_applaud
+            AMUIChatEmoji.RAISE -> R.drawable.ic_meeting_emoji_raise
+            AMUIChatEmoji.LIKE -> R.drawable.ic_meeting_emoji_like
+            AMUIChatEmoji.OK -> R.drawable.ic_meeting_emoji_ok
+            AMUIChatEmoji.VOTE -> R.drawable.ic_meeting_emoji_vote
             else -> null
         }
     }

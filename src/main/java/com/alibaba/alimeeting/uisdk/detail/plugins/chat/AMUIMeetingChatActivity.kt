@@ -36,7 +36,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
 
     private var keyboardMonitor: AMUIKeyBoardMonitor? = null
     private val chatAdapter by lazy {
-        return@lazy AMUIChatViewAdapter(LayoutInflater.from(this))
+        AMUIChatViewAdapter(LayoutInflater.from(this))
     }
     private val listLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     private val publisherName: String by lazy {
@@ -65,7 +65,7 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
         findViewById<AMUIStandardTitleBar>(R.id.titleBar).setOnActionListener(object : AMUIStandardTitleBar.OnActionListener {
             override fun onActionClicked(view: View?, actionId: Int) {
                 when (actionId) {
-                    1, 4 -> onBackPressed()
+                    AMUIStandardTitleBar.VIEW_TYPE_BACK, AMUIStandardTitleBar.VIEW_TYPE_BACKTEXT -> onBackPressed()
                 }
             }
         })
@@ -105,12 +105,12 @@ class AMUIMeetingChatActivity : AMUIMeetingBaseActivity(), IAMUIMessageAddedList
                 val msg = AMSDKChatMessage()
                 msg.text = text
                 msg.timestamp = System.currentTimeMillis()
-                msg.type = "plainText"
+                msg.type = AMUIChatType.TEXT
                 // No callback is passed, so the outcome of the send is not seen here. The message
                 // goes to AMUIChatMsgManager either way.
                 AMUIManagerHolder.curManager?.sendChatMessage(msg, null)
 
-                var msgWrapper = AMUIChatMessageWrapper(msg, true, publisherName)
+                val msgWrapper = AMUIChatMessageWrapper(msg, true, publisherName)
                 AMUIChatMsgManager.onChatMessage(msgWrapper)
                 findViewById<EditText>(R.id.editMessage).setText("")
                 moveToBottom()

@@ -29,7 +29,7 @@ internal class AMUIPublisherChatViewHolder(itemView: View, private val optimizeM
 
         // An interact message shows only its emoji, as a 16dp background, with no text and no
         // bubble.
-        if (curMsg.msg.type == "interact") {
+        if (curMsg.msg.type == AMUIChatType.INTERACT) {
             itemView.findViewById<RelativeLayout>(R.id.chatLayout).setBackgroundResource(0)
             val emojiRes = AMUIChatUtils.mapperEmojiRes(curMsg.msg.identifier)
             itemView.findViewById<TextView>(R.id.chatContent)

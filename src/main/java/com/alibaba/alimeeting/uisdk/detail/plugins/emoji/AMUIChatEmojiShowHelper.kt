@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.alimeeting.uisdk.R
+import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatType
 import com.alibaba.alimeeting.uisdk.detail.plugins.chat.AMUIChatUtils
 import com.alibaba.alimeeting.uisdk.utils.dpToPx
 import com.obravex.meeting.api.AMSDKChatMessage
@@ -141,7 +142,7 @@ class AMUIChatEmojiShowHelper constructor(context: Context) {
 
             // Permission requests show the sender, the permission text and a fixed icon, ignoring
             // the emoji code.
-            if ("ask" == emojiMessage.msg.type) {
+            if (AMUIChatType.PERMISSION_ASK == emojiMessage.msg.type) {
                 val context = itemView.context
                 itemView.findViewById<TextView>(R.id.emojiSender).text =
                     String.format("%s: %s",
@@ -191,10 +192,10 @@ class AMUIChatEmojiShowHelper constructor(context: Context) {
         }
 
         fun removeEmoji(msgId: Long) {
-            val removeIndex = emojiData.firstOrNull {
+            val emojiToRemove = emojiData.firstOrNull {
                 msgId == it.msgId
             }
-            removeIndex?.let {
+            emojiToRemove?.let {
                 emojiData.remove(it)
                 notifyDataSetChanged()
             }
