@@ -83,7 +83,7 @@ public class AMUILeaveMeetingFragment extends AMUIBaseDialogFragment {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AMUIMeetingUIUtilsKt.dpToPx(context, 49));
         // Rows are added in the order returned by getMenus.
         for (AMUILeaveMenu menu : getMenus()) {
-            if (menu.ordinal() == AMUILeaveMenu.LEAVE_MEETING.ordinal()) {
+            if (menu == AMUILeaveMenu.LEAVE_MEETING) {
                 LinearLayout v = (LinearLayout) inflater.inflate(R.layout.layout_meeting_menu_item, container, false);
                 TextView itemTitle = v.findViewById(R.id.itemTitle);
                 itemTitle.setTextColor(ContextCompat.getColor(context, R.color.meeting_member_list_add));
@@ -99,7 +99,7 @@ public class AMUILeaveMeetingFragment extends AMUIBaseDialogFragment {
                     }
                 });
             }
-            if (menu.ordinal() == AMUILeaveMenu.FINISH_MEETING.ordinal()) {
+            if (menu == AMUILeaveMenu.FINISH_MEETING) {
                 LinearLayout v = (LinearLayout) inflater.inflate(R.layout.layout_meeting_menu_item, container, false);
                 TextView itemTitle = v.findViewById(R.id.itemTitle);
                 itemTitle.setTextColor(ContextCompat.getColor(context, R.color.meeting_member_actions_positive));
@@ -153,11 +153,11 @@ public class AMUILeaveMeetingFragment extends AMUIBaseDialogFragment {
         if (manager == null) {
             return list;
         }
-        AMSDKMeetingClient remoteClient = manager.getPublisherClient();
-        if (remoteClient == null) {
+        AMSDKMeetingClient publisherClient = manager.getPublisherClient();
+        if (publisherClient == null) {
             return list;
         }
-        if (remoteClient.isHost() || remoteClient.isCreator()) {
+        if (publisherClient.isHost() || publisherClient.isCreator()) {
             list.add(AMUILeaveMenu.FINISH_MEETING);
         }
         return list;

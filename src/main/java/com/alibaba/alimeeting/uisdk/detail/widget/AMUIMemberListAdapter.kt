@@ -185,8 +185,8 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
             // If the index is out of range the holder is left showing whatever it was last bound
             // to.
             if (itemRealPos in 0 until roomAttends.size) {
-                val modifier = roomAttends[itemRealPos]
-                viewHolder.setUp(context, modifier, mClickListener)
+                val client = roomAttends[itemRealPos]
+                viewHolder.setUp(context, client, mClickListener)
             }
         }
     }
@@ -195,8 +195,8 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
         if (viewHolder is AMUIUserItemViewHolder) {
             val itemRealPos = getUserItemRealPosition(position)
             if (itemRealPos in 0 until userAttends.size) {
-                val modifier = userAttends[itemRealPos]
-                viewHolder.setUp(context, modifier, mClickListener)
+                val client = userAttends[itemRealPos]
+                viewHolder.setUp(context, client, mClickListener)
             }
         }
     }
@@ -264,15 +264,15 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
     private fun getMemberIndex(client: AMSDKMeetingClient): Int {
         var idx = 0
         if (client.clientType == AMSDKClientType.TYPE_MEETING_ROOM) {
-            roomAttends.forEach { obj ->
-                if (TextUtils.equals(client.uuid, obj.uuid)) {
+            roomAttends.forEach { attendee ->
+                if (TextUtils.equals(client.uuid, attendee.uuid)) {
                     return idx
                 }
                 idx++
             }
         } else {
-            userAttends.forEach { obj ->
-                if (TextUtils.equals(client.uuid, obj.uuid)) {
+            userAttends.forEach { attendee ->
+                if (TextUtils.equals(client.uuid, attendee.uuid)) {
                     return idx
                 }
                 idx++
@@ -408,20 +408,20 @@ class AMUIMemberListAdapter(private val context: Context, private val needAddMem
                 return 1
             }
 
-            val client1 = getClientName(o1) ?: ""
-            val client2 = getClientName(o2) ?: ""
+            val name1 = getClientName(o1) ?: ""
+            val name2 = getClientName(o2) ?: ""
 
             if (checkMaster) {
                 val host1 = o1.isHost
                 val host2 = o2.isHost
                 if (host1 == host2) {
-                    return client1.compareTo(client2)
+                    return name1.compareTo(name2)
                 } else {
                     return if (host1) -1 else 1
                 }
             }
 
-            return client1.compareTo(client2)
+            return name1.compareTo(name2)
         }
     }
 

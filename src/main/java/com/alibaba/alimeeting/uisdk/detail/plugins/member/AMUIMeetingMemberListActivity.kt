@@ -70,12 +70,12 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
             // Returns true only when the visible page count actually changed, so callers refresh
             // the tab layout only then. For example, going from 2 to 1 returns true, and asking
             // for 1 again returns false.
-            val olds = count
+            val oldCount = count
             // A count outside 1..2, such as 0 or 3, is ignored and the current size is kept.
             if (counts in (1..fragments.size)) {
                 availableSize = counts
             }
-            if (count != olds) {
+            if (count != oldCount) {
                 notifyDataSetChanged()
                 return true
             }
@@ -239,9 +239,9 @@ class AMUIMeetingMemberListActivity : AMUIMeetingBaseActivity(), IAMUIPermission
 
             // The mute-all row stays visible but is disabled unless shouldMuteAllClient() returns
             // true.
-            val moreThanHalf = shouldMuteAllClient()
-            findViewById<RelativeLayout>(R.id.muteAllClientLayout)?.isEnabled = moreThanHalf
-            findViewById<TextView>(R.id.txtMuteAllClient)?.isEnabled = moreThanHalf
+            val canMuteAll = shouldMuteAllClient()
+            findViewById<RelativeLayout>(R.id.muteAllClientLayout)?.isEnabled = canMuteAll
+            findViewById<TextView>(R.id.txtMuteAllClient)?.isEnabled = canMuteAll
 
             // Without a host both the permission-apply page and the tab layout are hidden, and
             // only the member list remains.

@@ -29,8 +29,8 @@ class AMUIMeetingMemberListPresenter() : AMUIRxPresenter<IAMUIMemberListView>() 
     }
 
     fun fetchMeetingData() {
-        getMeetingManager()?.also { mm ->
-            val clients = mm.allClients
+        getMeetingManager()?.also { manager ->
+            val clients = manager.allClients
             val users = mutableListOf<AMSDKMeetingClient>()
             val rooms = mutableListOf<AMSDKMeetingClient>()
             // Clients whose type is neither meeting room nor user are left out of both lists.

@@ -191,14 +191,14 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
                 return
             }
             if (client.isHost) {
-                val inst = AMUIManagerHolder.curManager ?: return
-                val onlineClientList = inst.onlineClients
+                val manager = AMUIManagerHolder.curManager ?: return
+                val onlineClientList = manager.onlineClients
                 // A host who is the only online client may leave. With anyone else online, leaving
                 // needs another host among the online clients; otherwise only an alert is shown
                 // and the leave dialog never opens.
                 if (onlineClientList.size != 1 && !AMUIMeetingConfigHelper.hasOtherHost(onlineClientList)) {
                     // no need to show leave fragment
-                    (it as? FragmentActivity)?.run {
+                    it.run {
                         AMUIAlertDialogFragment()
                             .setTitle(getString(R.string.meeting_leave_meeting_need_make_cohost_alert_title))
                             .setInfo(getString(R.string.meeting_leave_meeting_need_make_cohost_alert_summary))
@@ -225,8 +225,8 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
         // Without a manager nothing happens, and the activity stays open. Otherwise the order is:
         // leave in the SDK, notify the host app, broadcast the quit event, then close this
         // activity.
-        val instance = AMUIManagerHolder.curManager ?: return
-        instance.leaveMeeting()
+        val manager = AMUIManagerHolder.curManager ?: return
+        manager.leaveMeeting()
         AMUIManagerHolder.curJoinConfig?.meetingCallBack?.onUserLeaveMeeting()
         AMUIEventBus.quitMeetingEvent().post(AMUIQuitMeetingEvent(true))
         activity?.finish()
@@ -234,8 +234,8 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
 
     override fun onFinishMeetingClick() {
         // Same order as leaving, but ends the meeting for everyone.
-        val instance = AMUIManagerHolder.curManager ?: return
-        instance.finishMeeting()
+        val manager = AMUIManagerHolder.curManager ?: return
+        manager.finishMeeting()
         AMUIManagerHolder.curJoinConfig?.meetingCallBack?.onUserFinishMeeting()
         AMUIEventBus.quitMeetingEvent().post(AMUIQuitMeetingEvent(true))
         activity?.finish()
@@ -260,8 +260,8 @@ class AMUIMemberListFragment : AMUIBaseViewPagerFragment(),
         // removes the handler, so it runs once.
         Looper.myQueue().addIdleHandler {
             activity?.let {
-                val fr = AMUIClientPermissionSettingFragment.create(it, client.uuid, null)
-                fr?.safeShow(it, "client_permission")
+                val fragment = AMUIClientPermissionSettingFragment.create(it, client.uuid, null)
+                fragment.safeShow(it, "client_permission")
             }
             false
         }

@@ -138,7 +138,7 @@ class AMUIMemberOperateMenuFragment : AMUIFixedHeightBottomSheetFragment() {
     private fun getOperationMenus(context: Context?, client: AMSDKMeetingClient?): List<AMUIOperateMenuItem>? {
         if (client == null || context == null) return null
         val list: MutableList<AMUIOperateMenuItem>
-        val mm = AMUIManagerHolder.curManager ?: return null
+        val manager = AMUIManagerHolder.curManager ?: return null
 
         // Resolves title text and color immediately from the context. Items not given a color use
         // the list's default color.
@@ -181,7 +181,7 @@ class AMUIMemberOperateMenuFragment : AMUIFixedHeightBottomSheetFragment() {
             // 是其他用户且在线
             client.isOnline -> {
                 when {
-                    mm.isHostEnabled -> {
+                    manager.isHostEnabled -> {
                         // Without host permission in a host-enabled meeting, nothing is added and
                         // the sheet dismisses itself.
                         if (AMUIMeetingConfigHelper.hasHostPermission()) {
@@ -233,7 +233,7 @@ class AMUIMemberOperateMenuFragment : AMUIFixedHeightBottomSheetFragment() {
                         // Here "host" means the local publisher is the creator. Non-creators get
                         // cancel, mute and hang-up only when the matching host-only setting is
                         // off.
-                        val isHost = mm.publisherClient?.isCreator == true
+                        val isHost = manager.publisherClient?.isCreator == true
                         // Cancel-call is added only while the client is ringing and sits above
                         // mute and hang-up, under the same rule as hang-up.
                         if (client.isRinging) {

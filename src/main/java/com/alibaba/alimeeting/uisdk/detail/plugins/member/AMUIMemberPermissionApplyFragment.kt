@@ -145,7 +145,7 @@ class AMUIMemberPermissionApplyFragment: AMUIBaseViewPagerFragment(), IAMUIPermi
         RecyclerView.Adapter<PermissionApplyViewHolder>() {
         private val permissionApplyList: ArrayList<AMUIPermissionApplySet> = ArrayList()
 
-        override fun onCreateViewHolder(parent: ViewGroup, postion: Int): PermissionApplyViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PermissionApplyViewHolder {
             return PermissionApplyViewHolder(
                 inflater.inflate(
                     R.layout.layout_meeting_permission_apply_list_item, parent, false
@@ -169,8 +169,8 @@ class AMUIMemberPermissionApplyFragment: AMUIBaseViewPagerFragment(), IAMUIPermi
             return permissionApplyList.size
         }
 
-        override fun onBindViewHolder(viewHolder: PermissionApplyViewHolder, postion: Int) {
-            viewHolder.setUp(permissionApplyList[postion])
+        override fun onBindViewHolder(viewHolder: PermissionApplyViewHolder, position: Int) {
+            viewHolder.setUp(permissionApplyList[position])
         }
     }
 
@@ -205,10 +205,9 @@ class AMUIMemberPermissionApplyFragment: AMUIBaseViewPagerFragment(), IAMUIPermi
 
             itemView.context.let { context ->
                 val userName = getClientName(item.client)
-                val makeActionClient = item.client
                 //头像
                 itemView.findViewById<AMUIAvatarLayout>(R.id.userAvatar).apply {
-                    bindClientAvatar(makeActionClient, this)
+                    bindClientAvatar(client, this)
                 }
                 //用户名字信息
                 itemView.findViewById<TextView>(R.id.userName).apply {

@@ -7,12 +7,12 @@ import com.obravex.meeting.api.member.AMSDKMeetingClient;
 import java.util.List;
 
 /**
- * Receives the admitted and waiting client lists in one call; neither list may be null.
+ * Receives the user and meeting-room client lists in one call; neither list may be null.
  */
 public interface IAMUIMemberListView {
 
     /**
-     * waitingClients is passed apart from clients, so a view can show both lists.
+     * roomClients is passed apart from userClients, so a view can show both lists.
      */
-    void onMeetingClientsReady(@NonNull List<AMSDKMeetingClient> clients, @NonNull List<AMSDKMeetingClient> waitingClients);
+    void onMeetingClientsReady(@NonNull List<AMSDKMeetingClient> userClients, @NonNull List<AMSDKMeetingClient> roomClients);
 }
