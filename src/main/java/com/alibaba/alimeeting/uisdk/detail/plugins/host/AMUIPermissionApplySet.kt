@@ -6,15 +6,15 @@ import kotlin.math.max
 
 class AMUIPermissionApplySet(val client: AMSDKMeetingClient) {
 
-    var leastArriveTime = 0L
+    var latestArriveTime = 0L
 
     private val permissionSets = ArrayList<AMSDKPermission>()
 
     fun getPermissionList(): List<AMSDKPermission> = permissionSets
 
     fun addItem(arriveTime: Long, permission: AMSDKPermission) {
-        // Keeps the latest arrival, not the least. Applies at 100 then 80 leave 100.
-        leastArriveTime = max(arriveTime, leastArriveTime)
+        // Keeps the latest arrival. Applies at 100 then 80 leave 100.
+        latestArriveTime = max(arriveTime, latestArriveTime)
         // Each permission is stored once; a repeat only updates the time.
         if (!permissionSets.contains(permission)) {
             permissionSets.add(permission)

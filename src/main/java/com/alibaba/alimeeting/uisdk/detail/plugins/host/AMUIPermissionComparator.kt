@@ -5,5 +5,5 @@ package com.alibaba.alimeeting.uisdk.detail.plugins.host
  */
 class AMUIPermissionComparator : Comparator<AMUIPermissionApplySet> {
     override fun compare(o1: AMUIPermissionApplySet, o2: AMUIPermissionApplySet): Int =
-        compareValues(o2.leastArriveTime, o1.leastArriveTime).takeIf { it != 0 } ?: compareValues(o1.client.uuid, o2.client.uuid)
+        compareValues(o2.latestArriveTime, o1.latestArriveTime).takeIf { it != 0 } ?: compareValues(o1.client.uuid, o2.client.uuid)
 }

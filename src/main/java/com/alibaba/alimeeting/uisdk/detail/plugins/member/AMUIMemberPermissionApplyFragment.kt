@@ -217,7 +217,7 @@ class AMUIMemberPermissionApplyFragment: AMUIBaseViewPagerFragment(), IAMUIPermi
                 itemView.findViewById<TextView>(R.id.userDescription).apply {
                     text = String.format(
                         "%s %s",
-                        getShowTime(context, item.leastArriveTime),
+                        getShowTime(context, item.latestArriveTime),
                         AMUIMemberPermissionApplyFragment.getDescription(context, item.getPermissionList())
                     )
                 }

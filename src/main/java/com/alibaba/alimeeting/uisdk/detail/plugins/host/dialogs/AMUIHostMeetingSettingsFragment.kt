@@ -42,7 +42,7 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
             val param = getBottomSheetHeight(context, 372)
             return AMUIHostMeetingSettingsFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("maxHeight", param.pxHeight)
+                    putInt(KEY_PARAM_MAX_HEIGHT, param.pxHeight)
                     putBoolean(KEY_PARAM_SCROLL_ENABLE, param.needScroll)
                 }
             }
@@ -103,13 +103,13 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
         // Mute-all is tappable only when shouldMuteAllClient() allows it.
         iconMuteAll.isEnabled = shouldMuteAllClient()
         //是否已经锁定
-        val mainClientLockStatus = AMUIManagerHolder.curManager?.isMeetingLocked ?: false
+        val meetingLocked = AMUIManagerHolder.curManager?.isMeetingLocked ?: false
 
-        AMUISDKLogger.d(this, "MeetingMasterSettings", "AMSDKMasterManager set iconChangeLockStatus $mainClientLockStatus")
+        AMUISDKLogger.d(this, "MeetingMasterSettings", "AMSDKMasterManager set iconChangeLockStatus $meetingLocked")
         contentView.findViewById<ImageView>(R.id.iconChangeLockStatus).apply {
-            isSelected = mainClientLockStatus
+            isSelected = meetingLocked
         }
-        if (mainClientLockStatus) {
+        if (meetingLocked) {
             contentView.findViewById<TextView>(R.id.txtChangeLockStatus).setText(R.string.meeting_action_unlock_meeting)
         } else {
             contentView.findViewById<TextView>(R.id.txtChangeLockStatus).setText(R.string.meeting_action_lock_meeting)
@@ -150,8 +150,8 @@ class AMUIHostMeetingSettingsFragment : AMUIFixedHeightBottomSheetFragment() {
                 val hostManager = this.hostManager
                 // Whether to lock or unlock is decided from the state read at tap time. A null
                 // state counts as unlocked.
-                val mainClientLockStatus = isMeetingLocked
-                if (mainClientLockStatus ?: false) {
+                val meetingLocked = isMeetingLocked
+                if (meetingLocked ?: false) {
                     hostManager.unlockMeeting(object : AMSDKActionCallBack {
                         override fun onFailed(errCode: String, errorMsg: String?) {
                         }
