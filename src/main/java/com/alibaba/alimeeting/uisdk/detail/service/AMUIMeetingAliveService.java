@@ -30,8 +30,8 @@ public class AMUIMeetingAliveService extends Service {
                 stopSelf();
             } else {
                 String meetingName = intent.getStringExtra(EXTRA_MEETING_NAME);
-                Notification notification = AMUIMeetingNotificationUtils.showMeetingNotification(getApplicationContext(), meetingName);
-                // Posts the notification via startForeground; showMeetingNotification only builds
+                Notification notification = AMUIMeetingNotificationUtils.buildMeetingNotification(getApplicationContext(), meetingName);
+                // Posts the notification via startForeground; buildMeetingNotification only builds
                 // it.
                 startForeground(AMUIMeetingNotificationUtils.MEETING_NOTIFICATION_ID, notification);
             }

@@ -52,10 +52,7 @@ public class AMUIMeetingNotificationUtils {
      * Builds the notification but does not post it. meetingName is a format argument to the title,
      * so null shows as "null".
      */
-    public static Notification showMeetingNotification(Context context, String meetingName) {
-        Context applicationContext = context.getApplicationContext();
-        NotificationManager notificationManager = (NotificationManager) applicationContext
-                .getSystemService(Context.NOTIFICATION_SERVICE);
+    public static Notification buildMeetingNotification(Context context, String meetingName) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, MEETING_CHANNEL_ID);
         AMUIMeetingJoinConfig curAppConfig = AMUIManagerHolder.getCurJoinConfig();
         String appName = AMUIMeetingUIUtilsKt.getUnifyAppName(context, curAppConfig);
@@ -76,8 +73,7 @@ public class AMUIMeetingNotificationUtils {
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .setSmallIcon(resId);
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     private static PendingIntent getDefaultIntent(Context context, int flags) {
@@ -85,8 +81,7 @@ public class AMUIMeetingNotificationUtils {
         intent.setClass(context.getApplicationContext(), AMUIMeetingDetailActivity.class);
         // Request code 1 is fixed. Later calls with the same intent match the existing
         // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 1, intent, flags);
     }
 
     /**

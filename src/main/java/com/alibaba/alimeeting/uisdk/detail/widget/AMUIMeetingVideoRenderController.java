@@ -74,9 +74,9 @@ public class AMUIMeetingVideoRenderController implements AMSDKRendererEvents {
         mViewContainer = (ViewGroup) view;
 
         if (view != null) {
-            mUserNameTxt = (TextView) view.findViewById(R.id.user_name);
-            mSignalIndicator = (ImageView) view.findViewById(R.id.signal_indicator);
-            mVoiceIndicator = (ImageView) view.findViewById(R.id.voice_indicator);
+            mUserNameTxt = view.findViewById(R.id.user_name);
+            mSignalIndicator = view.findViewById(R.id.signal_indicator);
+            mVoiceIndicator = view.findViewById(R.id.voice_indicator);
             mUserAvatar = view.findViewById(R.id.user_avatar);
             mIsRingState = view.findViewById(R.id.is_ring_state);
             mBeautyIndicator = view.findViewById(R.id.beauty_indicator);
@@ -372,20 +372,20 @@ public class AMUIMeetingVideoRenderController implements AMSDKRendererEvents {
         // Only your own client with video on can show the beauty indicator. A missing manager or
         // an unavailable beautifier hides it.
         if (client.isPublisher() && client.isVideoOn()) {
-            AMSDKMeetingManager videoDeviceManager = AMUIManagerHolder.getCurManager();
+            AMSDKMeetingManager meetingManager = AMUIManagerHolder.getCurManager();
 
-            if (videoDeviceManager == null) {
+            if (meetingManager == null) {
                 mBeautyIndicator.setVisibility(View.GONE);
                 return;
             }
 
-            if (!videoDeviceManager.isBeautifierAvailable()) {
+            if (!meetingManager.isBeautifierAvailable()) {
                 mBeautyIndicator.setVisibility(View.GONE);
                 return;
             }
 
             mBeautyIndicator.setVisibility(View.VISIBLE);
-            if (videoDeviceManager.isBeautifierOpened()) {
+            if (meetingManager.isBeautifierOpened()) {
                 mBeautyIndicator.setImageResource(R.drawable.ic_meeting_beauty_on);
             } else {
                 mBeautyIndicator.setImageResource(R.drawable.ic_meeting_beauty_off);

@@ -20,7 +20,7 @@ class AMUIAudioFloatingLayout : RelativeLayout,
 
 
 	private var curShowClient: AMSDKMeetingClient? = null
-	private var curRenderClient: AMSDKTextureRenderView? = null
+	private var curRenderView: AMSDKTextureRenderView? = null
 
 	/**
 	 * Property initializers run after the super constructor, so context is already set here; these
@@ -57,7 +57,7 @@ class AMUIAudioFloatingLayout : RelativeLayout,
 		// The view of the client shown before is replaced by this 90 × 120 dp child.
 		release()
 		curShowClient = client
-		curRenderClient = renderView
+		curRenderView = renderView
 		client.addRenderView(renderView)
 		this.addView(
 			renderView, LayoutParams(
@@ -70,11 +70,11 @@ class AMUIAudioFloatingLayout : RelativeLayout,
 	}
 
 	override fun release() {
-		curShowClient?.removeRenderView(curRenderClient)
-		removeView(curRenderClient)
-		curRenderClient?.release()
+		curShowClient?.removeRenderView(curRenderView)
+		removeView(curRenderView)
+		curRenderView?.release()
 		curShowClient = null
-		curRenderClient = null
+		curRenderView = null
 	}
 
 	override fun onClientStatusChanged(client: AMSDKMeetingClient, event: AMSDKStatusEvent, onlineCounts: Int) {
