@@ -223,8 +223,8 @@ internal abstract class AMUIBaseMeetingPresenter<View> : AMUIRxPresenter<View>()
          * view handles the change.
          */
         override fun onClientListChange(list: List<AMSDKMeetingClient>, event: AMSDKClientListEvent) {
-            for (it in list) {
-                checkClientStatus(it)
+            for (client in list) {
+                checkClientStatus(client)
             }
             listener?.onMemberCountsChanged(
                 this.onlineClientUuIds.size,

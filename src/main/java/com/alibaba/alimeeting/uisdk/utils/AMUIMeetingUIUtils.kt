@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentActivity
 
 import com.alibaba.alimeeting.uisdk.AMUIMeetingDetail
 import com.alibaba.alimeeting.uisdk.AMUIMeetingJoinConfig
-import com.alibaba.alimeeting.uisdk.AMUIMeetingUserInfo
 import com.alibaba.alimeeting.uisdk.AliMeetingUIManager
 import com.alibaba.alimeeting.uisdk.R
 import com.alibaba.alimeeting.uisdk.detail.AMUIManagerHolder
@@ -235,7 +234,7 @@ fun showMeetingToast(context: Context, tips: String) {
         Toast.makeText(context, tips, Toast.LENGTH_SHORT).apply { setGravity(Gravity.CENTER, 0, 0) }
             .show()
     } else {
-        AMUISchedulerUtils.scheduleMain { ->
+        AMUISchedulerUtils.scheduleMain {
             Toast.makeText(context, tips, Toast.LENGTH_SHORT)
                 .apply { setGravity(Gravity.CENTER, 0, 0) }.show()
         }
@@ -331,7 +330,6 @@ private fun showMeetingDetailInternal(
 @JvmName("clientNameOf") fun AMSDKMeetingClient?.getClientName(): String? = getClientName(this)
 
 fun getClientName(client: AMSDKMeetingClient?): String? {
-    val extraData = (client?.extraData as? AMUIMeetingUserInfo)
     return getClientNameByLan(client)
 }
 
@@ -355,7 +353,6 @@ private fun getClientNameByLan(client: AMSDKMeetingClient?): String {
 }
 
 private fun getClientAvatarUrl(client: AMSDKMeetingClient?): String? {
-    val extraData = (client?.extraData as? AMUIMeetingUserInfo)
     return client?.getAttribute("avatarUrl")
 }
 
@@ -400,7 +397,7 @@ private fun bindDefaultUserAvatar(
     }
 }
 
-fun setClipboardText(context: Context?, clipboardText: CharSequence?): Unit {
+fun setClipboardText(context: Context?, clipboardText: CharSequence?) {
     setClipboardText(context, "text", clipboardText)
 }
 
@@ -408,17 +405,17 @@ private fun setClipboardText(
     context: Context?,
     clipboardLabel: String?,
     clipboardText: CharSequence?
-): Unit {
+) {
     // A null context makes this a no-op.
     if (context == null) {
-        return;
+        return
     }
     val cm: ClipboardManager =
-        context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager;
+        context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // An empty or null label is replaced with "text".
-    val realClipLabel = if (TextUtils.isEmpty(clipboardLabel)) "text" else clipboardLabel;
-    val clipData: ClipData = ClipData.newPlainText(realClipLabel, clipboardText);
-    cm.setPrimaryClip(clipData);
+    val realClipLabel = if (TextUtils.isEmpty(clipboardLabel)) "text" else clipboardLabel
+    val clipData: ClipData = ClipData.newPlainText(realClipLabel, clipboardText)
+    cm.setPrimaryClip(clipData)
 }
 
 fun getWindowDisplayOrientation(): Int {

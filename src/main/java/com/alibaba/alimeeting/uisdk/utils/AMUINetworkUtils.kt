@@ -35,7 +35,7 @@ object AMUINetworkUtils {
         }
 
         val netType = manager.networkType
-        if (netType == 3) {
+        if (netType == TelephonyManager.NETWORK_TYPE_UMTS) {
             return true
         }
 

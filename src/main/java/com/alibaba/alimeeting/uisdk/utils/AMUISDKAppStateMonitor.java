@@ -120,7 +120,7 @@ public class AMUISDKAppStateMonitor {
         /**
          * Counts activities started and not yet stopped. Zero means the app is in the background.
          */
-        private int mCurrentPage = 0;
+        private int mStartedActivityCount = 0;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -134,14 +134,14 @@ public class AMUISDKAppStateMonitor {
             boolean isFirst = false;
             // Only the start that lifts the count from zero marks the foreground and passes
             // isFirst = true.
-            if (mCurrentPage == 0) {
+            if (mStartedActivityCount == 0) {
                 isFirst = true;
                 mIsInForeground = true;
             }
             AMUISDKAppStateMonitor.getInstance().topActivity = new WeakReference<Activity>(activity);
             notifyListeners(activity , true, isFirst);
             // Incremented after notifying, so the count is still zero while listeners see isFirst.
-            mCurrentPage++;
+            mStartedActivityCount++;
         }
 
         void notifyListeners(Activity activity, boolean start, boolean isFirst) {
@@ -182,9 +182,9 @@ public class AMUISDKAppStateMonitor {
             AMUISchedulerUtils.scheduleMain(new Runnable() {
                 @Override
                     public void run() {
-                    mCurrentPage--;
+                    mStartedActivityCount--;
                     boolean isLast = false;
-                    if (mCurrentPage == 0) {
+                    if (mStartedActivityCount == 0) {
                         isLast = true;
                         mIsInForeground = false;
                     }

@@ -83,7 +83,7 @@ public class AMUIStandardTitleBar extends RelativeLayout implements View.OnClick
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.AMUITitleBarStyleable);
         String actionTitle = typeArray.getString(R.styleable.AMUITitleBarStyleable_meetingAttrsTextTitle);
         String actionBackText = typeArray.getString(R.styleable.AMUITitleBarStyleable_meetingAttrsTitleBackText);
-        String backGravity = typeArray.getString(R.styleable.AMUITitleBarStyleable_meetingAttrsTitleGravity);
+        String titleGravity = typeArray.getString(R.styleable.AMUITitleBarStyleable_meetingAttrsTitleGravity);
         ColorStateList textColor = typeArray.getColorStateList(R.styleable.AMUITitleBarStyleable_meetingAttrsTextTitleColor);
         Drawable backDrawable = typeArray.getDrawable(R.styleable.AMUITitleBarStyleable_meetingAttrsTitleBackIcon);
         // The back icon is shown unless the attribute turns it off.
@@ -106,8 +106,8 @@ public class AMUIStandardTitleBar extends RelativeLayout implements View.OnClick
 
         // "center" or "0" centers the title, and any other non-empty value left-aligns it. A
         // missing value keeps the centered default.
-        if(!TextUtils.isEmpty(backGravity)){
-            mIsTitleCenter = "center".equals(backGravity) || "0".equals(backGravity);
+        if(!TextUtils.isEmpty(titleGravity)){
+            mIsTitleCenter = "center".equals(titleGravity) || "0".equals(titleGravity);
             setTitleTxtGravity(mIsTitleCenter);
         }
 

@@ -77,8 +77,8 @@ public class AMUIAlertDialogFragment extends AppCompatDialogFragment {
         return this;
     }
 
-    public AMUIAlertDialogFragment setOnClickListener(View.OnClickListener goInviteClickListener) {
-        mOnClickListener = goInviteClickListener;
+    public AMUIAlertDialogFragment setOnClickListener(View.OnClickListener listener) {
+        mOnClickListener = listener;
         return this;
     }
 

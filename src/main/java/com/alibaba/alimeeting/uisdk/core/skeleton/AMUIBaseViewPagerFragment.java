@@ -14,7 +14,7 @@ public class AMUIBaseViewPagerFragment extends AMUIBaseFragment {
     private static final int STATUS_START = 1;
     private static final int STATUS_STOP = 2;
 
-    private int pageStatus = 0;
+    private int pageStatus = STATUS_NONE;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
