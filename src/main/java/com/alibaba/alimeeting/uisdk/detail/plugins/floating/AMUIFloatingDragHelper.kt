@@ -123,7 +123,7 @@ class AMUIFloatingDragHelper(floatingLayout: IAMUIFloatingLayout,
                 if (System.currentTimeMillis() - lastDownTime < 800 && Math.abs(startRawX - eventX) < 10 && Math.abs(startRawY - eventY) < 10) {
                     clickListener?.onClick(floatingLayout as? View)
                     AMUISDKLogger.d(
-                        this, "VideoFloatingLayout",
+                        this, AMUIVideoFloatingLayout.TAG,
                         "onItemClicked"
                     )
                     return true
@@ -156,8 +156,8 @@ class AMUIFloatingDragHelper(floatingLayout: IAMUIFloatingLayout,
         val windowManager = AMUIFloatingWindowManager.getWindowManager() ?: return
         // Raw coordinates are screen-based, so the offset does not shift as the window itself
         // moves.
-        var x = windowStartX + (ev.rawX - startRawX).toInt()
-        var y = windowStartY + (ev.rawY - startRawY).toInt()
+        val x = windowStartX + (ev.rawX - startRawX).toInt()
+        val y = windowStartY + (ev.rawY - startRawY).toInt()
         val checkViewPosition = checkViewPosition(
             floatingLayout.contentView().context,
             floatingEdgeInsets,
