@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Idles the main looper until [condition] holds (network callbacks come on other threads). */
-fun waitFor(what: String, condition: () -> Boolean) {
+fun waitFor(what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!condition()) {
         assertTrue("timed out: $what", System.currentTimeMillis() < end)

@@ -1,7 +1,6 @@
 package com.obravex.meeting.impl
 
 import com.alibaba.alimeeting.uisdk.waitFor
-import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.obravex.meeting.api.AMSDKActionCallBack
 import com.obravex.meeting.api.AMSDKErrorCode
@@ -24,12 +23,10 @@ import okhttp3.Request
 import okhttp3.Response
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,8 +65,6 @@ class HttpJoinTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    private fun waitFor(condition: () -> Boolean) = waitFor("condition", condition)
 
     @Test
     fun joinsThroughTheCallersClientAndMutes() {

@@ -1,7 +1,6 @@
 package com.obravex.meeting.impl
 
 import com.alibaba.alimeeting.uisdk.waitFor
-import android.os.Looper
 import com.obravex.meeting.api.AMSDKErrorCode
 import com.obravex.meeting.api.AMSDKFinishCode
 import com.obravex.meeting.api.AMSDKMeetingCallBack
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JoinMeetingTest {
@@ -59,8 +57,6 @@ class JoinMeetingTest {
             .build()
         return AMSDKMeetingManager.create().let { it to Recorder().also { cb -> it.joinMeeting(configs, cb) } }
     }
-
-    private fun waitFor(condition: () -> Boolean) = waitFor("condition", condition)
 
     private fun online() = server.meeting("meeting-1")!!.onlineMembers
 

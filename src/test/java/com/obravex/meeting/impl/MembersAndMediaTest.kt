@@ -1,9 +1,8 @@
 package com.obravex.meeting.impl
 
-import com.alibaba.alimeeting.uisdk.waitFor
 import android.Manifest
 import android.hardware.Camera
-import android.os.Looper
+import com.alibaba.alimeeting.uisdk.waitFor
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.obravex.meeting.api.AMSDKActionCallBack
@@ -126,8 +125,6 @@ class MembersAndMediaTest {
         waitFor { manager.onlineClients.any { it.uuid == "member-b" } && bob.pushed("memberlist").isNotEmpty() }
         return Triple(manager, alice, bob)
     }
-
-    private fun waitFor(condition: () -> Boolean) = waitFor("condition", condition)
 
     @Test
     fun membersSeeEachOtherAndTheirStateChatAndAdvice() {

@@ -49,13 +49,7 @@ internal object AMUISchedulerUtils {
     @JvmStatic
     fun scheduleAction(scheduler: Scheduler, action: () -> Unit): Task {
         val worker = scheduler.createWorker()
-        val runnable = Runnable {
-            try {
-                action()
-            } finally {
-                worker.dispose()
-            }
-        }
+        val runnable = runOnceOn(worker, Runnable(action))
         worker.schedule(runnable)
         return ScheduleTask(worker)
     }
@@ -63,13 +57,7 @@ internal object AMUISchedulerUtils {
     @JvmStatic
     fun scheduleRunnable(scheduler: Scheduler, r: Runnable): Task {
         val worker = scheduler.createWorker()
-        val runnable = Runnable {
-            try {
-                r.run()
-            } finally {
-                worker.dispose()
-            }
-        }
+        val runnable = runOnceOn(worker, r)
         worker.schedule(runnable)
         return ScheduleTask(worker)
     }
@@ -77,17 +65,20 @@ internal object AMUISchedulerUtils {
     @JvmStatic
     fun scheduleRunnable(scheduler: Scheduler, r: Runnable, delayMillis: Long): Task {
         val worker = scheduler.createWorker()
-        val runnable = Runnable {
-            try {
-                r.run()
-            } finally {
-                worker.dispose()
-            }
-        }
+        val runnable = runOnceOn(worker, r)
         // delayMillis is read as milliseconds; the runnable waits that long on the worker before
         // running.
         worker.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS)
         return ScheduleTask(worker)
+    }
+
+    /** Runs [r], then disposes [worker], also when [r] throws. */
+    private fun runOnceOn(worker: Scheduler.Worker, r: Runnable) = Runnable {
+        try {
+            r.run()
+        } finally {
+            worker.dispose()
+        }
     }
 
     /**
